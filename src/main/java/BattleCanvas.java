@@ -2,40 +2,30 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
 
 /**
  * FullCanvas from the Nokia UI API draws over the whole screen without soft-key labels, which is
  * why the intro text lists what the soft keys and number keys do.
  */
 public final class BattleCanvas extends FullCanvas implements Runnable {
-    public boolean running = false;
-    /**
-     * These static fields are shared by every BattleCanvas instance rather than stored per canvas.
-     */
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int tileSize;
-    public static int mapOffsetY;
-    public static int cursorRow2;
     public static int fn;
-    public static boolean paused;
     private static Font menuFont;
-    public int index;
     public int uiState;
     public int bootStep;
-    public int actorIndex;
     public int cursorRow;
     public Image bkImage;
-    public Image titleImage;
     public Image menuImage;
-    public Image frameImage;
-    public Image cursorImage;
     public Image highlightImage;
     public Image mapImage;
     public Image tileImage;
     public Image portraitImage;
-    public Image dialogImage;
-    public Image arrowImage;
     public Image iconImage;
     public Image panelImage;
     public Image borderImage;
@@ -61,8 +51,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte mapLayer = 0;
     public byte[][] mapTiles;
     public byte[][] mapFlags;
-    public short mapWidth = 0;
-    public short mapHeight = 0;
     /**
      * mapEvents, mapNpcs and mapDoors start as null, so any code that reads them has to expect
      * null until they are assigned.
@@ -123,9 +111,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int[] damageValues;
     public String[] skillNames;
     public String[][] skillNames2;
-    public short[][] itemCounts2;
     public String[][] itemNames;
-    public short[][] damageFloors;
     public long lastTime;
     public long frameStart;
     public boolean timerActive;
@@ -139,7 +125,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int scrollY;
     public int targetX;
     public int targetY;
-    public int animFrame;
     public int animDelay;
     public boolean shaking;
     public Image battleBackground;
@@ -149,7 +134,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int effectY;
     public byte effectFrame;
     public String[] dialogText;
-    public int dialogIndex;
     public byte dialogSpeaker;
     public byte dialogPage;
     public String[] menuLabels;
@@ -161,8 +145,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public String[] promptLines;
     public int shopIndex;
     public int shopOffset;
-    public short cameraX;
-    public short cameraY;
     public short cameraTargetX;
     public short cameraTargetY;
     public int battleTimer;
@@ -646,4 +628,5096 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.expTable[this.index] = this.expTable[this.index - 1] + this.actorIndex;
         }
     }
+
+    public int[][] enemyFrames;
+    public int[][] animationFrames;
+    public byte[][] dropTable;
+
+    public int[][] enemyAttributes;
+    public int[][] iconFrameExtras;
+    public byte agilityBonus;
+    public byte animVariant;
+    public byte[] flagBytes;
+
+    public short[][] unitStats;
+
+    public int[] itemCounts;
+
+    public long frameSleepTime;
+
+    public boolean loaded;
+
+    public String[] armorNames;
+
+    public int cursor;
+
+    public int armorIndex;
+
+    public int lineCursor;
+
+    public int combo;
+
+    public boolean hasNextPage;
+
+    public int hintIndex;
+
+    public int battleRound2;
+
+    public byte creditSelection;
+
+    public String[] creditItems;
+
+    public int hintIndex2;
+
+    public String[] mapNames;
+
+    public String[] creditLines;
+
+    public byte optionIndex;
+
+    public boolean hasMap;
+
+    public byte mapRegion;
+
+    public String[] menuItems;
+
+    public short bossY;
+
+    public byte attackPhase;
+
+    public byte defenseBonus2;
+
+    public byte chestState;
+
+    public byte equipCursor;
+
+    public byte bagSize;
+
+    public byte comboCount;
+
+    public byte armorLevel;
+
+    public byte fadeLevel;
+
+    public byte[][] actorSlots;
+
+    public byte cursorBlink;
+
+    public byte menuLayer;
+
+    public short[][] slotPositions;
+
+    public short[] flyX;
+
+    public short[] flyY;
+
+    public short[] minimapFlags;
+
+    public byte brightness;
+
+    public byte confirmed;
+
+    public byte actionDone;
+
+    public boolean defending;
+
+    public int[][] effectRects;
+
+    public byte menuOption;
+
+    public String[] battleMenuItems;
+
+    public String[] altMenuLabels;
+
+    public short goldReward;
+
+    public byte[] cellBuffer;
+
+    public Image[] enemyPhotos;
+
+    public String playerName;
+
+    public int charsPerLine;
+
+    /**
+     * Fills unitStats, itemCounts, itemCounts2 and flagBytes with starting values. It writes into
+     * arrays the constructor allocates, so it must not run before construction has finished.
+     */
+    private void initLevelData() {
+        // Each of the three rows is written in full, 32 values, matching the short[3][32]
+        // allocation; a longer row would throw ArrayIndexOutOfBoundsException.
+        this.unitStats[0][0] = 1;
+        this.unitStats[0][1] = 1;
+        this.unitStats[0][2] = 35;
+        this.unitStats[0][3] = 20;
+        this.unitStats[0][4] = 35;
+        this.unitStats[0][5] = 20;
+        this.unitStats[0][6] = 20;
+        this.unitStats[0][7] = 10;
+        this.unitStats[0][8] = 1;
+        this.unitStats[0][9] = 10;
+        this.unitStats[0][10] = 10;
+        this.unitStats[0][11] = 3;
+        this.unitStats[0][12] = 4;
+        this.unitStats[0][13] = 3;
+        this.unitStats[0][14] = 2;
+        this.unitStats[0][15] = 5;
+        this.unitStats[0][16] = 0;
+        this.unitStats[0][17] = 0;
+        this.unitStats[0][18] = 0;
+        this.unitStats[0][19] = 0;
+        this.unitStats[0][20] = 0;
+        this.unitStats[0][21] = 0;
+        this.unitStats[0][22] = 0;
+        this.unitStats[0][23] = 1;
+        this.unitStats[0][24] = 1;
+        this.unitStats[0][25] = 1;
+        this.unitStats[0][26] = 6;
+        this.unitStats[0][27] = 10;
+        this.unitStats[0][28] = 18;
+        this.unitStats[0][29] = 25;
+        this.unitStats[0][30] = 40;
+        this.unitStats[0][31] = 60;
+        this.unitStats[1][0] = 0;
+        this.unitStats[1][1] = 1;
+        this.unitStats[1][2] = 20;
+        this.unitStats[1][3] = 0;
+        this.unitStats[1][4] = 20;
+        this.unitStats[1][5] = 1;
+        this.unitStats[1][6] = 20;
+        this.unitStats[1][7] = 5;
+        this.unitStats[1][8] = 1;
+        this.unitStats[1][9] = 3;
+        this.unitStats[1][10] = 3;
+        this.unitStats[1][11] = 0;
+        this.unitStats[1][12] = 2;
+        this.unitStats[1][13] = 2;
+        this.unitStats[1][14] = 1;
+        this.unitStats[1][15] = 2;
+        this.unitStats[1][16] = 0;
+        this.unitStats[1][17] = 0;
+        this.unitStats[1][18] = 0;
+        this.unitStats[1][19] = 0;
+        this.unitStats[1][20] = 0;
+        this.unitStats[1][21] = 0;
+        this.unitStats[1][22] = 0;
+        this.unitStats[1][23] = 0;
+        this.unitStats[1][24] = 0;
+        this.unitStats[1][25] = 0;
+        this.unitStats[1][26] = 4;
+        this.unitStats[1][27] = 8;
+        this.unitStats[1][28] = 10;
+        this.unitStats[1][29] = 15;
+        this.unitStats[1][30] = 18;
+        this.unitStats[1][31] = 22;
+        this.unitStats[2][0] = 0;
+        this.unitStats[2][1] = 1;
+        this.unitStats[2][2] = 25;
+        this.unitStats[2][3] = 30;
+        this.unitStats[2][4] = 25;
+        this.unitStats[2][5] = 30;
+        this.unitStats[2][6] = 4;
+        this.unitStats[2][7] = 5;
+        this.unitStats[2][8] = 4;
+        this.unitStats[2][9] = 4;
+        this.unitStats[2][10] = 3;
+        this.unitStats[2][11] = 3;
+        this.unitStats[2][12] = 3;
+        this.unitStats[2][13] = 3;
+        this.unitStats[2][14] = 3;
+        this.unitStats[2][15] = 3;
+        this.unitStats[2][16] = 0;
+        this.unitStats[2][17] = 0;
+        this.unitStats[2][18] = 0;
+        this.unitStats[2][19] = 0;
+        this.unitStats[2][20] = 0;
+        this.unitStats[2][21] = 0;
+        this.unitStats[2][22] = 0;
+        this.unitStats[2][23] = 1;
+        this.unitStats[2][24] = 0;
+        this.unitStats[2][25] = 0;
+        this.unitStats[2][26] = 5;
+        this.unitStats[2][27] = 9;
+        this.unitStats[2][28] = 16;
+        this.unitStats[2][29] = 30;
+        this.unitStats[2][30] = 50;
+        this.unitStats[2][31] = 75;
+        this.itemCounts[0] = 0;
+        this.itemCounts[1] = 0;
+        this.itemCounts[2] = 0;
+
+        // The loop counter is the index field itself, so index is left at 70 after this loop and
+        // at 200 after the next one.
+        for (this.index = 0; this.index < this.itemCounts2.length; this.index++) {
+            this.itemCounts2[this.index][0] = 0;
+            // Only rows 46 to 69 get 1 in the second column; rows 0 to 45 keep whatever second
+            // value they already had.
+            if (this.index > 45) {
+                this.itemCounts2[this.index][1] = 1;
+            }
+        }
+        // Row 45 is set after the loop because the loop has just zeroed its count.
+        this.itemCounts2[45][0] = 1;
+
+        // 200 is the length flagBytes is allocated with; the two numbers must stay equal.
+        for (this.index = 0; this.index < 200; this.index++) {
+            this.flagBytes[this.index] = 0;
+        }
+        // These starting counts must come after both reset loops, or the loop above would zero
+        // them again.
+        this.itemCounts2[0][0] = 20;
+        this.itemCounts2[3][0] = 10;
+        this.itemCounts2[12][0] = 1;
+        this.itemCounts2[19][0] = 2;
+        this.itemCounts2[24][0] = 3;
+    }
+
+    public BattleCanvas() {
+        // Rows hold whole groups of six ints (6, 12 or 36 values). Rows 0 to 2, 13 and 22 are
+        // empty. The table has 25 rows, the same count as animationFrames.
+        this.enemyFrames = new int[][]{new int[0], new int[0], new int[0], {0, -46, 0, -8, 65, 23},
+            {0, -53, 0, -11, 45, 19}, {-52, -53, 0, -11, 67, 26}, {0, -50, 0, -11, 44, 21},
+            {-50, -50, 0, -8, 70, 14}, {0, -45, 0, -6, 44, 16}, {-48, -45, 0, -6, 66, 16},
+            {0, -73, 0, -9, 50, 12}, {-83, -87, 0, -20, 76, 25}, {-82, -30, 0, -16, 44, 22},
+            new int[0], {-41, -8, 2, -8, 30, 15}, {-41, -8, 2, -8, 30, 15},
+            {-7, -19, 36, -3, 13, 8, -51, -19, 9, -3, 10, 8}, {-37, -23, 0, -7, 28, 10},
+            {-37, -23, 0, -7, 28, 10}, {-39, -41, -2, -14, 27, 18}, {-39, -41, -2, -14, 27, 18},
+            {-7, -35, 3, -9, 26, 13}, new int[0], {-6, -47, 4, -8, 26, 13},
+            {-23, -24, 7, -24, 12, 26, -3, -50, -3, -24, 10, 26, -41, -23, -11, -23, 12, 26, -20, -50, -20, -24, 10, 26, -58, -28, -28, -28, 12, 26, -38, -54, -38, -28, 10, 26}};
+        // Same 25-row layout of six-int groups as enemyFrames; rows 13 and 22, empty there, hold
+        // data here.
+        this.animationFrames = new int[][]{new int[0], new int[0], new int[0], {0, -46, 0, -46, 65, 38},
+            {0, -53, 0, -47, 45, 36}, {-52, -53, 0, -53, 66, 42}, {0, -50, 0, -50, 44, 39},
+            {-50, -50, 0, -50, 70, 42}, {0, -43, 0, -43, 44, 39}, {-48, -45, 0, -45, 66, 39},
+            {0, -73, 0, -57, 80, 48}, {-83, -87, 0, -87, 76, 67}, {-82, -30, 0, -30, 44, 14},
+            {-25, -62, -2, -29, 33, 13, 3, -49, 3, -16, 23, 13}, {10, -41, 10, -24, 18, 16},
+            {-11, -41, 7, -24, 24, 16}, {12, -20, 12, -20, 43, 17, -59, -38, -2, -10, 14, 7},
+            {-8, -52, 13, -28, 16, 21}, {13, -52, 13, -33, 21, 26}, {1, -33, 1, -33, 37, 19},
+            {-36, -30, 1, -30, 27, 16}, {-18, -46, 18, -20, 6, 11, -12, -56, 24, -19, 6, 10},
+            {-8, -31, 10, -31, 12, 26, 0, -57, 0, -31, 10, 26}, {8, -34, 8, -34, 18, 26},
+            {20, -41, 38, -41, 12, 26, 28, -67, 28, -41, 10, 26, -5, -28, 25, -28, 12, 26, 15, -54, 15, -28, 10, 26}};
+        this.dropTable = new byte[][]{{50, 18}, {26, 7}, {29, 6}, {26, 7}};
+        // Row 2 is six zeros, so it has the same length as the other rows.
+        this.enemyAttributes = new int[][]{{0, -61, 0, -17, 62, 26}, {-157, -49, 0, -5, 65, 12},
+            new int[6], {-62, -64, 0, -64, 95, 70}, {-222, -64, 0, -64, 77, 70},
+            {-113, -31, 0, -31, 38, 37}, {4, -61, 4, -61, 62, 70}, {-157, -49, 0, -5, 65, 12},
+            {-92, -31, 0, -31, 20, 37}, {-281, -39, 20, -11, 15, 22}};
+        // Only rows 0 to 2 carry a group; rows 3 to 8 are empty.
+        this.iconFrameExtras = new int[][]{{0, -61, 0, -61, 62, 44}, {-157, -49, 0, -22, 65, 17},
+            {-92, -31, 0, -31, 20, 37}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]};
+        this.heroHp = 0;
+        this.heroMp = 0;
+        this.attackBonus = 0;
+        this.defenseBonus = 0;
+        this.agilityBonus = 1;
+        this.animFrame = 4;
+        this.animVariant = 0;
+        this.expTable = new int[50];
+        this.flagBytes = new byte[200];
+        this.unitStats = new short[3][32];
+        this.itemCounts = new int[3];
+        this.skillNames = new String[3];
+        this.skillNames2 = new String[3][6];
+        this.itemCounts2 = new short[70][2];
+        // Only 46 rows, indexes 0 to 45, while itemCounts2 has 70 rows.
+        this.itemNames = new String[46][2];
+        this.damageFloors = new short[26][11];
+        this.frameSleepTime = 0L;
+        this.loaded = false;
+        // One character per element, except the last element, which is four characters.
+        this.dialogLines = new String[]{"故", "事", "讲", "述", "了", "：", "华", "山", "脚", "下", "一", "户", "普", "通", "农", "家", "的", "儿", "子",
+            "齐", "飞", "与", "县", "城", "一", "富", "商", "家", "千", "金", "的", "爱", "情", "故", "事", "！", "齐", "飞", "英", "勇", "善", "良", "，", "他", "从", "土", "匪", "手", "中", "救", "出", "了", "被", "俘", "的", "周", "小", "姐", "，", "两", "人", "也", "因", "此", "产", "生", "了", "好", "感", "。", "但", "是", "两", "人", "的", "亲", "事", "却", "受", "到", "富", "商", "家", "甚", "至", "天", "庭", "的", "重", "重", "阻", "拦", "...."};
+        this.armorNames = new String[]{"", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", ""};
+        this.cursor = 0;
+        this.armorIndex = 1;
+        this.lineCursor = 0;
+        this.combo = 0;
+        this.dialogIndex = 0;
+        this.dialogLine = 0;
+        this.battleRound = 0;
+        this.hasNextPage = false;
+        this.hintIndex = 0;
+        this.battleRound2 = 0;
+        // 构造后未被使用的帧数据
+        int[][] unusedFrames = new int[][]{{0, -49, 0, -49, 36, 49}, {-36, -49, 0, -49, 45, 49},
+            {-81, -49, 0, -49, 52, 49}, {-133, -49, 0, -49, 55, 49}};
+        this.creditSelection = 0;
+        this.creditItems = new String[]{"开始", "继续", "帮助", "关于", "退出"};
+        this.hintIndex2 = 0;
+        this.fadeStep = 0;
+        this.mapNames = new String[]{"齐家", "华山脚", "林城", "结婚礼堂", "林城西郊", "西云山",
+            "华山", "玲珑洞一层", "玲珑洞二层", "天梯", "天庭"};
+        this.creditLines = new String[]{"玉帝惩罚他们，", "把齐飞化做一只", "飞鸟，把周小姐", "变成鲤鱼，让她", "们虽然相爱，却", "永远不能在一起"};
+        this.optionIndex = 0;
+        this.hasMap = false;
+        this.mapRegion = 0;
+        this.menuItems = new String[]{"返回游戏", "保存进度", "读取进度", "游戏帮助", "回主菜单"};
+        this.cameraX = 0;
+        this.cameraY = 0;
+        this.drawX = 0;
+        this.drawY = 0;
+        this.actingSlot = 0;
+        this.bossY = 0;
+        this.attackPhase = 0;
+        this.defenseBonus2 = 0;
+        this.chestState = 0;
+        this.equipCursor = 0;
+        this.bagSize = 0;
+        this.comboCount = 0;
+        this.armorLevel = 0;
+        this.fadeLevel = 0;
+        this.actionQueue = new byte[6];
+        this.actorSlots = new byte[3][2];
+        this.cursorBlink = 0;
+        this.menuLayer = 0;
+        this.itemSlots = new short[3][6];
+        // Six entries of two values each.
+        this.slotPositions = new short[][]{{117, 160}, {119, 190}, {130, 140},
+            {3, 137}, {20, 168}, {3, 196}};
+        this.battleResult = 0;
+        this.flyX = new short[3];
+        this.flyY = new short[3];
+        this.minimapFlags = new short[3];
+        this.brightness = 0;
+        this.confirmed = 0;
+        this.fontSize = -1;
+        this.actionDone = 0;
+        this.defending = false;
+        this.effectRects = new int[][]{{0, -33, 0, -33, 23, 33}, {-23, -33, 0, -33, 24, 33},
+            {-47, -33, 0, -33, 24, 33}, {-73, -33, 0, -33, 22, 33}};
+        this.comboCount2 = 0;
+        this.animCycle = 0;
+        this.menuOption = 0;
+        this.battleMenuItems = new String[]{"攻击", "物品", "魔法", "重置"};
+        this.altMenuLabels = new String[]{"攻击", "物品", "重置"};
+        this.goldReward = 0;
+        this.cellBuffer = new byte[3];
+        this.enemyPhotos = new Image[9];
+        this.playerName = "";
+        this.charsPerLine = 7;
+
+        // running is static, so setting it here affects every instance.
+        BattleCanvas.running = true;
+        this.pendingKey = 8888;
+        this.mapWidth = 0;
+        this.mapHeight = 0;
+        // These replace the values given to the same fields earlier in this constructor, so only
+        // these take effect.
+        this.heroHp = 3;
+        this.heroMp = 3;
+        this.attackBonus = 0;
+        this.defenseBonus = 0;
+        this.agilityBonus = 1;
+        this.animFrame = 1;
+        this.animVariant = 0;
+
+        // These must be set before the two cell counts below, which are computed from them.
+        BattleCanvas.screenHeight = 208;
+        BattleCanvas.screenWidth = 176;
+
+        // 按16像素一格向上取整
+        BattleCanvas.mapOffsetY = screenHeight % 16 == 0 ? screenHeight / 16 : screenHeight / 16 + 1;
+        BattleCanvas.tileSize = screenWidth % 16 == 0 ? screenWidth / 16 : screenWidth / 16 + 1;
+        BattleCanvas.cursorRow2 = 5;
+        BattleCanvas.cursorCol = 6;
+        BattleCanvas.menuFont = defaultFont();
+        // Started as the last step, so every field above is assigned before run() begins; starting
+        // it earlier would let the thread read tables that are still null.
+        new Thread(this).start();
+    }
+    private static final int APP_STATE_INTRO = 0, APP_STATE_TITLE = 1, APP_STATE_GAME = 2, APP_STATE_OTHER = 3;
+    private static final int INTRO_LOGO1 = 0, INTRO_LOGO2 = 1, INTRO_LOADING = 2;
+    private static final int TITLE_INIT = 0, TITLE_NEW_GAME = 1, TITLE_LOAD = 2, TITLE_INTRO = 3, TITLE_COPYRIGHT = 4, TITLE_QUIT = 5, TITLE_START_GAME = 6, TITLE_TEXT_PAGE = 7;
+    private static final int GAME_EXPLORE = 0, GAME_SELECT = 1, GAME_MENU = 2, GAME_INIT = 3, GAME_LOADING = 4, GAME_TEXT_PAGE = 5, GAME_ENDING = 99;
+    /**
+     * pendingKey is compared against these codes. KEY_UNDEFINED means no key is waiting.
+     */
+    private static final int KEY_UNDEFINED = 8888, KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4,
+                             KEY_FIRE = -5, KEY_SEL = -6, KEY_SOFT1 = -7;
+
+    public boolean swapSoftKeys = false;
+    public static int screenWidth, screenHeight, tileSize, mapOffsetY, cursorCol, cursorRow2;
+    public static boolean running;
+    public int loopIndex, tickCount;
+    public Image backgroundImage, blankImage, fiveImage, buttonImage, boxImage, hudSheet, titleImage,
+                 backgroundImage2, imgButton, bannerImage2, imgEffect, arrowImage, bigImage, frameImage,
+                 bannerImage, cursorImage, dialogImage;
+    public int subState = 0;
+    public boolean battleEnded = false, needRedraw = false;
+    public int level;
+    public byte activeWidget = -1;
+    public short heroHp, heroMp;
+    public byte attackBonus, defenseBonus, menuAllowed, animFrame;
+    public long startTime, sleepTime;
+    public int savedKey;
+    public long logoStartTime;
+    public String[] dialogLines, mainTextBuffer;
+    public int dialogIndex, dialogLine, textPageIndex, totalPages, currentLine, currentPage, lineOffset, totalLines;
+    public boolean pageSetup;
+    public Image fireImage, flashImage, imgDamage;
+    public int creditScroll, animationFrame;
+    public byte bossPhase, fadeStep;
+    public byte scrollStep;
+    public int cameraX, cameraY;
+    public short drawX, drawY, hpMax, mpMax, endCol, endRow, atkStat, defStat, actingSlot;
+    public Image endingImage;
+
+    public final void paint(Graphics g)
+    {
+        drawCurrentScene(g);
+    }
+	private static Font defaultFont()
+	{
+		// Face, style and size 0 are FACE_SYSTEM, STYLE_PLAIN and SIZE_MEDIUM.
+		return Font.getFont(0, 0, 0);
+	}
+    public final void run()
+    {
+		initTables();
+        cursorRow = APP_STATE_INTRO;
+        subState = INTRO_LOGO1;
+        while (running)
+        {
+            try
+            {
+                refreshScreen();
+                // The frame budget is 139 ms: the time spent in refreshScreen since the last
+                // wake-up is subtracted, so a 100 ms paint leaves a 39 ms sleep. An overrun (or
+                // the first pass, with startTime still 0) falls back to 20 ms so the thread still
+                // yields. Once loaded is set, a fixed 80 ms is used instead.
+                sleepTime = 139L - (System.currentTimeMillis() - startTime);
+                if (sleepTime <= 0L)
+                    sleepTime = 20L;
+                Thread.sleep(loaded ? 80L : sleepTime);
+                startTime = System.currentTimeMillis();
+            }
+            catch (Exception ex)
+            {
+                // A failing frame is logged and the loop keeps running. Only clearing running ends
+                // it, and that destroys the midlet.
+                ex.printStackTrace();
+            }
+        }
+        if (GameMidlet.midlet != null)
+            GameMidlet.midlet.destroyApp(true);
+    }
+
+    public final void hideNotify()
+    {
+        // When the game is obscured, it drops into the option menu. The pending key is discarded
+        // so a press made before the interruption is not acted on afterwards.
+        if (cursorRow == APP_STATE_GAME)
+            subState = GAME_MENU;
+        else if (cursorRow == APP_STATE_OTHER)
+            subState = 1;
+        pendingKey = KEY_UNDEFINED;
+    }
+
+    private void refreshScreen()
+    {
+        repaint();
+        serviceRepaints();
+    }
+
+    private void drawCurrentScene(Graphics g)
+    {
+        g.setFont(menuFont);
+        if (needRedraw)
+        {
+            // While a dialog overlay is up, the key is hidden from the scene below so only the
+            // dialog reacts to it. It is put back just before adjustScroll, so this save and
+            // restore must wrap the scene switch.
+            savedKey = pendingKey;
+            pendingKey = KEY_UNDEFINED;
+        }
+        switch (cursorRow)
+        {
+            case APP_STATE_INTRO:
+                drawIntroScene(g);
+                break;
+
+            case APP_STATE_TITLE:
+                drawStateScreen(g);
+                break;
+
+            case APP_STATE_GAME:
+                drawBattleScene(g);
+                break;
+
+            case APP_STATE_OTHER:
+                drawState(g);
+                break;
+        }
+
+        if (battleEnded)
+            entities[activeWidget].draw(this, g);
+        if (needRedraw)
+        {
+            if (savedKey != KEY_UNDEFINED)
+                pendingKey = savedKey;
+            adjustScroll();
+            drawDialog(g);
+            savedKey = KEY_UNDEFINED;
+        }
+    }
+
+    private void drawIntroScene(Graphics g)
+    {
+        try
+        {
+            // The post-increment moves the intro on one step per frame. The INTRO_LOADING case
+            // overwrites subState afterwards, which hands control to the title state.
+            switch (subState++)
+            {
+                case INTRO_LOGO1:
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    hudSheet = Image.createImage("/log1.png");
+                    // The shared sprite sheets load only on the first pass, so a later return to
+                    // the intro does not reload them.
+                    if (buttonImage == null)
+                    {
+                        buttonImage = Image.createImage("/role.png");
+                        arrowImage = Image.createImage("/head.png");
+                        Image.createImage("/blood.png");
+                        fiveImage = Image.createImage("/5.png");
+                        fireImage = Image.createImage("/fire.png");
+                        flashImage = Image.createImage("/flash.png");
+                        imgDamage = Image.createImage("/wind.png");
+                        cursorImage = Image.createImage("/left.png");
+                        bannerImage = Image.createImage("/right.png");
+                        dialogImage = Image.createImage("/headtiger.png");
+                    }
+                    // Anchor 20 is TOP|LEFT, and the shifts centre the logo on screen.
+                    g.drawImage(hudSheet, (screenWidth - hudSheet.getWidth()) >> 1, (screenHeight - hudSheet.getHeight()) >> 1, 20);
+                    logoStartTime = System.currentTimeMillis();
+                    break;
+
+                case INTRO_LOGO2:
+                    // The first logo is released and collected before more images load, to keep
+                    // peak memory down.
+                    hudSheet = null;
+                    backgroundImage2 = Image.createImage("/bg.png");
+                    imgButton = Image.createImage("/pointzh.png");
+                    bannerImage2 = Image.createImage("/pointwu.png");
+                    imgEffect = Image.createImage("/pointfa.png");
+                    endingImage = Image.createImage("/flashfightback.png");
+                    try
+                    {
+                        // Each logo stays up at least 1500 ms: only the time not already spent
+                        // loading images is slept. A 400 ms load, for example, leaves a 1100 ms
+                        // sleep.
+                        if (1500L - (System.currentTimeMillis() - logoStartTime) > 0L)
+                            Thread.sleep(1500L - (System.currentTimeMillis() - logoStartTime));
+                    }
+                    catch (Exception ex) {}
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    hudSheet = Image.createImage("/log2.png");
+                    g.drawImage(hudSheet, (screenWidth - hudSheet.getWidth()) >> 1, (screenHeight - hudSheet.getHeight()) >> 1, 20);
+                    logoStartTime = System.currentTimeMillis();
+                    System.gc();
+                    break;
+
+                case INTRO_LOADING:
+                    hudSheet = null;
+                    System.gc();
+                    titleImage = Image.createImage("/title.png");
+                    bigImage = Image.createImage("/laohu.png");
+                    frameImage = Image.createImage("/qifei.png");
+                    cursorRow = APP_STATE_TITLE;
+                    subState = TITLE_INIT;
+                    creditSelection = 0;
+                    if (1500L - (System.currentTimeMillis() - logoStartTime) > 0L)
+                        Thread.sleep(1500L - (System.currentTimeMillis() - logoStartTime));
+                    break;
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    private void resetTextPage()
+    {
+        dialogIndex = 0;
+        dialogLine = 1;
+        textPageIndex = 0;
+        totalPages = 0;
+        currentLine = 0;
+        currentPage = 0;
+        pendingKey = 88;
+        totalLines = 0;
+        lineOffset = 0;
+        pageSetup = false;
+        // mainTextBuffer must have at least 14 entries.
+        for (int i = 0; i < 14; i++)
+            mainTextBuffer[i] = "";
+
+    }
+
+    private void drawTextPage(Graphics g)
+    {
+        // This is the count of 10-line buffer rows; for example, 95 lines give 9 + 1 = 10 rows.
+        totalPages = dialogLines.length / 10 + 1;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x628544);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffe7);
+        try
+        {
+            switch (lineOffset)
+            {
+
+                case 0: 
+                    // One more line is revealed per frame until 80 lines are shown, so dialogLines
+                    // needs at least 80 entries. A shorter array throws, and the catch below
+                    // swallows it.
+                    for (; textPageIndex < dialogLine && dialogLine <= 80; textPageIndex++)
+                    {
+                        if ((textPageIndex + 1) % 10 == 0)
+                            dialogIndex++;
+                        mainTextBuffer[dialogIndex] = (new StringBuffer(String.valueOf(mainTextBuffer[dialogIndex]))).append(dialogLines[textPageIndex]).toString();
+                    }
+
+                    for (currentLine = 0; currentLine < 8; currentLine++)
+                        g.drawString(mainTextBuffer[currentLine], 0, 1 + currentLine * 20, 20);
+
+                    // The page-turn key works only after all 80 first-page lines are revealed.
+                    // Pressing it earlier just replaces the key with 99, which no case handles.
+                    if (dialogLine == 80)
+                        pageSetup = true;
+                    drawPageButtons(g);
+                    switch (pendingKey)
+                    {
+
+                        case KEY_SOFT1: 
+                            subState = TITLE_START_GAME;
+                            break;
+
+                        case KEY_SEL:  
+                            if (!pageSetup)
+                            {
+                                pendingKey = 99;
+                                break;
+                            }
+                            lineOffset = 1;
+                            totalLines = textPageIndex + 1;
+                            pendingKey = 88;
+                            break;
+                    }
+                    dialogLine++;
+                    Thread.sleep(100L);
+                    return;
+
+                case 1: 
+                    for (; textPageIndex < totalLines && totalLines <= dialogLines.length; textPageIndex++)
+                    {
+                        if ((textPageIndex + 1) % 10 == 0)
+                            dialogIndex++;
+                        mainTextBuffer[dialogIndex] = (new StringBuffer(String.valueOf(mainTextBuffer[dialogIndex]))).append(dialogLines[textPageIndex]).toString();
+                    }
+
+                    // second page: continue from the line where the first page stopped
+                    int row = 0;
+                    // The second page draws from row 8 (where the first-page loop left
+                    // currentLine) up to the last used row.
+                    for (currentPage = currentLine; currentPage < totalPages; currentPage++)
+                    {
+                        g.drawString(mainTextBuffer[currentPage], 0, 1 + row * 20, 20);
+                        row++;
+                    }
+
+                    totalLines++;
+                    // With lineOffset at 1 this is totalPages - 8. When fewer than 8 rows remain,
+                    // the page-turn button is hidden.
+                    if (totalPages - lineOffset * 8 < 8)
+                        pageSetup = false;
+                    drawPageButtons(g);
+                    if (pendingKey == KEY_SOFT1)
+                    {
+                        subState = TITLE_START_GAME;
+                        pendingKey = 888;
+                    }
+                    Thread.sleep(100L);
+                    return;
+            }
+            Thread.sleep(100L);
+        }
+        catch (Exception ex) {}
+    }
+
+    private void drawPageButtons(Graphics g)
+    {
+        // The skip label is always drawn, while the page-turn label appears only when pageSetup is
+        // set. swapSoftKeys mirrors their sides.
+        if (!swapSoftKeys)
+        {
+            if (pageSetup)
+            {
+                drawPanel(g, -1, screenHeight - 24, 38, 24, 0xa3a75a, true);
+                g.setColor(0x6b6b44);
+                // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the labels hug the bottom
+                // corners.
+                g.drawString("\u7ffb\u9875", 4, screenHeight - 4, 36);
+            }
+            drawPanel(g, (screenWidth - 35) - 2, screenHeight - 24, 38, 24, 0xa3a75a, true);
+            g.setColor(0x6b6b44);
+            g.drawString("\u8df3\u8fc7", screenWidth - 4, screenHeight - 4, 40);
+        } else
+        {
+            if (pageSetup)
+            {
+                drawPanel(g, (screenWidth - 35) - 2, screenHeight - 24, 38, 24, 0xa3a75a, true);
+                g.setColor(0x6b6b44);
+                g.drawString("\u7ffb\u9875", screenWidth - 4, screenHeight - 4, 40);
+            }
+            drawPanel(g, -1, screenHeight - 24, 38, 24, 0xa3a75a, true);
+            g.setColor(0x6b6b44);
+            g.drawString("\u8df3\u8fc7", 4, screenHeight - 4, 36);
+        }
+    }
+
+    private void drawTitleScroll(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        try
+        {
+            System.gc();
+            // The title image slides down 10 px per frame from fully above the screen, then stays
+            // clamped at creditScroll = screenHeight.
+            g.drawImage(titleImage, 0, -screenHeight + creditScroll, 20);
+            creditScroll += 10;
+            if (screenHeight - creditScroll <= 0)
+            {
+                creditScroll = screenHeight;
+                animationFrame++;
+                g.drawImage(cursorImage, 95, 178, 20);
+                g.drawImage(bannerImage, 162, 178, 20);
+			for (byte i = 0; i < 5; i++)
+			{
+				g.setColor(0x4f62b0);
+				// Only the selected item is drawn, and it is skipped on every fourth frame, which
+				// makes it blink.
+				if (i == creditSelection && animationFrame % 4 != 0)
+					g.drawString(creditItems[i], 120, 184, 20);
+			}
+            }
+        }
+        catch (Exception ex) { }
+				switch (pendingKey)
+				{
+					 case KEY_SEL: //选定
+					 case KEY_NUM5:
+					// Selections 0 to 4 map onto TITLE_NEW_GAME through TITLE_QUIT (1 to 5); for
+					// example, 4 gives 5, which quits.
+					subState = creditSelection + 1;
+						break;
+
+					case KEY_RIGHT:
+					creditSelection = (creditSelection < 4) ? (byte)(creditSelection + 1) : 0;
+						break;
+
+					case KEY_LEFT:
+					creditSelection = (creditSelection > 0) ? (byte)(creditSelection - 1) : 4;
+						break;
+					default:
+						// Keys not handled here are left in pendingKey rather than cleared.
+						return;
+
+				}
+        pendingKey = KEY_UNDEFINED;
+    }
+
+    private void drawStateScreen(Graphics g)
+    {
+        switch (subState)
+        {
+            case TITLE_INIT:
+                drawTitleScroll(g);
+                break;
+
+            case TITLE_NEW_GAME:
+                resetTextPage();
+                subState = TITLE_TEXT_PAGE;
+                break;
+
+            case TITLE_LOAD: 
+                if (loadProgress() == 0)
+                    subState = TITLE_INIT;
+                break;
+
+            case TITLE_INTRO: 
+                if (drawPagedPrompt(g, introText) != 0)
+                    subState = TITLE_INIT;
+                break;
+
+            case TITLE_COPYRIGHT: 
+                if (drawPagedPrompt(g, copyrightText) != 0)
+                    subState = TITLE_INIT;
+                break;
+
+            case TITLE_QUIT: 
+                running = false;
+                break;
+
+            case TITLE_START_GAME: 
+                initLevelData();
+                heroHp = 4;
+                heroMp = 10;
+                loadMap(1);
+                animFrame = 4;
+                break;
+
+            case TITLE_TEXT_PAGE: 
+                drawTextPage(g);
+                break;
+        }
+    }
+
+    private byte drawPagedPrompt(Graphics g, String text)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x628544);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffe7);
+        // count wrapped lines to find where the current page starts
+        int pageCount = 0, charCount = 0;
+        int i = 0;
+        // This walks the text, counting wrapped lines until the requested page begins. A line ends
+        // after 10 characters or at a newline, '&' restarts the character count, and 8 lines make
+        // a page. For example, hintIndex2 = 1 stops after 8 lines.
+        for (; i < text.length() && pageCount / 8 < hintIndex2; i++)
+        {
+            if (text.charAt(i) == '&')
+                charCount = 0;
+            charCount++;
+            if (charCount >= 10 || text.charAt(i) == '\n')
+            {
+                pageCount++;
+                charCount = 0;
+            }
+        }
+
+		if (i < text.length())
+		{
+			drawWrappedText(g, text, 7, 4, i, 8, 10);
+		}
+		else
+		{
+			// If the requested page starts past the end of the text, the page index steps back.
+			hintIndex2--;
+		}
+        // Returns 1 when the caller should leave the prompt, and 0 while the prompt stays open.
+        switch (pendingKey)
+        {
+            case KEY_SOFT1:
+			pendingKey = KEY_UNDEFINED;
+			hintIndex2 = 0;
+				return 1;
+                 
+			 case KEY_SEL: //选定
+			 case KEY_FIRE:
+			case KEY_DOWN:
+			case KEY_NUM5:
+				 if (text == copyrightText)
+				 {
+					if (hintIndex2 >= 1)
+					{
+						pendingKey = KEY_UNDEFINED;
+						hintIndex2 = 0;
+						return 1;
+					}
+				}
+				else
+				{
+					if (hintIndex2 >= 2)
+					{
+						pendingKey = KEY_UNDEFINED;
+						hintIndex2 = 0;
+						return 1;
+					}
+				}
+				if (i < text.length())
+				{
+					hintIndex2++;
+				}
+                break;
+
+            case KEY_UP:
+			if (hintIndex2 > 0)
+				hintIndex2--;
+                break;
+
+        }
+		pendingKey =  KEY_UNDEFINED;
+		if (text == copyrightText)
+		{
+            drawSoftKeys(g, hintIndex2 >= 1 ? "" : "\u7ffb\u9875", "\u8fd4\u56de");
+		}
+		else
+		{
+            drawSoftKeys(g, hintIndex2 >= 2 ? "" : "\u7ffb\u9875", "\u8fd4\u56de");
+		}
+        return 0;
+    }
+
+    private void drawSoftKeys(Graphics g, String s1, String s2)
+    {
+        if (swapSoftKeys)
+        {
+            // An empty label suppresses its panel. swapSoftKeys mirrors the two sides.
+            if (s2.length() != 0)
+                drawPanel(g, -1, screenHeight - 20, 37, 21, 0xa3a75a, true);
+            if (s1.length() != 0)
+                drawPanel(g, screenWidth - 35, screenHeight - 20, 36, 21, 0xa3a75a, true);
+            g.setColor(0x6b6b44);
+            g.drawString(s2, 3, screenHeight - 17, 20);
+            g.drawString(s1, 144, screenHeight - 17, 20);
+		return;
+        }
+        if (s1.length() != 0)
+            drawPanel(g, -1, screenHeight - 20, 37, 21, 0xa3a75a, true);
+        if (s2.length() != 0)
+            drawPanel(g, screenWidth - 35, screenHeight - 20, 36, 21, 0xa3a75a, true);
+        g.setColor(0x6b6b44);
+        g.drawString(s1, 3, screenHeight - 17, 20);
+        g.drawString(s2, 144, screenHeight - 17, 20);
+    }
+
+    private void drawBattleScene(Graphics g)
+    {
+        switch (subState)
+        {
+            case GAME_EXPLORE: 
+                // The player does not update while a dialog or battle overlay owns the input. Menu
+                // keys also require menuAllowed to be 1.
+                if (!needRedraw && !battleEnded)
+                {
+                    updateMovement();
+                    if (menuAllowed == 1)
+                        switch (pendingKey)
+                        {
+                            case KEY_SOFT1: 
+                                subState = GAME_SELECT;
+                                bossPhase = 0;
+                                pendingKey = KEY_UNDEFINED;
+                                actingSlot = 0;
+                                break;
+
+                            case KEY_SEL: 
+                                subState = GAME_MENU;
+                                bossPhase = 0;
+                                pendingKey = KEY_UNDEFINED;
+                                break;
+                        }
+                }
+                drawCharacters(g);
+                break;
+
+            case GAME_SELECT: 
+                drawSelectScreen(g);
+                break;
+
+            case GAME_MENU: 
+                drawCharacters(g);
+                drawOptionMenu(g);
+                break;
+
+            case GAME_INIT: 
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                subState = GAME_LOADING;
+                fadeStep = 0;
+                break;
+
+            case GAME_LOADING: 
+                // The map loads only on the first fade step; later steps just redraw it.
+                if (fadeStep == 0)
+                    loadMap(level);
+                drawCharacters(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                // Two black halves slide apart by screenWidth / 20 per step over 10 steps. The
+                // step is integer-divided, so a 176 px width moves 8 px per step.
+                g.fillRect(0 - (screenWidth / 20) * fadeStep, 0, screenWidth >> 1, screenHeight);
+                g.fillRect((screenWidth >> 1) + (screenWidth / 20) * fadeStep, 0, screenWidth >> 1, screenHeight);
+                fadeStep++;
+                if (fadeStep >= 10)
+                    subState = GAME_EXPLORE;
+                break;
+
+            case GAME_TEXT_PAGE: 
+                if (drawPagedPrompt(g, introText) != 0)
+                    subState = GAME_MENU;
+                break;
+
+            case GAME_ENDING: 
+                drawExitCredits(g);
+                break;
+        }
+        if (subState == 3 || subState == 4)
+        {
+            drawPanel(g, (screenWidth >> 1) - 58, 73, 116, 30, 0xa3a75a, true);
+            drawPanel(g, (screenWidth >> 1) - 54, 75, 108, 26, 0xa3a75a, true);
+            g.setColor(0);
+            // level is 1-based here; level 1 shows mapNames[0].
+            g.drawString(mapNames[level - 1], screenWidth >> 1, 80, 17);
+        }
+    }
+
+    private void drawExitCredits(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x628544);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
+        // The credits rise 2 px per frame until they have moved a full screen height. creditLines
+        // needs at least 6 entries.
+        if (screenHeight - scrollStep * 2 > 0)
+            scrollStep++;
+        for (int i = 0; i < 6; i++)
+            g.drawString(creditLines[i], 25, screenHeight + i * 20 - scrollStep * 2, 20);
+
+        drawSoftKeys(g, "", "\u9000\u51fa");
+        if (pendingKey == KEY_SOFT1)
+        {
+            cursorRow = APP_STATE_TITLE;
+            subState = TITLE_INIT;
+        }
+    }
+
+    private void drawOptionMenu(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x628544);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        // The block is centred using menuItems.length, but five items are always drawn, so
+        // menuItems needs at least 5 entries.
+        int j = (screenHeight - menuItems.length * (menuFont.getHeight() + 3)) >> 1;
+        for (loopIndex = 0; loopIndex < 5; loopIndex++)
+        {
+            g.setColor(0xffffe7);
+            if (loopIndex == mapRegion)
+                g.setColor(0xff0000);
+            g.drawString(menuItems[loopIndex], (screenWidth - menuFont.stringWidth(menuItems[loopIndex])) >> 1, j + loopIndex * (menuFont.getHeight() + 3), 20);
+        }
+
+        // The save-success panel stays up for three frames (optionIndex 0 to 2), then both flags
+        // reset.
+        if (hasMap && optionIndex < 3)
+        {
+            drawPanel(g, 4, 155, 167, 47, 0xa3a75a, true);
+            drawPanel(g, 7, 158, 161, 41, 0xa3a75a, true);
+            g.setColor(0xffffe7);
+            g.drawString("\u4fdd\u5b58\u6210\u529f", 17, 163, 20);
+            optionIndex++;
+        } else
+        {
+            optionIndex = 0;
+            hasMap = false;
+        }
+        switch (pendingKey)
+        {
+
+			case KEY_SOFT1:
+				subState = GAME_EXPLORE;
+				break;
+			case KEY_SEL: //选定
+			case KEY_NUM5:
+				switch (mapRegion)
+				{
+					case 0: //返回游戏 
+						subState = GAME_EXPLORE;
+						break;
+					
+					case 1: //存档 
+						if (saveProgress())
+						{
+							hasMap = true;
+						}
+						break;
+					
+					case 2: //读档 
+						loadProgress();
+						break;
+					
+					case 3:
+						subState = GAME_TEXT_PAGE;
+						break;
+					
+					case 4: //退出游戏
+						releaseResources();
+						cursorRow = APP_STATE_TITLE;
+						subState = TITLE_INIT;
+						break;
+				}
+				break;
+			case KEY_DOWN:
+				// Menu selection wraps over 0 to 4 in both directions.
+				mapRegion = (byte)((mapRegion + 1) % 5);
+				break;
+			case KEY_UP:
+				mapRegion = (mapRegion == 0) ? (byte)4 : (byte)(mapRegion - 1);
+				break;
+
+        }
+        pendingKey = KEY_UNDEFINED;
+    }
+
+    private void drawCharacters(Graphics g)
+    {
+        // The byte casts truncate these offsets to the range -128 to 127.
+        drawX = (byte)(-attackBonus - 16);
+        drawY = (byte)(-defenseBonus - 16);
+        atkStat = drawX;
+        defStat = drawY;
+        hpMax = (short)cameraX;
+        mpMax = (short)cameraY;
+        // The visible range ends two tiles past the camera plus the view size, so partly visible
+        // edge tiles are still drawn.
+        endCol = (short)((hpMax + tileSize) + 2);
+        endRow = (short)(mpMax + mapOffsetY + 2);
+        drawMap(g);
+        drawVisibleTiles(g);
+    }
+
+    private void drawSelectScreen(Graphics g)
+    {
+        switch (bossPhase)
+        {
+            case 0: 
+                drawConfirmScreen(g);
+                break;
+
+            case 1: 
+                drawStatusPage(g);
+                break;
+
+            case 2: 
+                drawEquipScreen(g);
+                break;
+
+            // Phases 3 and 4 share one screen.
+            case 3: 
+            case 4: 
+                drawTaskItemScreen(g);
+                break;
+
+            case 5: 
+                drawSkillScreen(g);
+                break;
+        }
+    }
+
+    private void drawConfirmScreen(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(169, 203, 250);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(backgroundImage2, 0, 0, 20);
+        drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
+        if (actingSlot == 0)
+            g.drawImage(frameImage, 44, 106, 20);
+        else
+        if (actingSlot == 1)
+            g.drawImage(bigImage, 44, 106, 20);
+        switch (pendingKey)
+        {
+
+            case KEY_SOFT1: 
+                subState = GAME_EXPLORE;
+                break;
+
+            case KEY_SEL: 
+            case KEY_NUM5: 
+                bossPhase = 1;
+                break;
+
+            case KEY_RIGHT: 
+                switch (actingSlot)
+                {
+                    // Moving right visits slot 1, then 2, then back to 0, skipping any slot whose
+                    // unitStats[n][0] is not 1. Slot 0 is always available. For example, with slot
+                    // 1 unavailable and slot 2 available, right goes from 0 to 2.
+                    case 0: 
+                        if (unitStats[1][0] == 1)
+                            actingSlot = 1;
+                        else
+                        if (unitStats[2][0] == 1)
+                            actingSlot = 2;
+                        else
+                            pendingKey = KEY_UNDEFINED;
+                        break;
+
+                    case 1: 
+                        actingSlot = unitStats[2][0] == 1 ? (short)2 : 0;
+                        break;
+
+                    case 2: 
+                        actingSlot = 0;
+                        break;
+
+                    default:
+                        pendingKey = KEY_UNDEFINED;
+                        break;
+                }
+                break;
+
+            case KEY_LEFT: 
+                switch (actingSlot)
+                {
+                    // Moving left visits the same slots in reverse order, with the same skip rule.
+                    case 0: 
+                        if (unitStats[2][0] == 1)
+                            actingSlot = 2;
+                        else
+                        if (unitStats[1][0] == 1)
+                            actingSlot = 1;
+                        else
+                            pendingKey = KEY_UNDEFINED;
+                        break;
+
+                    case 1: 
+                        actingSlot = 0;
+                        break;
+
+                    case 2: 
+                        actingSlot = unitStats[1][0] == 1 ? (short)1 : 0;
+                        break;
+
+                    default:
+                        pendingKey = KEY_UNDEFINED;
+                        break;
+                }
+                break;
+        }
+        pendingKey = KEY_UNDEFINED;
+    }
+    public byte itemCount;
+    public int encounterSteps;
+    /**
+     * Status page for character actingSlot. Slot 1 gets a reduced layout with no icon menu. Other
+     * slots get three icons, with bossY as the cursor.
+     */
+    private void drawStatusPage(Graphics g) {
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.setColor(169, 203, 250);
+            g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.drawImage(backgroundImage2, 0, 0, 20);
+            // The left soft key is blank for slot 1 because confirm is ignored for that slot
+            // below.
+            drawSoftKeys(g, this.actingSlot != 1 ? "确定" : "", "返回");
+            drawPanel(g, 70, 6, 101, 172, 10725210, true);
+            // Icon y positions 86, 116 and 146 are 30 apart to match the highlight rectangle at
+            // index*30+86.
+            if (this.actingSlot != 1) {
+                g.drawImage(imgButton, 20, 86, 20);
+                g.drawImage(bannerImage2, 20, 116, 20);
+                g.drawImage(imgEffect, 20, 146, 20);
+                for (this.index = 0; this.index < 3; this.index++) {
+                    if (((int) this.bossY) == this.index) {
+                        g.drawRect(20, (this.index * 30) + 86, 22, 22);
+                    }
+                }
+            }
+            // Keeps the portrait inside the 65x70 box left of the stat panel. The clip is reset to
+            // full screen afterwards.
+            g.setClip(0, 0, 65, 70);
+            switch (this.actingSlot) {
+                case 0:
+                    g.drawImage(arrowImage, 0, 0, 20);
+                    break;
+                case 1:
+                    g.drawImage(dialogImage, 15, 10, 20);
+                    break;
+                case 2:
+                    g.drawImage(arrowImage, 15, 10, 20);
+                    break;
+            }
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.setColor(255, 255, 231);
+            g.drawString(this.skillNames[(int) this.actingSlot], 100, 10, 20);
+            if (this.actingSlot != 1) {
+                // Row y values step by 18, the same spacing drawStats uses.
+                g.drawString("等级", 74, 28, 20);
+                g.drawString("经验", 74, 46, 20);
+                g.drawString("攻击", 74, 64, 20);
+                g.drawString("防御", 74, 82, 20);
+                g.drawString("敏捷", 74, 100, 20);
+                g.drawString("武术", 74, 118, 20);
+                g.drawString("体力", 74, 136, 20);
+                g.drawString("法力", 74, 154, 20);
+                // Anchor 24 is TOP|RIGHT, so numbers end at x 169. Anchor 20 elsewhere is
+                // TOP|LEFT.
+                g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][1]), 169, 28, 24);
+                g.drawString(String.valueOf((int) this.itemCounts[(int) this.actingSlot]), 169, 46, 24);
+                g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][6]), 169, 64, 24);
+                g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][7]), 169, 82, 24);
+                g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][8]), 169, 100, 24);
+                g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][9]), 169, 118, 24);
+                // Shown as current/max: stats 2 over 4 and stats 3 over 5.
+                g.drawString(String.valueOf(String.valueOf((int) this.unitStats[(int) this.actingSlot][2])) + "/"
+                        + String.valueOf((int) this.unitStats[(int) this.actingSlot][4]), 169, 136, 24);
+                g.drawString(String.valueOf(String.valueOf((int) this.unitStats[(int) this.actingSlot][3])) + "/"
+                        + String.valueOf((int) this.unitStats[(int) this.actingSlot][5]), 169, 154, 24);
+            } else {
+                drawPanel(g, 70, 140, 101, 38, 10725210, true);
+                drawStats(g, 28);
+            }
+            // Nokia FullCanvas codes: -6 left soft key (确定), -7 right soft key (返回), 53 the '5'
+            // key, -1 up, -2 down.
+            switch (this.pendingKey) {
+                case -7:
+                    this.bossPhase = 0;
+                    break;
+                case -6:
+                case 53:
+                    if (this.actingSlot == 1) {
+                        break;
+                    } else {
+                        // Icon 0 opens bossPhase 2, icon 1 opens 3 and icon 2 opens 5. A cursor
+                        // outside 0..2 swallows the key and changes nothing.
+                        switch (this.bossY) {
+                            case 0:
+                                this.bossPhase = 2;
+                                break;
+                            case 1:
+                                this.bossPhase = 3;
+                                break;
+                            case 2:
+                                this.bossPhase = 5;
+                                break;
+                            default:
+                                this.pendingKey = 8888;
+                                return;
+                        }
+                    }
+                    break;
+                // Down wraps 2 to 0. Up below wraps 0 to 2.
+                case -2:
+                    switch (this.bossY) {
+                        case 0:
+                            this.bossY = 1;
+                            break;
+                        case 1:
+                            this.bossY = 2;
+                            break;
+                        case 2:
+                            this.bossY = 0;
+                            break;
+                        default:
+                            this.pendingKey = 8888;
+                            return;
+                    }
+                    break;
+                case -1:
+                    switch (this.bossY) {
+                        case 0:
+                            this.bossY = 2;
+                            break;
+                        case 1:
+                            this.bossY = 0;
+                            break;
+                        case 2:
+                            this.bossY = 1;
+                            break;
+                        default:
+                            this.pendingKey = 8888;
+                            return;
+                    }
+                    break;
+            }
+            // 8888 marks the key as consumed so it acts only once.
+            this.pendingKey = 8888;
+        }
+
+    /**
+     * Short stat list for slot 1: level, experience, stat 6 and stat 8, in 18-pixel rows from y.
+     * The closing line sits at a fixed y of 150 inside the small panel at y 140.
+     */
+    private void drawStats(Graphics g, int y) {
+            g.drawString("等级", 74, y, 20);
+            g.drawString("经验", 74, y + 18, 20);
+            g.drawString("攻击", 74, y + 36, 20);
+            g.drawString("敏捷", 74, y + 54, 20);
+            g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][1]), 169, y, 24);
+            g.drawString(String.valueOf((int) this.itemCounts[(int) this.actingSlot]), 169, y + 18, 24);
+            g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][6]), 169, y + 36, 24);
+            g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][8]), 169, y + 54, 24);
+            g.drawString("不会被攻击", 74, 150, 20);
+        }
+
+    /**
+     * Equipment screen. defenseBonus2 0 means attackPhase picks a slot (0 body, 1 hand, 2 foot).
+     * defenseBonus2 1 means picking an item from a three-row list, with chestState as the scroll
+     * offset and equipCursor as the row.
+     */
+    private void drawEquipScreen(Graphics g) {
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.setColor(169, 203, 250);
+            g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.drawImage(backgroundImage2, 0, 0, 20);
+            drawSoftKeys(g, "确定", "返回");
+            drawPanel(g, 15, 34, 145, 137, 10725210, true);
+            drawPanel(g, 17, 36, 141, 63, 10725210, true);
+            drawPanel(g, 17, 101, 141, 68, 10725210, true);
+            drawPanel(g, 41, 0, 94, 37, 10725210, true);
+            drawPanel(g, 44, 3, 88, 31, 10725210, true);
+            g.drawString(this.skillNames[(int) this.actingSlot], 72, 7, 20);
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            // Slot rows sit at y = index*21+39, giving 39, 60 and 81. The slot highlight follows
+            // attackPhase in both modes.
+            for (this.index = 0; this.index < 3; this.index++) {
+                g.setColor(255, 255, 231);
+                if (this.index == this.attackPhase) {
+                    g.setColor(102);
+                }
+                switch (this.index) {
+                    case 0:
+                        g.drawString("身:", 21, (this.index * 21) + 36 + 3, 20);
+                        break;
+                    case 1:
+                        g.drawString("手:", 21, (this.index * 21) + 36 + 3, 20);
+                        break;
+                    case 2:
+                        g.drawString("足:", 21, (this.index * 21) + 36 + 3, 20);
+                        break;
+                }
+                // Slots live in stats 20..22. A value of 0 or less shows as empty (无).
+                this.actorIndex = this.unitStats[(int) this.actingSlot][this.index + 20];
+                if (this.actorIndex <= 0) {
+                    g.drawString("无", 41, (this.index * 21) + 36 + 3, 20);
+                } else {
+                    g.drawString(this.itemNames[this.actorIndex][0], 41, (this.index * 21) + 36 + 3, 20);
+                    g.drawString(this.itemNames[this.actorIndex][1], 96, (this.index * 21) + 36 + 3, 20);
+                }
+            }
+            int y = 108;
+            this.index = 0;
+            while (this.index < 3) {
+                g.setColor(255, 255, 231);
+                // Any held id above 34 is drawn as entry 45. Entry 45 shows no count and ends the
+                // list.
+                this.actorIndex = findNthItem(this.chestState + this.index, 12, 45);
+                if (this.actorIndex < 0) {
+                    break;
+                }
+                if (this.actorIndex > 34) {
+                    this.actorIndex = 45;
+                }
+                // The item highlight appears only while defenseBonus2 is 1.
+                if (this.index == this.equipCursor && ((int) this.defenseBonus2) == 1) {
+                    g.setColor(102);
+                }
+                g.drawString(this.itemNames[this.actorIndex][0], 22, y, 20);
+                g.drawString(this.itemNames[this.actorIndex][1], 77, y, 20);
+                if (this.actorIndex != 45) {
+                    g.drawString(String.valueOf((int) this.itemCounts2[this.actorIndex][0]), 157, y + 1, 24);
+                    this.index++;
+                    y += 18;
+                } else {
+                    break;
+                }
+            }
+            switch (this.pendingKey) {
+                case -7:
+                    // Back returns through bossPhase when cursorRow is 2, or through subState when
+                    // it is 3. In either case all equipment cursors reset.
+                    if (this.cursorRow == 2) {
+                        this.bossPhase = 1;
+                    } else if (this.cursorRow == 3) {
+                        this.subState = 1;
+                    }
+                    this.attackPhase = 0;
+                    this.defenseBonus2 = 0;
+                    this.chestState = 0;
+                    this.equipCursor = 0;
+                    break;
+                case -6:
+                case 53:
+                    switch ((int) this.defenseBonus2) {
+                        case 0:
+                            this.defenseBonus2 = 1;
+                            break;
+                        case 1:
+                            // The message starts with the character name. Unequip and equip text
+                            // is appended to it.
+                            String message = this.skillNames[(int) this.actingSlot];
+                            this.actorIndex = this.unitStats[(int) this.actingSlot][this.attackPhase + 20];
+                            // Only ids 12..34 can be chosen. A list position with no item becomes
+                            // 45, which means unequip only.
+                            this.aliveCount = findNthItem(this.chestState + this.equipCursor, 12, 34);
+                            if (this.aliveCount < 0) {
+                                this.aliveCount = 45;
+                            }
+                            // The chosen item must fit the selected slot (body, hand or foot)
+                            if ((this.aliveCount < 19 || this.aliveCount > 23) && this.aliveCount != 29 && this.aliveCount != 32 && this.aliveCount != 33 || this.attackPhase != 0) {
+                                if ((this.aliveCount < 12 || this.aliveCount > 18) && this.aliveCount != 28 && this.aliveCount != 31 || this.attackPhase != 1) {
+                                    if ((this.aliveCount < 24 || this.aliveCount > 27) && this.aliveCount != 30 && this.aliveCount != 34 || this.attackPhase != 2) {
+                                        if (this.aliveCount != 45) {
+                                            message = String.valueOf(this.itemNames[this.aliveCount][0])
+                                                    + "不能装在此位置";
+                                            this.aliveCount = -1;
+                                            this.actorIndex = -1;
+                                        }
+                                    }
+                                }
+                            }
+                            // The old item's bonus must be removed using the id still in the slot,
+                            // before the slot is cleared. Its count goes back to the inventory.
+                            if (this.actorIndex >= 12) {
+                                applyEquipBonus((byte) this.actingSlot,
+                                        (byte) this.unitStats[(int) this.actingSlot][this.attackPhase + 20], (byte) -1);
+                                short[] counts = this.itemCounts2[this.unitStats[(int) this.actingSlot][this.attackPhase
+                                        + 20]];
+                                counts[0] = (short) (counts[0] + 1);
+                                message = String.valueOf(message) + "卸下"
+                                        + this.itemNames[this.unitStats[(int) this.actingSlot][this.attackPhase
+                                                + 20]][0]
+                                        + "\n";
+                                this.unitStats[(int) this.actingSlot][this.attackPhase + 20] = 0;
+                            }
+                            // The new item's count drops by one while it is worn. applyEquipBonus
+                            // with sign 1 mirrors the -1 call used on removal.
+                            if (this.aliveCount >= 12 && this.aliveCount != 45) {
+                                applyEquipBonus((byte) this.actingSlot, (byte) this.aliveCount, (byte) 1);
+                                short[] newCounts = this.itemCounts2[this.aliveCount];
+                                newCounts[0] = (short) (newCounts[0] - 1);
+                                this.unitStats[(int) this.actingSlot][this.attackPhase + 20] = (short) this.aliveCount;
+                                message = String.valueOf(message) + "装备上" + this.itemNames[this.aliveCount][0];
+                            }
+                            // Nothing was worn and nothing was chosen, so no text is shown.
+                            if (this.actorIndex <= 0 && this.aliveCount == 45) {
+                                message = "";
+                            }
+                            // An empty message is skipped, as is any text of two characters or
+                            // fewer.
+                            if (message.length() > 2) {
+                                appendText(message, -1);
+                            }
+                            this.attackPhase = 0;
+                            this.defenseBonus2 = 0;
+                            this.chestState = 0;
+                            this.equipCursor = 0;
+                            break;
+                    }
+                    break;
+                case -2:
+                    switch (this.defenseBonus2) {
+                        case 0:
+                            if (this.attackPhase < 2) {
+                                this.attackPhase = (byte) (this.attackPhase + 1);
+                                break;
+                            }
+                            break;
+                        case 1:
+                            // The row cursor moves only between rows 0 and 1. Past that, or at the
+                            // last item, the list scrolls. Scrolling continues while the selected
+                            // position holds an item, so the cursor can reach the empty entry
+                            // after the last item.
+                            if (this.equipCursor >= 1 || findNthItem(this.chestState + this.equipCursor + 1, 12,
+                                    34) < 0) {
+                                if (findNthItem(this.chestState + this.equipCursor, 12, 34) >= 0) {
+                                    this.chestState = (byte) (this.chestState + 1);
+                                    break;
+                                }
+                            } else {
+                                this.equipCursor = (byte) (this.equipCursor + 1);
+                                break;
+                            }
+                    }
+                    break;
+                case -1:
+                    switch (this.defenseBonus2) {
+                        case 0:
+                            if (this.attackPhase > 0) {
+                                this.attackPhase = (byte) (this.attackPhase - 1);
+                                break;
+                            }
+                            break;
+                        case 1:
+                            // At row 0 the list scrolls back. findNthItem(-1, ...) returns -1,
+                            // which stops scrolling at offset 0.
+                            if (this.equipCursor <= 0) {
+                                if (findNthItem(this.chestState - 1, 12, 34) >= 0) {
+                                    this.chestState = (byte) (this.chestState - 1);
+                                    break;
+                                }
+                            } else {
+                                this.equipCursor = (byte) (this.equipCursor - 1);
+                                break;
+                            }
+                    }
+                    break;
+            }
+            this.pendingKey = 8888;
+        }
+
+    /**
+     * Adds (sign 1) or removes (sign -1) equipment bonuses for item on character slot. Ids 12..18
+     * add their value to stat 6, ids 19..23 to stat 7 and ids 24..27 to stat 8. Ids 33 and 34
+     * change no stat here.
+     */
+    private void applyEquipBonus(byte slot, byte item, byte sign) {
+            if (item >= 12 && item <= 18) {
+                short[] stats = this.unitStats[slot];
+                stats[6] = (short) (stats[6] + (this.itemCounts2[item][1] * sign));
+            }
+            if (item >= 19 && item <= 23) {
+                short[] stats2 = this.unitStats[slot];
+                stats2[7] = (short) (stats2[7] + (this.itemCounts2[item][1] * sign));
+            }
+            if (item >= 24 && item <= 27) {
+                short[] stats3 = this.unitStats[slot];
+                stats3[8] = (short) (stats3[8] + (this.itemCounts2[item][1] * sign));
+            }
+            // encounterSteps is reused as the stat index for a secondary bonus. -1 means no
+            // secondary bonus.
+            this.encounterSteps = -1;
+            switch (item) {
+                case 13:
+                case 14:
+                case 15:
+                case 22:
+                case 26:
+                    this.encounterSteps = 9;
+                    break;
+                case 16:
+                case 17:
+                case 18:
+                case 23:
+                    this.encounterSteps = 8;
+                    break;
+                case 25:
+                    this.encounterSteps = 7;
+                    break;
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                    short[] stats4 = this.unitStats[slot];
+                    // Ids 28..31 map to stats 6..9, for example 30 goes to stat 8. The value is
+                    // multiplied by the entry 18 ids later (46..49).
+                    int statIndex = (item + 6) - 28;
+                    stats4[statIndex] = (short) (stats4[statIndex]
+                            + (this.itemCounts2[item][1] * this.itemCounts2[item + 18][1] * sign));
+                    break;
+                case 32:
+                    short[] stats5 = this.unitStats[slot];
+                    // Id 32 raises stat 4 (max 体力) by its value times entry 50's value.
+                    stats5[4] = (short) (stats5[4]
+                            + (this.itemCounts2[item][1] * this.itemCounts2[item + 18][1] * sign));
+                    break;
+            }
+            if (this.encounterSteps >= 0) {
+                short[] stats6 = this.unitStats[slot];
+                int bonusIndex = this.encounterSteps;
+                // The secondary bonus is half the item value plus one, with integer division: a
+                // value of 5 gives 3.
+                stats6[bonusIndex] = (short) (stats6[bonusIndex] + (((this.itemCounts2[item][1] / 2) + 1) * sign));
+            }
+        }
+
+    /**
+     * Item screen listing held usable items 0..11 followed by held task items 35..39. itemCount is
+     * the scroll offset and comboCount is the highlighted row, 0..3.
+     */
+    private void drawTaskItemScreen(Graphics g) {
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.setColor(169, 203, 250);
+            g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.drawImage(backgroundImage2, 0, 0, 20);
+            drawSoftKeys(g, "确定", "返回");
+            drawPanel(g, 17, 38, 143, 126, 10725210, true);
+            drawPanel(g, 19, 40, 139, 80, 10725210, true);
+            drawPanel(g, 19, 122, 139, 40, 10725210, true);
+            drawPanel(g, 41, 0, 94, 37, 10725210, true);
+            drawPanel(g, 44, 3, 88, 31, 10725210, true);
+            g.drawString(this.skillNames[(int) this.actingSlot], 72, 7, 20);
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            int y = 44;
+            this.index = 0;
+            while (this.index < 4) {
+                this.actorIndex = findNthItem(this.itemCount + this.index, 0, 11);
+                if (this.actorIndex < 0) {
+                    // Past the usable items, continue into the task items
+                    this.actorIndex = (this.itemCount + this.index) - countItemsInRange(0, 11);
+                    this.actorIndex = findNthItem(this.actorIndex, 35, 39);
+                    if (this.actorIndex < 0) {
+                        break;
+                    }
+                }
+                g.setColor(255, 255, 231);
+                if (this.index == this.comboCount) {
+                    // Task items carry a <任务物品> prefix in the description box.
+                    if (this.actorIndex >= 35) {
+                        drawWrappedText(g, "<任务物品>\n" + this.itemNames[this.actorIndex][1], 22, 124, 0, 2, 8);
+                    } else {
+                        drawWrappedText(g, this.itemNames[this.actorIndex][1], 22, 124, 0, 2, 8);
+                    }
+                }
+                if (this.index == this.comboCount) {
+                    g.setColor(102);
+                }
+                g.drawString(this.itemNames[this.actorIndex][0], 22, y, 20);
+                g.drawString(String.valueOf((int) this.itemCounts2[this.actorIndex][0]), 152, y, 24);
+                this.index++;
+                y += 18;
+            }
+            switch (this.pendingKey) {
+                case -7:
+                    if (this.cursorRow == 2) {
+                        this.bossPhase = 1;
+                        this.itemCount = 0;
+                        this.comboCount = 0;
+                        break;
+                    } else {
+                        this.subState = 1;
+                        this.itemCount = 0;
+                        this.comboCount = 0;
+                        break;
+                    }
+                case -6:
+                case 53:
+                    // Only usable items can be confirmed. A task item position returns here
+                    // without effect.
+                    this.armorLevel = (byte) findNthItem(this.itemCount + this.comboCount, 0, 11);
+                    if (this.armorLevel < 0) {
+                        return;
+                    }
+                    // With cursorRow 2 the item is applied to the acting character at once and one
+                    // is used up.
+                    if (this.cursorRow == 2) {
+                        applyItemEffect(this.armorLevel, (byte) this.actingSlot);
+                        short[] counts = this.itemCounts2[this.armorLevel];
+                        counts[0] = (short) (counts[0] - 1);
+                        appendText(String.valueOf(this.skillNames[(int) this.actingSlot]) + "使用了一个"
+                                + this.itemNames[this.armorLevel][0], -1);
+                    } else {
+                        // Otherwise the count is not lowered here. If this is the last one, the
+                        // list is reset in advance.
+                        this.subState = 4;
+                        if ((itemCounts2[armorLevel][0] - 1) <= 0) {
+                            itemCount = 0;
+                            comboCount = 0;
+                        }
+                    }
+                    // An entry whose count reaches 0 disappears, so the list returns to the top.
+                    if (this.itemCounts2[this.armorLevel][0] <= 0) {
+                        this.itemCount = 0;
+                        this.comboCount = 0;
+                    }
+                    break;
+                case -2:
+                    // The row cursor advances only onto usable items. Task items are reached by
+                    // scrolling the offset instead, and scrolling stops when the next list
+                    // position holds nothing.
+                    if (this.comboCount < 3
+                            && findNthItem(this.itemCount + this.comboCount + 1, 0, 11) >= 0) {
+                        this.comboCount = (byte) (this.comboCount + 1);
+                        break;
+                    } else {
+                        if (findNthItem(this.itemCount + this.comboCount + 1, 0, 11) < 0) {
+                            this.actorIndex = (this.itemCount + this.comboCount + 1) - countItemsInRange(0, 11);
+                            this.actorIndex = findNthItem(this.actorIndex, 35, 39);
+                            if (this.actorIndex < 0) {
+                                break;
+                            }
+                        }
+                        this.itemCount = (byte) (this.itemCount + 1);
+                    }
+                    break;
+                case -1:
+                    if (this.comboCount > 0) {
+                        this.comboCount = (byte) (this.comboCount - 1);
+                        break;
+                    } else {
+                        // At row 0 the list scrolls up while a previous entry exists. At offset 0
+                        // both lookups get a negative index and fail, so scrolling stops.
+                        if (findNthItem(this.itemCount - 1, 0, 11) < 0) {
+                            this.actorIndex = (this.itemCount - 1) - countItemsInRange(0, 11);
+                            this.actorIndex = findNthItem(this.actorIndex, 35, 39);
+                            if (this.actorIndex < 0) {
+                                break;
+                            }
+                        }
+                        this.itemCount = (byte) (this.itemCount - 1);
+                    }
+                    break;
+            }
+            this.pendingKey = 8888;
+        }
+
+    /**
+     * Ids 0..2 restore stat 2 and ids 3..5 restore stat 3, each by the item's value.
+     */
+    private void applyItemEffect(byte item, byte slot) {
+            if (item >= 0 && item <= 2) {
+                short[] stats = this.unitStats[slot];
+                stats[2] = (short) (stats[2] + this.itemCounts2[item][1]);
+            }
+            if (item >= 3 && item <= 5) {
+                short[] stats2 = this.unitStats[slot];
+                stats2[3] = (short) (stats2[3] + this.itemCounts2[item][1]);
+            }
+            // Clamping to max (stats 4 and 5) runs before the ids 6..11 step, so raising a max
+            // does not refill the current value.
+            if (this.unitStats[slot][2] > this.unitStats[slot][4]) {
+                this.unitStats[slot][2] = this.unitStats[slot][4];
+            }
+            if (this.unitStats[slot][3] > this.unitStats[slot][5]) {
+                this.unitStats[slot][3] = this.unitStats[slot][5];
+            }
+            if (item >= 6 && item <= 11) {
+                short[] stats3 = this.unitStats[slot];
+                // Ids 6..11 raise stats 4..9 permanently. For example, id 8 raises stat 6.
+                int statIndex = item - 2;
+                stats3[statIndex] = (short) (stats3[statIndex] + this.itemCounts2[item][1]);
+            }
+        }
+
+    /**
+     * Skill screen. Stats 23..25 above 0 mark learned skills. skillNames2 holds name then
+     * description per skill, at indexes 2i and 2i+1. fadeLevel is the cursor.
+     */
+    private void drawSkillScreen(Graphics g) {
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.setColor(169, 203, 250);
+            g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            g.drawImage(backgroundImage2, 0, 0, 20);
+            if (this.cursorRow == 2) {
+                drawSoftKeys(g, "", "返回");
+            } else if (this.cursorRow == 3) {
+                drawSoftKeys(g, "确定", "返回");
+            }
+            drawPanel(g, 17, 38, 143, 126, 10725210, true);
+            drawPanel(g, 19, 40, 139, 58, 10725210, true);
+            drawPanel(g, 19, 100, 139, 62, 10725210, true);
+            drawPanel(g, 41, 0, 94, 37, 10725210, true);
+            drawPanel(g, 44, 3, 88, 31, 10725210, true);
+            g.drawString(this.skillNames[(int) this.actingSlot], 72, 7, 20);
+            g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            int y = 43;
+            for (this.index = 0; this.index < 3; this.index++) {
+                g.setColor(255, 255, 231);
+                // Only learned skills take a row, so y advances only for them.
+                if (this.unitStats[(int) this.actingSlot][this.index + 23] > 0) {
+                    if (((int) this.fadeLevel) == this.index) {
+                        drawWrappedText(g, this.skillNames2[(int) this.actingSlot][(this.fadeLevel << 1) + 1],
+                                26, 103, 0, 3, 8);
+                    }
+                    if (((int) this.fadeLevel) == this.index) {
+                        g.setColor(102);
+                    }
+                    g.drawString(this.skillNames2[(int) this.actingSlot][this.index << 1], 26, y, 20);
+                    y += 18;
+                }
+            }
+            switch (this.pendingKey) {
+                case -7:
+                    this.fadeLevel = 0;
+                    if (this.cursorRow == 2) {
+                        this.bossPhase = 1;
+                        break;
+                    } else {
+                        this.subState = 1;
+                        break;
+                    }
+                case -6:
+                case 53:
+                    // armorLevel holds the stat index of the chosen skill, 23..25.
+                    this.armorLevel = (byte) (this.fadeLevel + 23);
+                    // With cursorRow 2 the list is view-only, matching the blank left soft key.
+                    if (this.cursorRow == 2 || this.unitStats[(int) this.actingSlot][this.armorLevel] <= 0) {
+                        return;
+                    }
+                    // The skill's cost sits three stats after its flag, at 26..28. Current stat 3
+                    // must be at least that cost.
+                    if (this.unitStats[(int) this.actingSlot][3] < this.unitStats[(int) this.actingSlot][this.armorLevel
+                            + 3]) {
+                        appendText("精力不足", -1);
+                        this.pendingKey = 8888;
+                        return;
+                    } else if (this.actingSlot != 0) {
+                        this.subState = 4;
+                        this.fadeLevel = 0;
+                        break;
+                    } else if (this.armorLevel != 25) {
+                        this.subState = 4;
+                        this.fadeLevel = 0;
+                        break;
+                    } else if (this.unitStats[(int) this.actingSlot][3] < this.unitStats[(int) this.actingSlot][5]
+                            / 2) {
+                        appendText("精力不足", -1);
+                        this.pendingKey = 888;
+                        return;
+                    } else {
+                        this.subState = 9;
+                        this.fadeLevel = 0;
+                        break;
+                    }
+                case -2:
+                    // The cursor moves down only if the next skill is learned.
+                    if (this.fadeLevel < 2
+                            && this.unitStats[(int) this.actingSlot][this.fadeLevel + 23 + 1] > 0) {
+                        this.fadeLevel = (byte) (this.fadeLevel + 1);
+                        break;
+                    }
+                    break;
+                case -1:
+                    if (this.fadeLevel > 0) {
+                        this.fadeLevel = (byte) (this.fadeLevel - 1);
+                        break;
+                    }
+                    break;
+            }
+            this.pendingKey = 8888;
+        }
+
+    // Returns the index of the n-th held item in [from, to], or -1 if there is none
+    private int findNthItem(int n, int from, int to) {
+            int found = 0;
+            if (n < 0) {
+                return -1;
+            }
+            // n is 0-based among entries with a count above 0. Example: with counts 0, 2, 1 from
+            // "from", n=1 returns from+2. This overwrites the column field.
+            for (this.column = from; this.column <= to; this.column++) {
+                if (found == n && this.itemCounts2[this.column][0] > 0) {
+                    return this.column;
+                }
+                if (this.itemCounts2[this.column][0] > 0) {
+                    found++;
+                }
+            }
+            return -1;
+        }
+
+    /**
+     * Counts ids in [from, to] with at least one held. This overwrites the column field.
+     */
+    private int countItemsInRange(int from, int to) {
+            int count = 0;
+            for (this.column = from; this.column <= to; this.column++) {
+                if (this.itemCounts2[this.column][0] > 0) {
+                    count++;
+                }
+            }
+            return count;
+        }
+
+    public boolean active = false;
+    public static int hudHeight;
+    public static int viewCols;
+    public static int viewRows;
+    public Image faceImage;
+    public Image objectImage;
+    public Image itemImage;
+    public Image enemyImage;
+    public Image heroImage;
+    public Image windowImage;
+    /**
+     * 8888 means no key is pending.
+     */
+    public int pendingKey = 0;
+    public byte[][] floorMap = null;
+    public byte[][] tileStates = null;
+    public byte[][] objectMap = null;
+    /**
+     * Holds up to five enemy ids that an encounter can pick from; only the first candidateCount
+     * are used.
+     */
+    public byte[] candidates = new byte[5];
+    public short animTick = 0;
+
+    public byte candidateCount;
+    public int tilesPerRow;
+    /**
+     * 1 = +row, 2 = -row, 3 = +column, 4 = -column.
+     */
+    public byte facing;
+    public byte stepFrame;
+    public int scrollCol;
+    public int scrollRow;
+    public short tileCol;
+    public short tileRow;
+    public byte animFrame2;
+
+    /**
+     * The clip is reset to the whole screen first, so an earlier clip cannot cut the panel. The
+     * outline covers width+1 by height+1 pixels because drawRect includes both edges. Framed
+     * panels get 4-pixel light corner marks; plain ones get a light outline.
+     */
+    private static void drawPanel(Graphics graphics, int x, int y, int width, int height, int color, boolean framed) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+        if (framed) {
+            graphics.setColor(184, 174, 149);
+            graphics.drawRect(x, y, width, height);
+            // light corner marks
+            graphics.setColor(255, 255, 231);
+            graphics.drawLine(x, y, x + 4, y);
+            graphics.drawLine(x, y, x, y + 4);
+            graphics.drawLine(x, y + height, x + 4, y + height);
+            graphics.drawLine(x, y + height, x, y + height - 4);
+            graphics.drawLine(x + width, y, x + width - 4, y);
+            graphics.drawLine(x + width, y, x + width, y + 4);
+            graphics.drawLine(x + width, y + height, x + width - 4, y + height);
+            graphics.drawLine(x + width, y + height, x + width, y + height - 4);
+            return;
+        }
+        graphics.setColor(255, 255, 231);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    // 0/2: the view stays put horizontally/vertically, 1/3: the view scrolls with the hero
+    private int scrollState() {
+        switch (facing) {
+            case 1:
+                if (endRow <= mapHeight && (scrollRow >= 0 || heroMp - scrollRow >= viewRows + 1)) {
+                    return 3;
+                }
+                return 2;
+            case 2:
+                if (scrollRow >= 0 && heroMp - scrollRow <= viewRows + 1) {
+                    return 3;
+                }
+                return 2;
+            case 3:
+                if (scrollCol < 0 && heroHp - scrollCol < viewCols + 1 || endCol > mapWidth) {
+                    return 0;
+                }
+                return 1;
+            case 4:
+                if (scrollCol >= 0 && heroHp - scrollCol <= viewCols + 1) {
+                    return 1;
+                }
+                return 0;
+            // Any other facing gives -1, which matches none of the checks that callers make.
+            default:
+                return -1;
+        }
+    }
+
+    private void drawMap(Graphics graphics) {
+        // When the view does not scroll along an axis, the drawing origin on that axis is pinned
+        // to -16.
+        if (scrollState() == 0) {
+            atkStat = -16;
+        }
+        if (scrollState() == 2) {
+            defStat = -16;
+        }
+        drawX = atkStat;
+        drawY = defStat;
+        for (tileRow = mpMax; tileRow < endRow; tileRow++) {
+            for (tileCol = hpMax; tileCol < endCol; tileCol++) {
+                graphics.setClip(drawX, drawY, 16, 16);
+                if (tileCol >= 0 && tileRow >= 0 && tileCol < mapWidth && tileRow < mapHeight) {
+                    // Tile index to sheet cell. With tilesPerRow 8, index 19 is row 2, column 3,
+                    // so the sheet is drawn at drawX-48, drawY-32 and the 16x16 clip shows only
+                    // that cell. Negative indices mean no tile and are painted black.
+                    frameRow = floorMap[tileCol][tileRow] / tilesPerRow;
+                    damageNumber = floorMap[tileCol][tileRow] - frameRow * tilesPerRow;
+                    if (floorMap[tileCol][tileRow] >= 0) {
+                        graphics.drawImage(tileImage, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(drawX, drawY, 16, 16);
+                    }
+                    // Objects are not drawn on tiles whose state is 2.
+                    if (objectMap[tileCol][tileRow] >= 0 && tileStates[tileCol][tileRow] != 2) {
+                        frameRow = objectMap[tileCol][tileRow] / tilesPerRow;
+                        damageNumber = objectMap[tileCol][tileRow] - frameRow * tilesPerRow;
+                        graphics.drawImage(objectImage, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
+                    }
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(drawX, drawY, 16, 16);
+                }
+                drawX += 16;
+            }
+            drawX = atkStat;
+            drawY += 16;
+        }
+    }
+
+    private void updateMovement() {
+        if (agilityBonus == 2) {
+            stepFrame++;
+            switch (facing) {
+                case 1:
+                    defenseBonus += 4;
+                    break;
+                case 2:
+                    defenseBonus -= 4;
+                    break;
+                case 3:
+                    attackBonus += 4;
+                    break;
+                case 4:
+                    attackBonus -= 4;
+                    break;
+                default:
+                    break;
+            }
+            // a step takes four frames
+            if (stepFrame >= 4) {
+                stepFrame = 0;
+                agilityBonus = 1;
+                attackBonus = 0;
+                switch (facing) {
+                    case 1:
+                        // scrollState() is asked before heroMp/heroHp change, so the scroll
+                        // decision uses the tile the hero is leaving.
+                        if (scrollState() == 3) {
+                            scrollRow++;
+                        }
+                        heroMp++;
+                        defenseBonus = 0;
+                        break;
+                    case 2:
+                        if (scrollState() == 3) {
+                            scrollRow--;
+                        }
+                        heroMp--;
+                        defenseBonus = 0;
+                        break;
+                    case 3:
+                        if (scrollState() == 1) {
+                            scrollCol++;
+                        }
+                        heroHp++;
+                        attackBonus = 0;
+                        break;
+                    case 4:
+                        if (scrollState() == 1) {
+                            scrollCol--;
+                        }
+                        heroHp--;
+                        attackBonus = 0;
+                        break;
+                    default:
+                        break;
+                }
+                // An entity on the new tile (mode 1) takes precedence; an encounter is rolled only
+                // on tiles without one.
+                activeWidget = findTriggerIndex(1, heroHp, heroMp);
+                if (activeWidget != -1) {
+                    entities[activeWidget].activate(this, null);
+                } else if (rollChance(animTick)) {
+                    // Gives one to three enemies, or one to two on levels 2 and 3. candidateCount
+                    // must be above zero here, since it is the modulus below.
+                    aliveCount = Math.abs(random.nextInt()) % (level != 2 && level != 3 ? 3 : 2) + 1;
+                    clearSlots();
+                    for (this.index = 0; this.index < aliveCount; this.index++) {
+                        actorIndex = Math.abs(random.nextInt()) % candidateCount;
+                        addToSlot(candidates[actorIndex]);
+                    }
+                    resetLevel();
+                    return;
+                }
+            }
+        }
+        // Keys are read only between steps. Movement keys stay in pendingKey, so the hero keeps
+        // stepping until pendingKey is replaced. A blocked move still turns the hero.
+        if (stepFrame == 0) {
+            switch (pendingKey) {
+                case -4:
+                    if (isWalkable(heroHp + 1, heroMp)) {
+                        attackBonus = 0;
+                        agilityBonus = 2;
+                    }
+                    facing = 3;
+                    return;
+                case -3:
+                    if (isWalkable(heroHp - 1, heroMp)) {
+                        attackBonus = 0;
+                        agilityBonus = 2;
+                    }
+                    facing = 4;
+                    return;
+                case -2:
+                    if (isWalkable(heroHp, heroMp + 1)) {
+                        defenseBonus = 0;
+                        agilityBonus = 2;
+                    }
+                    facing = 1;
+                    return;
+                case -1:
+                    if (isWalkable(heroHp, heroMp - 1)) {
+                        defenseBonus = 0;
+                        agilityBonus = 2;
+                    }
+                    facing = 2;
+                    return;
+                // 53 is the code of the '5' key.
+                case 53: {
+                    // interact with the tile in front of the hero
+                    short targetX = heroHp;
+                    short targetY = heroMp;
+                    switch (facing) {
+                        case 1:
+                            targetY++;
+                            break;
+                        case 2:
+                            targetY--;
+                            break;
+                        case 3:
+                            targetX++;
+                            break;
+                        case 4:
+                            targetX--;
+                            break;
+                        default:
+                            break;
+                    }
+                    activeWidget = findTriggerIndex(0, targetX, targetY);
+                    if (activeWidget != -1) {
+                        entities[activeWidget].activate(this, null);
+                    }
+                    // 8888 marks the key as consumed, so one press interacts only once.
+                    pendingKey = 8888;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Must run before addToSlot, which looks for slots whose id is below 3.
+     */
+    public final void clearSlots() {
+        for (this.index = 0; this.index < 6; this.index++) {
+            this.actionQueue[this.index] = 0;
+        }
+
+        for (this.index = 0; this.index < 3; this.index++) {
+            for (this.column = 0; this.column < 2; this.column++) {
+                this.actorSlots[this.index][this.column] = 0;
+            }
+        }
+
+        for (this.index = 0; this.index < 3; this.index++) {
+            for (this.column = 0; this.column < 6; this.column++) {
+                this.itemSlots[this.index][this.column] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Fills the first slot whose id is below 3 with the enemy id and copies its four damageFloors
+     * values into columns 1..4. After clearSlots every id is 0, so the first slot qualifies.
+     * Column 1 acts as the enemy's hp and is tested for above zero elsewhere. Nothing is added
+     * when no slot qualifies.
+     */
+    public final void addToSlot(int value) {
+
+        for (this.index = 0; this.index < 3; this.index++) {
+            if (this.itemSlots[this.index][0] < 3) {
+                this.itemSlots[this.index][0] = (short) value;
+
+                for (this.column = 1; this.column < 5; this.column++) {
+                    this.itemSlots[this.index][this.column] = this.damageFloors[value][this.column - 1];
+                }
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * With start above zero, the queue is kept and only the entries from start up to cursorBlink
+     * are re-sorted.
+     */
+    private void sortOrder(int start) {
+        if (start == 0) {
+            this.index = 0;
+            // Rebuild: living heroes enter as 0..2, then living enemies as 10..12. At most six
+            // entries result, which fits actionQueue, and cursorBlink becomes the entry count.
+            for (this.column = 0; this.index < 3; ++this.index) {
+                if (unitStats[this.index][0] > 0) {
+                    actionQueue[this.column++] = (byte) this.index;
+                }
+            }
+
+            for (this.index = 0; this.index < 3; ++this.index) {
+                if (itemSlots[this.index][1] > 0) {
+                    actionQueue[this.column++] = (byte) (10 + this.index);
+                }
+            }
+
+            cursorBlink = (byte) this.column;
+        }
+
+        // Exchange pass over the whole range that swaps whenever the compared entry's key is
+        // lower. This leaves the queue in descending key order, so the highest key acts first:
+        // keys 5, 9, 7 end as 9, 7, 5. Hero entries use unitStats[n][8] as the key, and enemy
+        // entries use itemSlots[n-10][4].
+        for (this.index = start; this.index < cursorBlink; ++this.index) {
+            for (this.column = start; this.column < cursorBlink; this.column++) {
+                short[] array;
+                int tmp;
+                if (actionQueue[this.index] < 3) {
+                    array = unitStats[actionQueue[this.index]];
+                    tmp = 8;
+                } else {
+                    array = itemSlots[actionQueue[this.index] - 10];
+                    tmp = 4;
+                }
+
+                short key = array[tmp];
+                byte swap;
+                if (actionQueue[this.column] < 3) {
+                    array = unitStats[actionQueue[this.column]];
+                    tmp = 8;
+                } else {
+                    array = itemSlots[actionQueue[this.column] - 10];
+                    tmp = 4;
+                }
+
+                if (array[tmp] < key) {
+                    swap = actionQueue[this.index];
+                    actionQueue[this.index] = actionQueue[this.column];
+                    actionQueue[this.column] = swap;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Starts a battle: builds and sorts the turn order, gives the first turn to slot 0 and
+     * restarts the intro slide.
+     */
+    public final void resetLevel() {
+        sortOrder(0);
+        this.actingSlot = 0;
+        this.cursorRow = 3;
+        this.subState = 0;
+        this.animFrame2 = 0;
+    }
+
+    private void drawState(Graphics graphics) {
+        // Runs 0..5 and wraps.
+        this.animCycle = (this.animCycle + 1) % 6;
+
+        switch (this.subState) {
+            case 0:
+                // Intro: over nine frames (animFrame2 0..8) the battle view slides up from 128
+                // pixels below to its place, and keys are swallowed meanwhile.
+                if (animFrame2 <= 8) {
+                    pendingKey = 8888;
+
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.translate(0, 16 * (8 - animFrame2));
+
+                    drawSelection(graphics);
+                    ++animFrame2;
+                    return;
+                } else {
+                    advanceBattleTurn((byte) -1, (byte) -1, (byte) 0);
+                    subState = 1;
+                    return;
+                }
+
+            case 1:
+                drawSelection(graphics);
+                break;
+
+            case 2:
+                drawStage2(graphics);
+                break;
+
+            case 3:
+                drawStage3(graphics);
+                break;
+
+            case 4:
+                paintUnits(graphics);
+                break;
+
+            case 5:
+                playTurnStep(graphics);
+                break;
+
+            case 6:
+                settleBattle();
+                break;
+
+            case 7:
+                renderBattle(graphics);
+                break;
+
+            case 8:
+                drawEquipScreen(graphics);
+                break;
+
+            case 9:
+                drawScoreAnim(graphics);
+                break;
+        }
+
+    }
+
+    private void drawScoreAnim(Graphics graphics) {
+        drawBackground(graphics);
+        drawHpBars(graphics);
+
+        if (this.animStep == 1) {
+            // Each number shown is half the enemy's current hp. Hp 1 gives 0, and anything below 1
+            // is clamped to 0.
+            if (itemSlots[0][1] > 0) {
+                minimapFlags[0] = (short) (itemSlots[0][1] / 2);
+            }
+
+            if (itemSlots[1][1] > 0) {
+                minimapFlags[1] = (short) (itemSlots[1][1] / 2);
+            }
+
+            if (itemSlots[2][1] > 0) {
+                minimapFlags[2] = (short) (itemSlots[2][1] / 2);
+            }
+
+            for (int i = 0; i < 3; ++i) {
+                if (minimapFlags[i] < 1) {
+                    minimapFlags[i] = 0;
+                }
+            }
+        }
+
+        drawUnitSlot(graphics, slotPositions[0][0], slotPositions[0][1], 0, 2, 0, 0);
+        if (unitStats[1][0] > 0) {
+            drawUnitSlot(graphics, slotPositions[1][0], slotPositions[1][1], 1, 0, 0, 0);
+        }
+
+        if (this.animStep % 2 == 1) {
+            graphics.setColor(16777215);
+            graphics.fillArc(slotPositions[0][0] - 8, slotPositions[0][1] - 20, 8, 8, 0, 360);
+        }
+
+        this.index = 7;
+        // Steps 0 and 4 draw the enemies 7 pixels to the left, which makes them shake.
+        if (this.animStep <= this.index && this.animStep % 4 == 0) {
+            if (itemSlots[0][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[3][0] - 7, slotPositions[3][1], itemSlots[0][0], 0, 0, 0);
+            }
+
+            if (itemSlots[1][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[4][0] - 7, slotPositions[4][1], itemSlots[1][0], 0, 0, 0);
+            }
+
+            if (itemSlots[2][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[5][0] - 7, slotPositions[5][1], itemSlots[2][0], 0, 0, 0);
+            }
+        } else {
+            if (itemSlots[0][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[3][0], slotPositions[3][1], itemSlots[0][0], 0, 0, 0);
+            }
+
+            if (itemSlots[1][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[4][0], slotPositions[4][1], itemSlots[1][0], 0, 0, 0);
+            }
+
+            if (itemSlots[2][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[5][0], slotPositions[5][1], itemSlots[2][0], 0, 0, 0);
+            }
+        }
+
+        if (this.animStep >= this.index) {
+            graphics.setColor(16711680);
+            if (itemSlots[0][1] > 0) {
+                // From step 7 the number rises 2 pixels per step. For example, it is 34 pixels
+                // above the slot at step 7 and 36 at step 8.
+                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[0]))).toString(), slotPositions[3][0] + 10, slotPositions[3][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
+            }
+
+            if (itemSlots[1][1] > 0) {
+                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[1]))).toString(), slotPositions[4][0] + 10, slotPositions[4][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
+            }
+
+            if (itemSlots[2][1] > 0) {
+                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[2]))).toString(), slotPositions[5][0] + 10, slotPositions[5][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
+            }
+        }
+
+        // Effect 3 plays over each living enemy until step 7.
+        if (this.animStep < this.index) {
+            if (itemSlots[0][1] > 0) {
+                this.flyX[0] = slotPositions[3][0];
+                this.flyY[0] = slotPositions[3][1];
+                this.drawEffect(graphics, 3, this.flyX[0], this.flyY[0], 1);
+            }
+
+            if (itemSlots[1][1] > 0) {
+                this.flyX[1] = slotPositions[4][0];
+                this.flyY[1] = slotPositions[4][1];
+                this.drawEffect(graphics, 3, this.flyX[1], this.flyY[1], 1);
+            }
+
+            if (itemSlots[2][1] > 0) {
+                this.flyX[2] = slotPositions[5][0];
+                this.flyY[2] = slotPositions[5][1];
+                this.drawEffect(graphics, 3, this.flyX[2], this.flyY[2], 1);
+            }
+        }
+
+        // From step 9 the effect is applied to each living enemy and control returns to the
+        // command menu. defending is back to false before the method returns.
+        if (this.animStep >= this.index + 2) {
+            if (itemSlots[0][1] > 0) {
+                this.applyEffect(0, 0, 25);
+                defending = true;
+            }
+
+            if (itemSlots[1][1] > 0) {
+                this.applyEffect(0, 1, 25);
+                defending = true;
+            }
+
+            if (itemSlots[2][1] > 0) {
+                this.applyEffect(0, 2, 25);
+                defending = true;
+            }
+
+            comboCount2 = 0;
+            subState = 1;
+            defending = false;
+        }
+
+        ++this.animStep;
+    }
+
+    private void drawSelection(Graphics graphics) {
+        this.drawBackground(graphics);
+
+        for (this.index = 0; this.index < 3; this.index++) {
+            if (unitStats[this.index][0] > 0) {
+                this.drawUnitSlot(graphics,
+                        slotPositions[this.index][0],
+                        slotPositions[this.index][1],
+                        this.index,
+                        0,
+                        0,
+                        this.index == this.actingSlot ? 1 : 0);
+            }
+        }
+
+        for (this.index = 0; this.index < 3; this.index++) {
+            if (itemSlots[this.index][1] > 0) {
+                this.drawUnitSlot(graphics,
+                        slotPositions[this.index + 3][0],
+                        slotPositions[this.index + 3][1],
+                        itemSlots[this.index][0], 0, 0, 0);
+            }
+        }
+
+        this.drawHpBars(graphics);
+        this.drawMenu(graphics);
+        switch (pendingKey) {
+            case -6:
+            case 53:
+                // The hero in slot 1 has only three entries. Its third entry is handled as option
+                // 3, and up/down wrap within 0..2 for it.
+                if (this.actingSlot == 1 && menuOption == 2) {
+                    menuOption = 3;
+                }
+
+                switch (menuOption) {
+                    case 0:
+                        this.subState = 4;
+                        this.confirmed = 0;
+                        this.brightness = 10;
+
+                        // Preselects the first living enemy (10 + slot) as target; 10 is kept if
+                        // none is alive.
+                        for (this.index = 0; this.index < 3; this.index++) {
+                            if (itemSlots[this.index][1] > 0) {
+                                this.brightness = (byte) (10 + this.index);
+                                break;
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        this.subState = 2;
+                        this.confirmed = 1;
+                        this.brightness = 0;
+
+                        // Preselects the first living hero as target.
+                        for (this.index = 0; this.index < 3; this.index++) {
+                            if (unitStats[this.index][0] > 0) {
+                                this.brightness = (byte) this.index;
+                                break;
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        this.subState = 3;
+                        this.confirmed = 2;
+                        this.brightness = 10;
+
+                        for (this.index = 0; this.index < 3; this.index++) {
+                            if (itemSlots[this.index][1] > 0) {
+                                this.brightness = (byte) (10 + this.index);
+                                break;
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        this.actorIndex = this.actingSlot;
+                        // Moves back to the nearest earlier hero whose columns 0 and 2 are both
+                        // above zero. Slot 0 has no earlier hero to move back to.
+                        switch (this.actingSlot) {
+                            case 1:
+                                if (unitStats[0][0] > 0 && unitStats[0][2] > 0) {
+                                    --this.actingSlot;
+                                }
+                                break;
+
+                            case 2:
+                                if (unitStats[1][0] > 0 && unitStats[1][2] > 0) {
+                                    --this.actingSlot;
+                                } else if (unitStats[0][0] > 0 && unitStats[0][2] > 0) {
+                                    this.actingSlot -= 2;
+                                }
+                                break;
+                        }
+
+                        // Runs only when the turn actually moved back. A negative actorSlots entry
+                        // is skipped, since it cannot index itemCounts2.
+                        if (this.actorIndex != this.actingSlot && this.actorSlots[this.actingSlot][1] >= 0 && this.actingSlot < 20) {
+                            this.itemCounts2[this.actorSlots[this.actingSlot][1]][0]++;
+                        }
+                        break;
+                }
+                break;
+
+            case -2:
+                ++menuOption;
+
+                if (this.actingSlot == 1) {
+                    if (menuOption > 2) {
+                        menuOption = 0;
+                    }
+                } else if (menuOption > 3) {
+                    menuOption = 0;
+                }
+                break;
+
+            case -1:
+                --menuOption;
+
+                if (this.actingSlot == 1) {
+                    if (menuOption < 0) {
+                        menuOption = 2;
+                    }
+                } else if (menuOption < 0) {
+                    menuOption = 3;
+                }
+                break;
+        }
+
+        // Clears the key every frame, so each press is handled once.
+        pendingKey = 8888;
+    }
+
+    private void drawStage2(Graphics graphics) {
+        this.drawTaskItemScreen(graphics);
+    }
+
+    private void drawStage3(Graphics graphics) {
+        this.drawSkillScreen(graphics);
+    }
+    /**
+     * Row is a skill id and column 1 its amount. Rows 33 and 51 also feed the per-turn
+     * regeneration.
+     */
+    public short[][] itemCounts2;
+    /**
+     * Row is a mini-pet sprite id. Column 9 is the least damage that mini-pet deals.
+     */
+    public short[][] damageFloors;
+    public short cellCol;           // per-frame step of the effect drawn by player 0
+    public short cellRow;
+    public byte chosenTarget;       // target picked in the target menu
+
+    // --- action queue / phase tracking ---
+    public byte[] actionQueue;      // queued actor indices (0-2 = player, 10+ = mini-pet)
+
+    // --- unit targeting ---
+    public short[][] itemSlots;     // [slot][0]: sprite id, [1]: hp
+    /**
+     * 1 or 2 ends the battle.
+     */
+    public byte battleResult;
+    public short attackPower;       // most recent damage value
+    public int actingSprite;        // sprite id of the attacking mini-pet
+    /**
+     * Reset to 0 whenever a special attack resolves.
+     */
+    public int comboCount2;
+
+    // =========================================================
+    // Rendering
+    // =========================================================
+
+    private void paintUnits(Graphics graphics) {
+        drawBackground(graphics);
+        // Player units (slots 0-2)
+        for (index = 0; index < 3; index++) {
+            // Column 0 of a player row is its presence flag: 0 hides it, 2 makes it skip its next
+            // action.
+            if (unitStats[index][0] > 0) {
+                switch (confirmed) {
+                    case 0:
+                    case 2:
+                        drawUnitSlot(graphics, slotPositions[index][0], slotPositions[index][1], index, 0, 0, index == actingSlot ? 1 : 0);
+                        break;
+                    case 1:
+                        drawUnitSlot(graphics, slotPositions[index][0], slotPositions[index][1], index, 0, 0, index == brightness ? 3 : 0);
+                        break;
+                }
+            }
+
+        }
+        // Mini-pets (slots 3-5)
+        for (index = 0; index < 3; index++) {
+            if (itemSlots[index][0] > 0 && itemSlots[index][1] > 0) {
+                switch (confirmed) {
+                    case 0:
+                    case 2:
+                        // Mini-pet focus values are 10-12, so brightness - 10 maps them to rows
+                        // 0-2.
+                        drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, index == brightness - 10 ? 2 : 0);
+                        break;
+                    case 1:
+                        drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, 0);
+                        break;
+                }
+
+            }
+        }
+
+        drawHpBars(graphics);
+
+        // -1 moves the focus to a lower slot and -2 to a higher one, skipping one empty slot.
+        // Focus never crosses between player slots 0-2 and mini-pet slots 10-12. At an edge it
+        // stays put.
+        switch (pendingKey) {
+            case -1: {
+                switch (brightness) {
+                    case 1:
+
+                        // Player slots are tested by presence (column 0), mini-pet slots by hp
+                        // (column 1).
+                        if (unitStats[0][0] > 0) {
+                            brightness--;
+                        }
+                        break;
+                    case 2:
+
+                        if (unitStats[1][0] > 0) {
+                            brightness--;
+                        } else if (unitStats[0][0] > 0) {
+                            brightness -= 2;
+                        }
+                        break;
+                    case 11:
+
+                        if (itemSlots[0][1] > 0) {
+                            brightness--;
+                        }
+                        break;
+                    case 12:
+
+                        if (itemSlots[1][1] > 0) {
+                            brightness--;
+                        } else if (itemSlots[0][1] > 0) {
+                            brightness -= 2;
+                        }
+                        break;
+                }
+
+                break;
+            }
+            case -2: {
+                switch (brightness) {
+                    case 0:
+
+                        if (unitStats[1][0] > 0) {
+                            brightness++;
+                        } else if (unitStats[2][0] > 0) {
+                            brightness += 2;
+                        }
+                        break;
+                    case 1:
+
+                        if (unitStats[2][0] > 0) {
+                            brightness++;
+                        }
+                        break;
+                    case 10:
+
+                        if (itemSlots[1][1] > 0) {
+                            brightness++;
+                        } else if (itemSlots[2][1] > 0) {
+                            brightness += 2;
+                        }
+                        break;
+                    case 11:
+
+                        if (itemSlots[2][1] > 0) {
+                            brightness++;
+                        }
+                        break;
+                }
+                break;
+            }
+            case -6:
+            case 53: {
+                switch (confirmed) {
+                    case 0:
+                        // Mode 0 passes -1 as the chosen target. This overwrites actorIndex.
+                        actorIndex = -1;
+                        break;
+                    case 1:
+                    case 2:
+                        actorIndex = chosenTarget;
+                        break;
+                }
+                advanceBattleTurn((byte) actingSlot, (byte) actorIndex, brightness);
+
+                break;
+
+            }
+            case -7:
+                // Key -7 leaves the target menu by returning to phase 1.
+                subState = 1;
+
+                break;
+        }
+
+        // Each key code is handled once. This method runs every frame, so leaving it set would
+        // repeat the move or confirm on every repaint.
+        pendingKey = 8888; // clear one-shot dispatch after use
+    }
+
+    private void playTurnStep(Graphics graphics) {
+
+        // All queued actions for the turn have played. Counters are reset before the battle state
+        // is checked.
+        if (menuLayer >= cursorBlink) {
+            pendingKey = 8888; // no pending key
+            // end-of-turn housekeeping
+            menuLayer = 0;
+            subState = 0;
+            actingSlot = 0;
+            battleResult = checkBattleState();
+            // Results 1 and 2 end the battle, so regeneration is skipped.
+            if (battleResult == 1 || battleResult == 2) {
+                subState = 6;
+                return;
+            }
+            // per-turn regeneration, capped at the maximum in slot 4
+            if (unitStats[0][20] == 33) {
+                unitStats[0][2] += itemCounts2[33][1]
+                        * itemCounts2[51][1];
+                if (unitStats[0][2] > unitStats[0][4])
+                    unitStats[0][2] = unitStats[0][4];
+            }
+
+            return;
+        }
+
+        actorIndex = actionQueue[menuLayer];
+        if (actorIndex < 3) {
+            // player unit acting
+            column = ((int) actorSlots[actorIndex][0]) - 10;
+
+            // ── Skip actors that cannot act this turn ──
+            if (unitStats[actorIndex][2] <= 0 || unitStats[actorIndex][0] == 2) {
+                // Setting the flag to 1 means a unit marked 2 sits out exactly one turn before it
+                // can act again.
+                unitStats[actorIndex][0] = 1;
+                menuLayer++;
+                return;
+            }
+            // ── If the chosen enemy is down, retarget the first one still standing ──
+            if (actionDone == 0 && column >= 0) {
+                if (itemSlots[column][1] <= 0) {
+                    index = 0;
+                    column = -1;
+                    for (; index < 3; index++) {
+                        if (itemSlots[index][1] > 0) {
+                            column = index;
+                            // The new target is also written back into actorSlots, because later
+                            // steps read the target from there rather than from column.
+                            actorSlots[actorIndex][0] = (byte) (column + 10);
+                            break;
+                        }
+                    }
+                }
+                // Reached only after a search with no standing mini-pet. animStep is reset so the
+                // next queued actor starts at step 1.
+                if (column == -1) {
+                    // No enemy left — skip this action
+                    animStep = 0;
+                    menuLayer++;
+                    return;
+                }
+            }
+        } else {
+            // mini-pet acting
+
+            column = -1;
+
+            // ── Skip defeated mini-pets immediately — no animation ──
+            if (actionDone == 0 && itemSlots[actorIndex - 10][1] <= 0) {
+                menuLayer++;
+                return;
+            }
+        }
+        drawBackground(graphics);
+
+        // Player units not involved in the action
+        for (index = 0; index < 3; index++) {
+            // The actor and any player under a mini-pet's attack are left out here, because the
+            // action code draws them itself.
+            if (unitStats[index][0] > 0
+                    && actorIndex != index && fontSize != index) {
+                drawUnitSlot(graphics, slotPositions[index][0], slotPositions[index][1], index, 0, 0, 0);
+
+            }
+        }
+
+        // Mini-pets not involved in the action
+        for (index = 0; index < 3; index++) {
+            // For a player actor, actorIndex - 10 is negative, so only the target column is
+            // excluded.
+            if (itemSlots[index][1] > 0 && index != column
+                    && actorIndex - 10 != index) {
+                drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, 0);
+            }
+        }
+
+        if (actionDone == 1) {
+            // A mini-pet actor has column -1, so animateUnit gets the attacked player slot
+            // instead.
+            animateUnit(actorIndex, (column == -1) ? fontSize : column, graphics);
+        } else {
+            if (actorIndex < 3) { // player unit acting
+
+                animStep++;
+                // ── Direct attack on the target slot ──
+                if (actorSlots[actorIndex][1] == -1) {
+                    switch (animStep) {
+                        case 1:
+                            // Attack stat minus target defence, never below 1. For example, 12 -
+                            // 15 gives 1.
+                            attackPower = (short) (unitStats[actorIndex][6] - itemSlots[column][3]);
+                            if (attackPower <= 0) {
+                                attackPower = 1;
+                            }
+
+                            actingSlot = (short) actorIndex;
+                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            // The attacker is drawn 20 px right of the target. At step 2 the
+                            // target is pushed 7 px left, and the damage number rises 4 px per
+                            // step through step 4.
+                            drawUnitSlot(graphics, slotPositions[column + 3][0] + 20, slotPositions[column + 3][1], actorIndex, 1, 0, 0);
+                            break;
+                        case 2:
+                            drawUnitSlot(graphics, slotPositions[column + 3][0] - 7, slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[column + 3][0] + 20, slotPositions[column + 3][1], actorIndex, 1, 0, 0);
+                            graphics.setColor(0xFF0000);
+                            graphics.drawString(String.valueOf(attackPower), slotPositions[column + 3][0] + 16, ((slotPositions[column + 3][1] - 28) - 22), 20);
+                            break;
+                        case 3:
+                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[actorIndex][0], slotPositions[actorIndex][1], actorIndex, 0, 0, 0);
+                            graphics.setColor(0xFF0000);
+                            graphics.drawString(String.valueOf(attackPower), slotPositions[column + 3][0] + 16, slotPositions[column + 3][1] - 32 - 22, 20);
+                            break;
+                        case 4:
+                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[actorIndex][0], slotPositions[actorIndex][1], actorIndex, 0, 0, 0);
+                            graphics.setColor(0xFF0000);
+                            graphics.drawString(String.valueOf(attackPower), slotPositions[column + 3][0] + 16, slotPositions[column + 3][1] - 36 - 22, 20);
+                            // -1 marks a direct attack, and -2 at the end of a mini-pet attack
+                            // marks that one.
+                            applyEffect(actorIndex, column, -1);
+                            break;
+                    }
+                }
+
+                // ── Skills 0-19 ──
+                if (actorSlots[actorIndex][1] >= 0 && actorSlots[actorIndex][1] <= 19) {
+                    drawUnitSlot(graphics, slotPositions[actorIndex][0], slotPositions[actorIndex][1], actorIndex, 0, 0, 0);
+                    if (animStep % 2 == 0) {
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillArc(slotPositions[actorIndex][0] - 8, slotPositions[actorIndex][1] - 20, 8, 8, 0, 360);
+                    }
+                    // Step n draws effect frames from n - 2 up to n, clamped to 1-5. Step 4 draws
+                    // frames 2, 3 and 4, so each frame stays visible for three steps.
+                    switch (animStep) {
+                        case 1:
+                            // Skills 0-19 take a fixed amount from the skill table, with no
+                            // defence subtracted.
+                            attackPower = itemCounts2[actorSlots[actorIndex][1]][1];
+                            drawEffect(graphics,
+                                    1,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+
+                            break;
+                        case 2:
+                            drawEffect(graphics,
+                                    1,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            drawEffect(graphics,
+                                    2,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+
+                            break;
+                        case 3:
+                            drawEffect(graphics,
+                                    1,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            drawEffect(graphics,
+                                    2,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            drawEffect(graphics,
+                                    3,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+
+                            break;
+                        case 4:
+                            drawEffect(graphics,
+                                    2,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            drawEffect(graphics,
+                                    3,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            drawEffect(graphics,
+                                    4,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+
+                            break;
+                        case 5:
+                            drawEffect(graphics,
+                                    3,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            drawEffect(graphics,
+                                    4,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            drawEffect(graphics,
+                                    5,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            break;
+                        case 6:
+                            drawEffect(graphics,
+                                    4,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            drawEffect(graphics,
+                                    5,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            break;
+                        case 7:
+                            drawEffect(graphics,
+                                    5,
+                                    slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
+                                    slotPositions[actorSlots[actorIndex][0]][1] + 8,
+                                    0);
+                            break;
+                    }
+
+                    // Damage number drifts upward after step 4
+                    if (animStep > 4) {
+                        graphics.setColor(0xFF00FF);
+                        graphics.drawString(String.valueOf(attackPower),
+                                slotPositions[actorSlots[actorIndex][0]][0] + 14,
+                                ((slotPositions[actorSlots[actorIndex][0]][1] - 38) - 16) - ((animStep - 4) << 1), 20);
+
+                        if (animStep >= 7) {
+                            // applyEffect gets the stored target slot here but column for enemy
+                            // attacks.
+                            applyEffect(actorIndex, actorSlots[actorIndex][0], actorSlots[actorIndex][1]);
+                            return;
+                        }
+
+                    }
+                }
+                // ── Special attacks (ids 23 and up) ──
+                if (actorSlots[actorIndex][1] >= 23) {
+                    if (animStep == 1) {
+                        // The stat is read at column id + 6, so id 23 reads column 29. With stat
+                        // 40, column 9 at 10 and target defence 9: 40 * 10 / 20 = 20, minus 9 >> 1
+                        // = 4, gives 16. The result never drops below 4.
+                        attackPower = (short) (unitStats[actorIndex][actorSlots[actorIndex][1] + 6] * unitStats[actorIndex][9] / 20);
+                        attackPower -= (short) (itemSlots[column][3] >> 1);
+                        if (attackPower < 4) {
+                            attackPower = 4;
+                        }
+                    }
+                    drawUnitSlot(graphics, slotPositions[actorIndex][0], slotPositions[actorIndex][1], actorIndex, 2, 0, 0);
+                    if (((actorIndex == 0) || (actorIndex == 1)) || (actorIndex == 2)) {
+                        if ((animStep % 2) == 1) {
+                            graphics.setColor(0xFFFFFF);
+                            graphics.fillArc(slotPositions[actorIndex][0] - 8, slotPositions[actorIndex][1] - 20, 8, 8, 0, 360);
+                        }
+                    }
+
+                    // frame count of the attack
+                    switch (actorIndex) {
+                        case 0:
+                            index = 4;
+                            break;
+                        case 1: {
+                            if (actorSlots[actorIndex][1] - 23 + 1 == 1) {
+                                index = 5;
+                            } else if (actorSlots[actorIndex][1] - 23 + 1 == 2) {
+                                index = 8;
+                            } else if (actorSlots[actorIndex][1] - 23 + 1 == 3) {
+                                index = 11;
+                            }
+                        }
+                        break;
+                        case 2: {
+                            if (actorSlots[actorIndex][1] - 23 + 1 == 1) {
+                                index = 5;
+                            } else if (actorSlots[actorIndex][1] - 23 + 1 == 2) {
+                                index = 8;
+                            } else if (actorSlots[actorIndex][1] - 23 + 1 == 3) {
+                                index = 11;
+                            }
+                        }
+                        break;
+                    }
+
+                    if (animStep <= index) {
+                        if ((animStep % 4) == 0) {
+                            drawUnitSlot(graphics, slotPositions[column + 3][0] - 7, slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                        } else {
+                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                        }
+                    } else {
+                        drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                    }
+                    if (animStep >= index) {
+                        graphics.setColor(0xFF0000);
+                        // The number appears from the last effect frame on and rises 2 px per
+                        // step.
+                        graphics.drawString(String.valueOf(attackPower), slotPositions[column + 3][0] + 16, ((slotPositions[column + 3][1] - 38) - 16) - ((animStep - (index - 1)) << 1), 20);
+
+                    }
+                    if (animStep <= index) {
+                        // Only actor 0's effect travels, and only before the last frame. Actors 1
+                        // and 2 draw theirs on the target itself.
+                        if ((actorIndex == 0) && (animStep < index)) {
+                            if (actorSlots[actorIndex][1] == 24) {
+                                // Id 24 falls straight down onto the target. With target y 100 and
+                                // 4 frames, the step is 25, so steps 1-3 draw it at y 25, 50 and
+                                // 75.
+                                cellCol = slotPositions[column + 3][0];
+                                cellRow = (short) (slotPositions[column + 3][1] / index);
+                                drawEffect(graphics,
+                                        actorSlots[actorIndex][1] - 23 + 1, cellCol + 3, animStep * cellRow, 1);
+
+                            } else {
+                                // The step per frame moves the effect from 25 px left of the actor
+                                // toward the target. With actor x 150, target x 40 and 4 frames it
+                                // is (150 - 25 - 40) / 4 = 21 px. A zero step is raised to 1 so
+                                // the effect still moves.
+                                cellCol = (short) ((slotPositions[actorIndex][0] - 25 - slotPositions[column + 3][0]) / index);
+                                cellRow = (short) ((slotPositions[actorIndex][1] - slotPositions[column + 3][1]) / index);
+                                cellCol = (cellCol == 0) ? (short) (cellCol + 1) : cellCol;
+                                cellRow = (cellRow == 0) ? (short) (cellRow + 1) : cellRow;
+                                drawEffect(graphics,
+                                        actorSlots[actorIndex][1] - 23 + 1, slotPositions[actorIndex][0] - animStep * cellCol - 25, slotPositions[actorIndex][1] - animStep * cellRow, 1);
+
+                            }
+                        }
+                        if (actorIndex == 1) {
+                            drawEffect(graphics,
+                                    actorSlots[actorIndex][1] - 23 + 1, slotPositions[column + 3][0], slotPositions[column + 3][1], 3);
+                        }
+                        if (actorIndex == 2) {
+                            drawEffect(graphics,
+                                    actorSlots[actorIndex][1] - 23 + 1, slotPositions[column + 3][0], slotPositions[column + 3][1], 4);
+                        }
+                    }
+                    // The attack resolves two steps after the last effect frame, at step 6 for
+                    // actor 0.
+                    if (animStep >= index + 2) {
+                        comboCount2 = 0;
+                        applyEffect(actorIndex, column, actorSlots[actorIndex][1]);
+                        return;
+                    }
+
+                }
+            } else { // mini-pet acting
+                // actorIndex becomes an itemSlots row for the rest of this frame. The next frame
+                // reloads it from actionQueue.
+                actorIndex -= 10;
+                animStep++;
+                switch (animStep) {
+                    case 1:
+                        index = 0;
+                        aliveCount = 0;
+                        for (; index < 3; index++) {
+                            if (unitStats[index][0] > 0 && unitStats[index][2] > 0) {
+                                aliveCount++;
+                            }
+                        }
+                        // fontSize = -1 marks that no player unit is under attack.
+                        if (aliveCount == 0) {
+                            fontSize = -1;
+                            animStep = 0;
+                            menuLayer++;
+                            return;
+                        }
+
+                        // pick a random living player unit
+                        index = 0;
+                        // aliveCount becomes a 0-based pick among the living units. The loop below
+                        // walks slots until fontSize has counted that many plus one, so index
+                        // stops one past the chosen slot. With slots 0 and 2 alive and pick 1,
+                        // index ends at 3, giving slot 2.
+                        aliveCount = Math.abs(random.nextInt()) % aliveCount;
+                        fontSize = (byte) -1;
+                        for (; fontSize < aliveCount; index++) {
+                            if (unitStats[index][0] > 0 && unitStats[index][2] > 0) {
+                                fontSize++;
+                            }
+                        }
+                        fontSize = (byte) (index - 1);
+                        // Mini-pet attack minus the target's column 7, floored at column 9 of the
+                        // floor row for that mini-pet's sprite.
+                        attackPower = (short) (itemSlots[actorIndex][2] - unitStats[fontSize][7]);
+                        if (attackPower <= damageFloors[itemSlots[actorIndex][0]][9]) {
+                            attackPower = (damageFloors[itemSlots[actorIndex][0]][9]);
+
+                        }
+
+                        // actingSlot and actingSprite record the attack for drawing outside this
+                        // method.
+                        actingSlot = (short) fontSize;
+                        actingSprite = itemSlots[actorIndex][0];
+                        drawUnitSlot(graphics, slotPositions[fontSize][0], slotPositions[fontSize][1], fontSize, 0, 0, 0);
+                        // The mini-pet is drawn 30 px left of its target. At step 2 the target is
+                        // pushed 7 px right, and the number rises 4 px per step.
+                        drawUnitSlot(graphics, slotPositions[fontSize][0] - 30, slotPositions[fontSize][1], itemSlots[actorIndex][0], 1, 0, 0);
+                        break;
+                    case 2:
+                        drawUnitSlot(graphics, slotPositions[fontSize][0] + 7, slotPositions[fontSize][1], fontSize, 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[fontSize][0] - 30, slotPositions[fontSize][1], itemSlots[actorIndex][0], 1, 0, 0);
+                        graphics.setColor(0xFF0000);
+                        graphics.drawString(String.valueOf(attackPower), slotPositions[fontSize][0] + 9, slotPositions[fontSize][1] - 30, 20);
+                        return;
+                    case 3:
+
+                        drawUnitSlot(graphics, slotPositions[fontSize][0], slotPositions[fontSize][1], fontSize, 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[actorIndex + 3][0], slotPositions[actorIndex + 3][1], itemSlots[actorIndex][0], 0, 0, 0);
+                        graphics.setColor(0xFF0000);
+                        graphics.drawString(String.valueOf(attackPower), slotPositions[fontSize][0] + 9, slotPositions[fontSize][1] - 34, 20);
+                        return;
+                    case 4:
+
+                        drawUnitSlot(graphics, slotPositions[fontSize][0], slotPositions[fontSize][1], fontSize, 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[actorIndex + 3][0], slotPositions[actorIndex + 3][1], itemSlots[actorIndex][0], 0, 0, 0);
+                        graphics.setColor(0xFF0000);
+                        graphics.drawString(String.valueOf(attackPower), slotPositions[fontSize][0] + 9, slotPositions[fontSize][1] - 38, 20);
+                        applyEffect(actorIndex, fontSize, -2);
+                        return;
+                }
+
+            }
+        }
+    }
+
+	public boolean dirty = false;
+
+	public int acItemIndex;
+
+	private void applyEffect(int kind, /* 我方角色 */
+	int unit, /* 目标 */
+	int step) /* -1 普通攻击, 0到19 道具, 23起 技能, 小于-1 敌方攻击 */
+	{
+
+		if (step >= -1)
+		{
+			if (step == -1)
+			{
+				// A normal attack is not clamped here; a negative result is reset to 0 further
+				// down when the target is found dead.
+				itemSlots[unit][1] -= attackPower;
+			}
+			if (step >= 23)
+			{
+				switch (kind) {
+				case 1:
+					switch (step) {
+					case 25:
+						itemSlots[unit][2] -= attackPower;
+						if (itemSlots[unit][2] < 0) {
+							itemSlots[unit][2] = 0;
+						}
+						break;
+					case 24:
+						itemSlots[unit][3] -= attackPower;
+						if (itemSlots[unit][3] < 0) {
+							itemSlots[unit][3] = 0;
+						}
+						break;
+					case 23:
+						itemSlots[unit][4] -= attackPower;
+						if (itemSlots[unit][4] < 0) {
+							itemSlots[unit][4] = 0;
+						}
+						sortOrder(menuLayer + 1);
+						break;
+
+					default:
+						break;
+					}
+
+					break;
+				case 2:
+					if (step > 23) {
+						if (itemSlots[unit][1] - attackPower >= 0) {
+							// The gain is a quarter of the damage, limited to what the target had
+							// left. For example, 40 damage against 100 remaining gives 10, and 40
+							// damage against 20 remaining gives 5. The result is then capped at
+							// column 4.
+							unitStats[kind][2] += attackPower >> 2;
+						} else {
+							unitStats[kind][2] += itemSlots[unit][1] >> 2;
+						}
+						if (unitStats[kind][2] > unitStats[kind][4]) {
+							unitStats[kind][2] = unitStats[kind][4];
+						}
+					}
+					break;
+				default:
+					break;
+				}
+
+				// 角色1的技能不扣目标生命
+				if (kind == 0 || kind == 2) {
+					if (step == 25) {
+						itemSlots[unit][1] = (short) (itemSlots[unit][1] - minimapFlags[unit]);
+					} else {
+						itemSlots[unit][1] -= attackPower;
+					}
+				}
+
+				if (step == 25) {
+					if (!defending) {
+						// Integer arithmetic keeps 40%, so 50 becomes 20 and 7 becomes 2.
+						unitStats[kind][3] = (short) (unitStats[kind][3] * 4 / 10);
+					}
+				} else {
+					// The cost is read from column step + 3, so skill 23 uses column 26 and skill
+					// 24 uses column 27.
+					unitStats[kind][3] -= unitStats[kind][step + 3];
+				}
+			}
+
+			if (step >= 0 && step <= 19)// 用道具
+			{
+				// The flag records that the target was at 0 before the item. If it is above 0
+				// afterwards, its state becomes 2.
+				level2 = 0;// 如果目标已经死亡，置值为1
+				if (unitStats[unit][2] == 0) {
+					level2 = 1;
+				}
+
+				applyItemEffect((byte) step, (byte) unit);
+
+				if (unitStats[unit][2] > 0 && level2 == 1) {
+					unitStats[unit][0] = 2;
+				}
+			}
+
+			// Item use, steps 0 to 19, is excluded, so it never ends the action through actionDone
+			// here.
+			if (itemSlots[unit][1] <= 0 && (step < 0 || step > 19)) {// 目标死了
+				itemSlots[unit][1] = 0;
+				actionDone = 1;
+			} else {
+				if (step == -1) {
+					index = 0;
+
+					if (unitStats[kind][22] == 27) {
+						index = 250;
+					}
+					if (unitStats[kind][22] == 34) {
+						// The bonus grows with the product of two counters but is capped at 800,
+						// so this roll never exceeds an 80% chance.
+						index += (itemCounts2[52][1] * itemCounts2[34][1]);if(index >800)index =800;
+					}
+
+					// menuLayer advances only when the roll fails, so a successful roll leaves the
+					// turn where it is.
+					if (!rollChance(index)) {
+
+						menuLayer += 1;
+					}
+				} else {
+					menuLayer += 1;
+				}
+
+			}
+		} else {
+			// 敌方攻击
+			unitStats[unit][2] -= attackPower;
+			if (unitStats[unit][2] <= 0) {
+				unitStats[unit][2] = 0;
+				actionDone = 1;
+			} else {
+				// Enemy follow-up odds come from column 10 of the enemy's type row, again out of
+				// 1000.
+				if (!rollChance(damageFloors[itemSlots[unit][0]][10])) {
+					menuLayer += 1;
+				}
+				fontSize = -1;
+			}
+		}
+		animStep = 0;
+	}
+
+	private String levelUpSkill(int unit, /* 指定的角色 */
+	int skill, /* 指定技能, 取值20到22*/
+	int exp) /* 增加的经验值 */
+	{
+		// The skill column holds an id of 28 or more. Its offset from 28 selects the experience
+		// row 46 + offset and the stat row 28 + offset.
+		level2 = unitStats[unit][skill] - 28;
+		itemCounts2[level2 + 46][0] += exp;
+
+		// Every 20 points gives one level. The counter resets to 0, so any excess beyond 20 is
+		// discarded.
+		if (itemCounts2[level2 + 46][0] >= 20) {
+			itemCounts2[level2 + 46][1]++;
+			itemCounts2[level2 + 46][0] = 0;
+			encounterSteps = -1;
+			// Ids 28 to 31 raise columns 6 to 9 and id 32 raises column 4. Any other id stays at
+			// -1 and raises no stat.
+			switch (level2 + 28) {
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+				encounterSteps = 6 + level2;
+				break;
+			case 32:
+				encounterSteps = 4;
+				break;
+			}
+			if (encounterSteps >= 0) {
+				unitStats[unit][encounterSteps] += itemCounts2[level2 + 28][1];
+			}
+			return itemNames[level2 + 28][0] + "升级！";
+		}
+
+		return "";
+	}
+
+	private void animateUnit(int at/* 行动单位 */, int dt/* 攻击目标 */,
+			Graphics g) {
+		if (at < 3) {
+			drawUnitSlot(g, slotPositions[at][0], slotPositions[at][1],
+					acItemIndex, 0, 0, 0);
+			dt += 3;
+			if (animStep == 0) {
+				drawUnitSlot(g, slotPositions[dt][0], slotPositions[dt][1],
+						itemSlots[dt - 3][0], 0, 0, 0);
+			}
+		} else {
+			// Enemy actors are numbered from 10, so 10 to 12 map to slots 3 to 5. Party targets
+			// are shifted by 3 for the same reason.
+			at -= 10;
+			at += 3;
+			drawUnitSlot(g, slotPositions[at][0], slotPositions[at][1],
+					itemSlots[at - 3][0], 0, 0, 0);
+
+			if (animStep == 0) {
+
+				drawUnitSlot(g, slotPositions[dt][0], slotPositions[dt][1],
+						dt, 0, 0, -1);
+
+			}
+		}
+
+		animStep++;
+
+		// After the third frame the sequence resets and the turn advances.
+		switch (animStep) {
+		case 1:
+			drawEffect(g, 1, slotPositions[dt][0] + 7, slotPositions[dt][1] + 10,
+					2);
+			break;
+		case 2:
+			drawEffect(g, 2, slotPositions[dt][0] + 7, slotPositions[dt][1] - 20,
+					2);
+			break;
+		case 3:
+			drawEffect(g, 2, slotPositions[dt][0] + 7, slotPositions[dt][1] - 40,
+					2);
+			actionDone = 0;
+			animStep = 0;
+			menuLayer += 1;
+			fontSize = -1;
+			break;
+		}
+	}
+
+	private void drawEffect(Graphics g, int stype, int x, int y, int frameNum) {
+
+		if (frameNum == 0) {
+			switch (stype) {
+			case 1:
+				g.setColor(0xf3cb0c);
+				g.drawArc(x + 10, y - 39, 30, 3, 0, 360);
+				g.drawArc(x + 11, y - 39, 29, 2, 0, 360);
+
+				break;
+			case 2:
+				g.setColor(0xf4a30b);
+				g.drawArc(x + 5, y - 34, 40, 7, 120, 300);
+				g.drawArc(x + 6, y - 34, 38, 6, 120, 300);
+				g.drawArc(x + 7, y - 34, 36, 5, 120, 300);
+				break;
+			case 3:
+				g.setColor(0xfb5404);
+				g.drawArc(x + 3, y - 26, 44, 7, 120, 300);
+				g.drawArc(x + 4, y - 26, 42, 6, 120, 300);
+				g.drawArc(x + 5, y - 26, 40, 5, 120, 300);
+				break;
+			case 4:
+				g.setColor(0xfb5404);
+				g.drawArc(x + 1, y - 17, 49, 8, 120, 300);
+				g.drawArc(x + 2, y - 17, 47, 7, 120, 300);
+				g.drawArc(x + 3, y - 17, 45, 6, 120, 300);
+				break;
+			case 5:
+				g.setColor(0xfd0f02);
+				g.drawArc(x, y - 8, 51, 8, 120, 300);
+				g.drawArc(x + 1, y - 8, 49, 7, 120, 300);
+				g.drawArc(x + 2, y - 7, 47, 5, 120, 300);
+				break;
+			}
+		}
+
+		if (frameNum == 1) {
+			switch (stype) {
+			case 1:
+				y += 8;
+				break;
+			case 2:
+				y += 4;
+				break;
+			}
+
+			switch (stype) {
+			case 1:
+				switch (comboCount2) {
+				case 0:
+					g.setClip(x, y + effectRects[0][3], effectRects[0][4],
+							effectRects[0][5]);
+
+					g.drawImage(fireImage, x + effectRects[0][0], y
+							+ effectRects[0][1], Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 1;
+					break;
+				case 1:
+					g.setClip(x, y + effectRects[1][3], effectRects[1][4],
+							effectRects[1][5]);
+					g.drawImage(fireImage, x + effectRects[1][0], y
+							+ effectRects[1][1], Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 2;
+					break;
+				case 2:
+					g.setClip(x, y + effectRects[2][3], effectRects[2][4],
+							effectRects[2][5]);
+					g.drawImage(fireImage, x + effectRects[2][0], y
+							+ effectRects[2][1], Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 3;
+					break;
+				case 3:
+					g.setClip(x, y + effectRects[3][3], effectRects[3][4],
+							effectRects[3][5]);
+					g.drawImage(fireImage, x + effectRects[3][0], y
+							+ effectRects[3][1], Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 0;
+					break;
+				}
+				break;
+
+			case 2:
+				switch (comboCount2) {
+				case 0:
+					g.setClip(x, y - 56, 43, 56);
+					g.drawImage(flashImage, x, y - 56, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 1;
+					break;
+				case 1:
+					g.setClip(x, y - 56, 48, 56);
+					// Sheet frames sit side by side. The image x offsets 0, 31, 57, 91, 121, 148
+					// and 181 are running sums of the clip widths 31, 26, 34, 30, 27 and 33.
+					g.drawImage(flashImage, x - 43, y - 56, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 2;
+					break;
+				case 2:
+					g.setClip(x, y - 56, 43, 56);
+					g.drawImage(flashImage, x, y - 56, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 3;
+					break;
+				case 3:
+					g.setClip(x, y - 56, 48, 56);
+					g.drawImage(flashImage, x - 43, y - 56, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 0;
+					break;
+				}
+				break;
+
+			case 3:
+				switch (comboCount2) {
+
+				case 0:
+					g.setClip(x, y - 48, 31, 48);
+					g.drawImage(imgDamage, x, y - 48, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 1;
+					break;
+				case 1:
+					g.setClip(x, y - 48, 26, 48);
+					g.drawImage(imgDamage, x - 31, y - 48, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 2;
+					break;
+				case 2:
+					g.setClip(x, y - 48, 34, 48);
+					g.drawImage(imgDamage, x - 57, y - 48, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 3;
+					break;
+				case 3:
+					g.setClip(x, y - 48, 30, 48);
+					g.drawImage(imgDamage, x - 91, y - 48, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 4;
+					break;
+				case 4:
+					g.setClip(x, y - 48, 27, 48);
+					g.drawImage(imgDamage, x - 121, y - 48, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 5;
+					break;
+				case 5:
+					g.setClip(x, y - 48, 33, 48);
+					g.drawImage(imgDamage, x - 148, y - 48, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 6;
+					break;
+				case 6:
+					g.setClip(x, y - 48, 23, 48);
+					g.drawImage(imgDamage, x - 181, y - 48, Graphics.TOP | Graphics.LEFT);
+					comboCount2 = 0;
+					break;
+				}
+				break;
+
+			}
+
+		}
+
+		if (frameNum == 2) {
+			switch (stype) {
+			case 1:
+				y -= 4;
+				g.setColor(0xff0000);
+				g.drawArc(x + 1, y - 34, 10, 35, 260, 190);
+				g.drawArc(x + 1, y - 35, 9, 35, 260, 190);
+				g.drawArc(x + 0, y - 35, 9, 34, 260, 190);
+
+				g.setColor(0x760000);
+				g.drawArc(x + 0, y - 34, 8, 32, 240, 190);
+				g.drawArc(x + 0, y - 34, 7, 31, 240, 190);
+				g.drawArc(x + 0, y - 34, 7, 30, 240, 190);
+				g.drawArc(x + 0, y - 34, 7, 29, 240, 190);
+				break;
+
+			case 2:
+				g.setColor(0xff0000);
+				g.drawLine(x, y - 21, x, y - 3);
+				g.drawLine(x + 1, y - 25, x + 1, y);
+				g.drawLine(x + 2, y - 21, x + 2, y - 3);
+				g.fillArc(x, y - 24, 3, 24, 0, 360);
+				g.setColor(0x760000);
+				g.drawLine(x + 1, y - 21, x + 1, y - 4);
+
+				break;
+			}
+		}
+	}
+
+	private byte checkBattleState()// 判断战斗状态
+	{
+		// Unit 0 falling means defeat even if other party members are alive.
+		if (unitStats[0][2] <= 0) {
+			return 2;// 如果主角死亡，失败了。
+		}
+
+		for (index = 0, aliveCount = -1; index < 3; index++) {
+			if (unitStats[index][0] > 0 && unitStats[index][2] > 0) {
+				aliveCount = index;
+
+				break;
+			}
+		}
+		if (aliveCount == -1) {
+			return 2;// 如果己方的人都死了，失败了。
+		}
+
+		for (index = 0, aliveCount = -1; index < 3; index++) {
+			if (itemSlots[index][1] > 0) {
+				aliveCount = index;
+
+				break;
+			}
+		}
+		if (aliveCount == -1) {
+			return 1;// 如果敌方的人都死了，胜利了。
+		}
+		return 0;// 否则战斗继续
+	}
+
+	private static boolean rollChance(int percent)// 随机几率
+	{
+		// percent is out of 1000, not 100: the remainder's absolute value is 0 to 999, so 250
+		// gives a 25% chance, 0 never succeeds and 1000 or more always does.
+		if (Math.abs(random.nextInt() % 1000) < percent)
+			return true;
+		return false;
+	}
+
+	private void settleBattle()// 结算战斗
+	{
+
+		String message = "";
+		switch (battleResult) {
+		case 2:
+			message = message + "一切都结束了。";
+			break;
+		case 1:
+			message = message + "战斗获胜！";
+
+			// 累计经验并结算掉落
+			acItemIndex = 0;
+			// frameIndex counts loop passes and is 3 afterwards. That value becomes the skill
+			// experience added at the end.
+			for (index = 0, frameIndex = 0; index < 3; index++, frameIndex++) {
+				if (itemSlots[index][0] > 0) {
+
+					acItemIndex += damageFloors[itemSlots[index][0]][4];
+
+					if (rollChance(damageFloors[itemSlots[index][0]][6])) {
+						message = message
+								+ ("获得"
+										+ itemNames[damageFloors[itemSlots[index][0]][5]][0] + "，");
+						itemCounts2[damageFloors[itemSlots[index][0]][5]][0]++;
+					} else if (rollChance(damageFloors[itemSlots[index][0]][8])) {
+						message = message
+								+ ("获得"
+										+ itemNames[damageFloors[itemSlots[index][0]][7]][0] + "，");
+						itemCounts2[damageFloors[itemSlots[index][0]][7]][0]++;
+					}
+				}
+			}
+			message = message + "得到" + acItemIndex + "点经验值！";
+
+			for (index = 0; index < 3; index++) {
+				if (unitStats[index][0] > 0 && unitStats[index][2] > 0) {
+					unitStats[index][0] = 1;
+					itemCounts[index] += acItemIndex;
+
+					if (unitStats[index][1] < 50
+							&& itemCounts[index] >= expTable[unitStats[index][1] - 1]) {
+						unitStats[index][1] += 1;
+
+						// Columns 10 to 15 hold the growth added to columns 4 to 9. Columns 2 and
+						// 3 are then refilled from the new values in columns 4 and 5.
+						for (column = 4; column < 10; column++) {
+							unitStats[index][column] += unitStats[index][column + 6];
+						}
+
+						for (column = 2; column < 4; column++) {
+							unitStats[index][column] = unitStats[index][column + 2];
+						}
+
+						message = message + skillNames[index] + "等级上升至"
+								+ unitStats[index][1] + "级！";
+
+						// Only levels 5 and 14 pass this test. They set flag column 24 or 25 and
+						// name entry 0 or 8.
+						if (index == 0 && unitStats[index][1] % 9 == 5
+								&& unitStats[index][1] < 15) {
+							unitStats[index][24 + unitStats[index][1] / 9] = 1;
+							message = message
+									+ skillNames[index]
+									+ "学会"
+									+ skillNames2[index][(unitStats[index][1] / 5 - 1) << 3]
+									+ "！";
+						}
+
+					}
+				}
+			}
+
+			for (index = 20; index < 23; index++) {
+				if (unitStats[0][index] >= 28) {
+					message += levelUpSkill(0, index, frameIndex);
+				}
+			}
+
+			break;
+		}
+
+		subState = 7;
+
+		appendText(message, -1);
+	}
+
+	private void renderBattle(Graphics g) {
+		drawBackground(g);
+
+		for (index = 0; index < 3; index++) {
+			if (unitStats[index][0] > 0) {
+				drawUnitSlot(g, slotPositions[index][0], slotPositions[index][1],
+						index, 0, 0, (index == actingSlot) ? 1 : 0);
+			}
+		}
+
+		for (index = 0; index < 3; index++) {
+			if (itemSlots[index][1] > 0) {
+				drawUnitSlot(g, slotPositions[index + 3][0],
+						slotPositions[index + 3][1], itemSlots[index][0], 0, 0, 0);
+			}
+		}
+
+		drawHpBars(g);
+
+		// The clip is reset because the effect drawing leaves a narrow clip behind.
+		g.setClip(0, 0, screenWidth, screenHeight);
+		for (index = 0; index < (screenHeight >> 1); index++) {
+			// Every second row is drawn with a gray whose level is the row number, so screenHeight
+			// / 2 lines are drawn.
+			g.setColor(index << 1, index << 1, index << 1);
+			g.drawLine(0, index << 1, screenWidth, index << 1);
+		}
+
+		// The result is acted on only while dirty is false. A loss releases resources before the
+		// state changes.
+		if (!dirty) {
+			switch (battleResult) {
+			case 0:
+				break;
+			case 1:
+				cursorRow = 2;
+				subState = 0;
+				break;
+			case 2:
+				releaseResources();
+
+				cursorRow = 1;
+				subState = 0;
+				battleEnded = false;
+				break;
+			}
+		}
+
+	}
+    public Image partyImage;
+    public Image overlayImage;
+    /**
+     * Working counters reused by the loops and loaders below. They hold only per-call values.
+     */
+    public int index, column, aliveCount, actorIndex, level2;
+    public byte bgmId = 0;
+    public byte gridCols = 0;
+    public byte[][] collisionGrid;
+    public byte[][] collisionData;
+    public short mapWidth = 0, mapHeight = 0;  // 地圖尺寸
+    public byte[][] cellFlags = null;   // 旗標
+    public byte[][] objectGrid = null;  // 物件
+    public byte direction;
+    public byte skillIndex = 0;                // 實體數量
+    public short heroX, heroY;
+    public int damageNumber, frameRow;
+    public short startCol, startRow;
+    public short originX, originY;
+    public byte animStep, fontSize;
+    public int animCycle, frameIndex;
+    public int battleResult2;
+    public int fleeChance;
+    public int animOffset;
+    public int playTimeSec;
+    public int lastKey;
+
+    /**
+     * Records a party member's choice and moves to the next living slot. A slot counts as out when
+     * unitStats[slot][0] or its HP is 0 or less. A negative actorSlot records nothing and starts
+     * the search at slot 0. When no living slot remains among 0-2, input ends with subState 5,
+     * actingSlot 0 and the action animation state reset.
+     */
+    private void advanceBattleTurn(byte actorSlot, byte actionInput, byte turnParam) {
+        if (actorSlot >= 0) {
+            subState = 1;
+            actorSlots[actorSlot][0] = turnParam;
+            actorSlots[actorSlot][1] = actionInput;
+        } else {
+            actorSlot = -1;
+        }
+        byte next;
+        for (next = actorSlot; (next = (byte) (next + 1)) < 3 && (unitStats[next][0] <= 0 || unitStats[next][2] <= 0);) {
+        }
+        actingSlot = next;
+        if (actingSlot >= 3) {
+            actingSlot = 0;
+            subState = 5;
+            menuLayer = 0;
+            animStep = 0;
+            fontSize = -1;
+            actionDone = 0;
+        }
+        // An actionInput from 0 to 19 takes one from itemCounts2[actionInput][0], even when
+        // actorSlot is negative.
+        if (actionInput >= 0 && actionInput < 20) {
+            itemCounts2[actionInput][0]--;
+        }
+    }
+
+    /**
+     * Draws bars only for slot 0, above its slot position: HP 62 px up and MP 55 px up. Each bar
+     * is 30 px wide and filled in proportion, so 50 of 100 HP fills 15 px.
+     */
+    private void drawHpBars(Graphics graphics) {
+        if (actingSlot == 0) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            short hp = unitStats[this.actingSlot][2];
+            // The outline uses whatever color is current, so the MP outline takes the HP fill
+            // color set below.
+            graphics.drawRoundRect(this.slotPositions[this.actingSlot][0], this.slotPositions[this.actingSlot][1] - 35 - 20 - 7, 30, 6, 8, 3);
+            graphics.setColor(10027059);
+            graphics.fillRoundRect(this.slotPositions[this.actingSlot][0], this.slotPositions[this.actingSlot][1] - 35 - 20 - 7, 30 * hp / unitStats[this.actingSlot][4], 6, 8, 3);
+            short mp = unitStats[this.actingSlot][3];
+            graphics.drawRoundRect(this.slotPositions[this.actingSlot][0], this.slotPositions[this.actingSlot][1] - 35 - 20, 30, 6, 8, 3);
+            graphics.setColor(153);
+            graphics.fillRoundRect(this.slotPositions[this.actingSlot][0], this.slotPositions[this.actingSlot][1] - 35 - 20, 30 * mp / unitStats[this.actingSlot][5], 6, 8, 3);
+        }
+    }
+
+    private void drawBackground(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(this.backgroundImage2, 0, 0, 20);
+        // The ending image covers the background only when slot 0's recorded action is 24,
+        // subState is 5 and actorIndex is 0.
+        if (this.actorSlots[0][1] == 24 && this.subState == 5 && this.actorIndex == 0) {
+            graphics.drawImage(endingImage, 0, 0, 20);
+        }
+    }
+
+    /**
+     * Slots 0-2 are party members drawn from partyImage, and higher slots are enemies. Party
+     * shadow width comes from dropTable[row][0], except slot 2 on row 2, which uses row 1's size.
+     * Enemy shadow width comes from spriteSizes.
+     */
+    private void drawUnitSlot(Graphics graphics, int x, int y, int slot, int row, int unitIndex, int extra) {
+        int unused = 0;
+        byte b1;
+        byte[][] sizes;
+        int sizeRow;
+        if (slot < 3) {
+            b1 = dropTable[row][0];
+            if (slot == 2 && row == 2) {
+                sizes = dropTable;
+                sizeRow = 1;
+                b1 = sizes[sizeRow][0];
+            }
+        } else {
+            sizes = spriteSizes;
+            sizeRow = slot;
+            b1 = sizes[sizeRow][0];
+        }
+        Graphics graphics1;
+        int gx;
+        int gy;
+        // Slot 3's shadow sits 7 px lower than the others.
+        if (slot == 3) {
+            graphics1 = graphics;
+            gx = x;
+            gy = y + 7;
+        } else {
+            graphics1 = graphics;
+            gx = x;
+            gy = y;
+        }
+        drawStatusDot(graphics1, gx, gy, slot, extra, b1);
+        if (slot < 3) {
+            // A party member at 0 HP shows frame set 9 unless extra is -1. Otherwise party frames
+            // are indexed row*3+slot.
+            if (unitStats[slot][2] <= 0 && extra != -1) {
+                drawSpriteFrames(graphics, partyImage, enemyAttributes[9], null, x, y);
+            } else {
+                drawSpriteFrames(graphics, partyImage, enemyAttributes[row * 3 + slot], iconFrameExtras[row * 3 + slot], x, y);
+            }
+        } else if (row <= 0) {
+            drawSpriteFrames(graphics, enemyImage, enemyFrames[slot], animationFrames[slot], x, y);
+        } else if (row > 0) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(enemyPhotos[actingSprite - 3], x - 4, y + 2, 36);
+        }
+        // Resetting the clip keeps later drawing from being cut to the last frame.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    // 每 6 個值一組: 繪製偏移 x,y 與裁切 x,y,w,h
+    private void drawSpriteFrames(Graphics graphics, Image image, int[] frames, int[] extraFrames, int x, int y) {
+        // Each group sets a clip and draws the whole sheet offset, so only the clipped part shows.
+        // A trailing group shorter than 6 values is ignored.
+        if (frames != null) {
+            BattleCanvas self = this;
+            int i2 = 0;
+            while (true) {
+                self.frameIndex = i2;
+                if (this.frameIndex + 6 > frames.length) {
+                    break;
+                }
+                graphics.setClip(x + frames[this.frameIndex + 2], y + frames[this.frameIndex + 3], frames[this.frameIndex + 4], frames[this.frameIndex + 5]);
+                graphics.drawImage(image, x + frames[this.frameIndex], y + frames[this.frameIndex + 1], 20);
+                self = this;
+                i2 = self.frameIndex + 6;
+            }
+        }
+        if (extraFrames != null) {
+            BattleCanvas self = this;
+            int i2 = 0;
+            while (true) {
+                self.frameIndex = i2;
+                if (this.frameIndex + 6 > extraFrames.length) {
+                    return;
+                }
+                // Extra frames shift down by animCycle/3 px, so animCycle 8 moves them 2 px.
+                graphics.setClip(x + extraFrames[this.frameIndex + 2], y + extraFrames[this.frameIndex + 3] + animCycle / 3, extraFrames[this.frameIndex + 4], extraFrames[this.frameIndex + 5]);
+                graphics.drawImage(image, x + extraFrames[this.frameIndex], y + extraFrames[this.frameIndex + 1] + animCycle / 3, 20);
+                self = this;
+                i2 = self.frameIndex + 6;
+            }
+        }
+    }
+
+    /**
+     * Draws a shadow ellipse size wide and 7 tall, with a ring 10 px wider and 13 tall behind it
+     * when status is above 0. Status 1 is yellow, 2 is orange and 3 is light blue. Status 4 draws
+     * nothing, and any other positive value draws the ring in the color already set.
+     */
+    private static void drawStatusDot(Graphics graphics, int x, int y, int slot, int status, int size) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        switch (status) {
+            case 1:
+                graphics.setColor(16776960);
+                break;
+            case 2:
+                graphics.setColor(255, 90, 0);
+                break;
+            case 3:
+                graphics.setColor(100, 180, 255);
+                break;
+            case 4:
+                return;
+            default:
+                break;
+        }
+        if (status > 0) {
+            graphics.fillArc(x - 5, y - 4, size + 10, 13, 0, 360);
+        }
+        // The shadow is drawn last so it sits on top of the ring.
+        graphics.setColor(0);
+        graphics.fillArc(x, y, size, 7, 0, 360);
+    }
+
+    private void drawMenu(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Items are centred vertically, each one menu font height plus 3 px tall.
+        int top = (screenHeight - battleMenuItems.length * (menuFont.getHeight() + 3)) >> 1;
+        // Both panels take their width from item 0 and their height from a fixed 4 rows, whatever
+        // battleMenuItems.length is.
+        drawPanel(graphics, ((screenWidth - menuFont.stringWidth(battleMenuItems[0])) >> 1) - 14, top - 6, menuFont.stringWidth(battleMenuItems[0]) + 25,
+                4 * (menuFont.getHeight() + 3) + 3 + 6, 10725210, true);
+        drawPanel(graphics, ((screenWidth - menuFont.stringWidth(battleMenuItems[0])) >> 1) - 11, top - 3, menuFont.stringWidth(battleMenuItems[0]) + 19,
+                4 * (menuFont.getHeight() + 3) + 3, 10725210, true);
+        BattleCanvas self = this;
+        int i1 = 0;
+        while (true) {
+            self.index = i1;
+            if (this.index >= battleMenuItems.length) {
+                return;
+            }
+            graphics.setColor(7039812);
+            if (this.index == menuOption) {
+                graphics.setColor(255, 255, 231);
+            }
+            label:
+            {
+                Graphics graphics1;
+                String[] labels;
+                // For actingSlot 1 the labels come from altMenuLabels and row 3 stays blank. The x
+                // position is still centred on the battleMenuItems width.
+                if (actingSlot == 1) {
+                    if (this.index == 3) {
+                        break label;
+                    }
+                    graphics1 = graphics;
+                    labels = altMenuLabels;
+                } else {
+                    graphics1 = graphics;
+                    labels = battleMenuItems;
+                }
+                graphics1.drawString(labels[this.index], (screenWidth - menuFont.stringWidth(battleMenuItems[this.index])) >> 1, top + this.index * (menuFont.getHeight() + 3), 20);
+            }
+            self = this;
+            i1 = self.index + 1;
+        }
+    }
+
+    /**
+     * Returns the last active entity whose type and x,y match, or -1. skillIndex is the loop
+     * bound, and null slots are skipped.
+     */
+    private byte findTriggerIndex(int type, int x, int y) {
+        byte found = -1;
+        BattleCanvas self = this;
+        int i3 = 0;
+        while (true) {
+            self.index = i3;
+            if (this.index >= skillIndex) {
+                return found;
+            }
+            if (entities[this.index] != null && entities[this.index].type == type && entities[this.index].x == x && entities[this.index].y == y && entities[this.index].isActive(this)) {
+                found = (byte) this.index;
+            }
+            self = this;
+            i3 = self.index + 1;
+        }
+    }
+
+    /**
+     * Anything outside the map is blocked. Inside the map, only flag 1 blocks.
+     */
+    private boolean isWalkable(int x, int y) {
+        if (x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight) {
+            if (cellFlags[x][y] == 1) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void drawVisibleTiles(Graphics graphics) {
+        // The hero sits one cell in from the view start at 16 px per cell, with y lifted 17 px so
+        // the 36 px tall sprite stands on its tile. heroX 6 with startCol 2 gives x 48.
+        this.battleResult2 = (heroX - startCol - 1) << 4;
+        fleeChance = ((heroY - startRow - 1) << 4) - 17;
+        // scrollState 0 adds attackBonus to x, and 2 adds defenseBonus to y, as pixel
+        // offsets.
+        if (scrollState() == 0) {
+            this.battleResult2 += attackBonus;
+        }
+        if (scrollState() == 2) {
+            fleeChance += defenseBonus;
+        }
+        graphics.setClip(this.battleResult2, fleeChance, 16, 36);
+        // Each animFrame spans three 16 px columns, so frame 2 starts 48 px in.
+        animOffset = (animFrame - 1) * 16 * 3;
+        label:
+        {
+            Graphics graphics1;
+            Image img;
+            int px;
+            int ox;
+            // agilityBonus 1 picks the column by animFrame alone. Value 2 also offsets by
+            // animVariant, where variants 0 and 2 share the first column. Any other value draws no
+            // hero.
+            switch (agilityBonus) {
+                case 1:
+                    graphics1 = graphics;
+                    img = heroImage;
+                    px = this.battleResult2;
+                    ox = animOffset;
+                    break;
+                case 2:
+                    switch (animVariant) {
+                        case 0:
+                            graphics1 = graphics;
+                            img = heroImage;
+                            px = this.battleResult2 - this.animOffset;
+                            ox = 0;
+                            break;
+                        case 1:
+                            graphics1 = graphics;
+                            img = heroImage;
+                            px = this.battleResult2 - this.animOffset;
+                            ox = 16;
+                            break;
+                        case 2:
+                            graphics1 = graphics;
+                            img = heroImage;
+                            px = this.battleResult2 - this.animOffset;
+                            ox = 0;
+                            break;
+                        case 3:
+                            graphics1 = graphics;
+                            img = heroImage;
+                            px = this.battleResult2 - this.animOffset;
+                            ox = 32;
+                            break;
+                        default:
+                            break label;
+                    }
+                    break;
+                default:
+                    break label;
+            }
+            graphics1.drawImage(img, px - ox, this.fleeChance, 20);
+        }
+        // The hero is drawn before this pass, so object tiles on flag-2 cells cover it.
+        this.drawX = this.originX;
+        this.drawY = this.originY;
+        BattleCanvas self = this;
+        short row0 = this.startRow;
+        while (true) {
+            self.cellRow = row0;
+            if (this.cellRow >= this.endRow) {
+                return;
+            }
+            BattleCanvas self1 = this;
+            short col0 = this.startCol;
+            while (true) {
+                self1.cellCol = col0;
+                if (this.cellCol >= this.endCol) {
+                    this.drawX = this.originX;
+                    this.drawY += 16;
+                    self = this;
+                    row0 = (short) (self.cellRow + 1);
+                    break;
+                }
+                BattleCanvas self2;
+                // Cells outside the map draw nothing but still advance drawX, which keeps the
+                // columns aligned.
+                if (this.cellCol >= 0 && this.cellRow >= 0 && this.cellCol < this.mapWidth && this.cellRow < this.mapHeight) {
+                    graphics.setClip(this.drawX, this.drawY, 16, 16);
+                    // Only cells with an object id of 0 or more and flag 2 draw here. The id
+                    // splits by tilesPerRow: 19 with 8 per row is row 2, column 3, drawn with the
+                    // sheet shifted 48 px left and 32 px up.
+                    if (objectGrid[this.cellCol][this.cellRow] >= 0 && cellFlags[this.cellCol][this.cellRow] == 2) {
+                        frameRow = objectGrid[this.cellCol][this.cellRow] / tilesPerRow;
+                        damageNumber = objectGrid[this.cellCol][this.cellRow] - frameRow * tilesPerRow;
+                        graphics.drawImage(bigImage, this.drawX - (damageNumber << 4), this.drawY - (frameRow << 4), 20);
+                    }
+                    self2 = this;
+                } else {
+                    self2 = this;
+                }
+                self2.drawX += 16;
+                self1 = this;
+                col0 = (short) (self1.cellCol + 1);
+            }
+        }
+    }
+
+    /**
+     * Drops map images, layers, entities and the nine enemy photos so gc can reclaim them.
+     * Collision grids and the hero and party images are kept.
+     */
+    public final void releaseResources() {
+        backgroundImage = null;
+        bigImage = null;
+        floorMap = null;
+        cellFlags = null;
+        objectGrid = null;
+        drawX = 0;
+        drawY = 0;
+        enemyImage = null;
+        entities = null;
+        for (int i = 0; i < 9; i++) {
+            enemyPhotos[i] = null;
+        }
+        System.gc();
+    }
+
+    public final void loadMap(int mapId) {
+        // Map 12 loads nothing and only sets subState 99, ahead of the two-call cycle.
+        if (mapId == 12) {
+            subState = 99;
+            return;
+        }
+        // Loading takes two calls. The first call, with goldReward at 0, only frees resources,
+        // records level, sets subState 3 and arms goldReward. The second call does the real load
+        // and clears goldReward at the end, so the next map starts the cycle again.
+        if (goldReward == 0) {
+            releaseResources();
+            level = mapId;
+            cursorRow = 2;
+            subState = 3;
+            goldReward = 1;
+            return;
+        }
+        if (backgroundImage == null) {
+            try {
+                // Maps 4, 10 and 11 use the second tile and NPC sheets, and every other id uses
+                // the first pair. The sheets load only while backgroundImage is null, as after
+                // releaseResources.
+                if (mapId != 4 && mapId != 10 && mapId != 11) {
+                    backgroundImage = Image.createImage("/picmap.png");
+                    bigImage = Image.createImage("/npc.png");
+                } else {
+                    backgroundImage = Image.createImage("/picmap2.png");
+                    bigImage = Image.createImage("/npc2.png");
+                }
+            } catch (Exception ex) {
+            }
+            // Tiles are 16 px, so a 128 px wide sheet gives 8 tiles per row. objectGrid ids index
+            // the sheet row by row.
+            tilesPerRow = backgroundImage.getWidth() / 16;
+        }
+        Object unusedA = null;
+        Object unusedB = null;
+        // Any read failure, including a missing file, ends the load silently and keeps the grids
+        // and entities filled as far as reading got.
+        try {
+            // Ids below 10 get a zero pad, so 7 reads "map07.dat" and 12 reads "map12.dat". The
+            // name has no leading slash, so it resolves relative to the package of the midlet's
+            // class.
+            String name = (mapId < 10 ? new StringBuffer("map0") : new StringBuffer("map")).append(mapId).append(".dat").toString();
+            InputStream resourceAsStream = GameMidlet.midlet.getClass().getResourceAsStream(name);
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            mapWidth = stream.readByte();
+            // Sizes are stored as unsigned bytes, so -56 becomes 200 and each side ranges from 0
+            // to 255.
+            if (mapWidth < 0) {
+                mapWidth = (short) (256 + mapWidth);
+            }
+            mapHeight = stream.readByte();
+            if (mapHeight < 0) {
+                mapHeight = (short) (256 + mapHeight);
+            }
+            // All three layers are indexed [x][y]. The loop below fills them one column at a time,
+            // with x outer and y inner.
+            floorMap = new byte[mapWidth][mapHeight];
+            cellFlags = new byte[mapWidth][mapHeight];
+            objectGrid = new byte[mapWidth][mapHeight];
+            short runLength = 0;
+            BattleCanvas self = this;
+            int i1 = 0;
+            while (true) {
+                self.index = i1;
+                if (this.index >= mapWidth) {
+                    // The header follows the grid: a candidate count, animTick in tens (a byte of
+                    // 3 gives 30), then five candidate bytes.
+                    candidateCount = stream.readByte();
+                    animTick = (short) (stream.readByte() * 10);
+                    this.index = 0;
+                    direction = 0;
+                    while (this.index < 5) {
+                        candidates[this.index] = stream.readByte();
+                        // direction counts how many of the five candidates are 3 or more. Enemy
+                        // images load below only when it is above zero.
+                        if (candidates[this.index] >= 3) {
+                            direction++;
+                        }
+                        this.index++;
+                    }
+                    skillIndex = stream.readByte();
+                    entities = new Entity[skillIndex];
+                    BattleCanvas self1 = this;
+                    int i2 = 0;
+                    entityLoop:
+                    while (true) {
+                        self1.index = i2;
+                        if (this.index >= skillIndex) {
+                            stream.close();
+                            break;
+                        }
+                        Entity entity;
+                        (entity = new Entity()).y = stream.readByte();
+                        entity.id = stream.readInt();
+                        entity.type = stream.readInt();
+                        entity.x = stream.readInt();
+                        aliveCount = stream.readByte();
+                        entity.points = new short[aliveCount][2];
+                        BattleCanvas self2 = this;
+                        int i3 = 0;
+                        while (true) {
+                            self2.column = i3;
+                            if (column >= aliveCount) {
+                                aliveCount = stream.readByte();
+                                entity.steps = new short[aliveCount][2];
+                                BattleCanvas self3 = this;
+                                int i4 = 0;
+                                while (true) {
+                                    self3.column = i4;
+                                    if (column >= aliveCount) {
+                                        aliveCount = stream.readByte();
+                                        entity.texts = new String[aliveCount];
+                                        entity.textFlags = new byte[aliveCount];
+                                        BattleCanvas self4 = this;
+                                        int i5 = 0;
+                                        while (true) {
+                                            self4.column = i5;
+                                            if (column >= aliveCount) {
+                                                aliveCount = stream.readByte();
+                                                entity.pairKeys = new short[aliveCount];
+                                                entity.pairValues = new short[aliveCount];
+                                                BattleCanvas self5 = this;
+                                                int i6 = 0;
+                                                while (true) {
+                                                    self5.column = i6;
+                                                    if (column >= aliveCount) {
+                                                        aliveCount = stream.readByte();
+                                                        entity.events = new byte[aliveCount][5];
+                                                        BattleCanvas self6 = this;
+                                                        int i7 = 0;
+                                                        while (true) {
+                                                            self6.column = i7;
+                                                            if (column >= aliveCount) {
+                                                                entity.setStart(stream.readInt(), stream.readInt(), stream.readInt());
+                                                                aliveCount = stream.readByte();
+                                                                if (aliveCount == 1) {
+                                                                    entity.setTarget(stream.readInt(), stream.readInt(), stream.readInt());
+                                                                }
+                                                                entity.tag = stream.readInt();
+                                                                // init runs only after the whole record is read, so
+                                                                // it sees every field.
+                                                                entity.init(this);
+                                                                entities[this.index] = entity;
+                                                                self1 = this;
+                                                                i2 = self1.index + 1;
+                                                                continue entityLoop;
+                                                            }
+                                                            entity.addEvent(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
+                                                            self6 = this;
+                                                            i7 = self6.column + 1;
+                                                        }
+                                                    }
+                                                    entity.addPair(stream.readInt(), stream.readInt());
+                                                    self5 = this;
+                                                    i6 = self5.column + 1;
+                                                }
+                                            }
+                                            // Each text is an int byte length, that many UTF-8
+                                            // bytes, then an int handed to addText with the
+                                            // string.
+                                            level2 = stream.readInt();
+                                            byte[] bytes = new byte[level2];
+                                            stream.read(bytes, 0, level2);
+                                            entity.addText(new String(bytes, "UTF-8"), stream.readInt());
+                                            self4 = this;
+                                            i5 = self4.column + 1;
+                                        }
+                                    }
+                                    entity.addStep(stream.readInt(), stream.readInt());
+                                    self3 = this;
+                                    i4 = self3.column + 1;
+                                }
+                            }
+                            entity.addPoint(stream.readInt(), stream.readInt());
+                            self2 = this;
+                            i3 = self2.column + 1;
+                        }
+                    }
+                    break;
+                }
+                BattleCanvas self1 = this;
+                int i2 = 0;
+                while (true) {
+                    self1.column = i2;
+                    if (this.column >= mapHeight) {
+                        self = this;
+                        i1 = self.index + 1;
+                        break;
+                    }
+                    // -2 表示沿用上一格，後接重複次數
+                    if (runLength > 0) {
+                        runLength--;
+                    } else {
+                        byte readByte;
+                        if ((readByte = stream.readByte()) == -2) {
+                            short readShort;
+                            // A count of 0 or 1 gives runLength -1 or 0, so only this one cell
+                            // repeats.
+                            runLength = (short) ((readShort = stream.readShort()) - 1);
+                        } else {
+                            cellBuffer[0] = readByte;
+                            cellBuffer[1] = stream.readByte();
+                            cellBuffer[2] = stream.readByte();
+                        }
+                    }
+                    floorMap[this.index][this.column] = cellBuffer[0];
+                    cellFlags[this.index][this.column] = cellBuffer[1];
+                    objectGrid[this.index][this.column] = cellBuffer[2];
+                    self1 = this;
+                    i2 = self1.column + 1;
+                }
+            }
+        } catch (Exception ex) {
+        }
+        // candidates[0] picks the enemy set: below 4 is set 0, 4-5 is set 1, 6-7 is set 2, 8-9 is
+        // set 3 and 10-11 is set 4. A value of 12 or more leaves index as the loops above left it.
+        if (direction > 0) {
+            if (candidates[0] < 4) {
+                index = 0;
+            } else if (candidates[0] < 6) {
+                index = 1;
+            } else if (candidates[0] < 8) {
+                index = 2;
+            } else if (candidates[0] < 10) {
+                index = 3;
+            } else if (candidates[0] < 12) {
+                index = 4;
+            }
+            try {
+                // The sheet path is the set number, so set 2 loads "/2.png".
+                enemyImage = Image.createImage(new StringBuffer("/").append(index).append(".png").toString());
+                Image[] photos;
+                int pi;
+                String path;
+                // Photo slots per set: set 0 fills slot 0, set 1 fills 1-2, set 2 fills 3-4, set 3
+                // fills 5-8 and set 4 fills 7-8. drawUnitSlot reads them as
+                // enemyPhotos[actingSprite - 3].
+                switch (index) {
+                    case 0:
+                        photos = enemyPhotos;
+                        pi = 0;
+                        path = "/30.png";
+                        photos[pi] = Image.createImage(path);
+                        break;
+                    case 1:
+                        enemyPhotos[1] = Image.createImage("/40.png");
+                        photos = enemyPhotos;
+                        pi = 2;
+                        path = "/50.png";
+                        photos[pi] = Image.createImage(path);
+                        break;
+                    case 2:
+                        enemyPhotos[3] = Image.createImage("/60.png");
+                        photos = enemyPhotos;
+                        pi = 4;
+                        path = "/70.png";
+                        photos[pi] = Image.createImage(path);
+                        break;
+                    case 3:
+                        enemyPhotos[5] = Image.createImage("/80.png");
+                        enemyPhotos[6] = Image.createImage("/90.png");
+                    // Case 3 has no break, so set 3 also loads the two set-4 photos.
+                    case 4:
+                        enemyPhotos[7] = Image.createImage("/100.png");
+                        photos = enemyPhotos;
+                        pi = 8;
+                        path = "/110.png";
+                        photos[pi] = Image.createImage(path);
+                        break;
+                    default:
+                        break;
+                }
+            } catch (Exception ex) {
+                System.out.println("no enemy photo");
+            }
+        }
+        switch (mapId) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                // Every map id from 1 to 15 uses collision entry 1.
+                loadCollisionGrid(1);
+                break;
+            default:
+                break;
+        }
+        attackBonus = 0;
+        defenseBonus = 0;
+        agilityBonus = 1;
+        animVariant = 0;
+        pendingKey = 8888;
+        // The hero starts cursorCol+1 columns in from the left edge of the view, so heroX 12 with
+        // cursorCol 4 gives cameraX 7.
+        cameraX = (heroX - cursorCol) - 1;
+        cameraY = (heroY - cursorRow2) - 1;
+        index = 0;
+        // cameraX is clamped at -1, and index is reused as a flag recording that clamp.
+        if (cameraX <= -1) {
+            cameraX = -1;
+            index = 1;
+        }
+        // If the view overruns the right edge, there are two cases. When it was already clamped
+        // left, the map is narrower than the view and gets centred: tileSize 10 with mapWidth 8
+        // gives -1 - 2 = -3. Otherwise the view is pinned so that cameraX is mapWidth - tileSize -
+        // 1.
+        if ((cameraX + tileSize) + 2 > mapWidth - 1) {
+            BattleCanvas self;
+            int cx;
+            int offset;
+            if (index == 1) {
+                self = this;
+                cx = self.cameraX;
+                offset = ((tileSize + 2) - mapWidth) / 2;
+            } else {
+                self = this;
+                cx = mapWidth;
+                offset = tileSize + 1;
+            }
+            self.cameraX = cx - offset;
+        }
+        index = 0;
+        if (cameraY <= -1) {
+            cameraY = -1;
+            index = 1;
+        }
+        // Rows follow the same rule with mapOffsetY in place of tileSize. The overrun test here
+        // uses >=, so rows pin one cell sooner than columns.
+        if ((cameraY + mapOffsetY) + 2 >= mapHeight - 1) {
+            BattleCanvas self;
+            int cy;
+            int offset;
+            if (index == 1) {
+                self = this;
+                cy = self.cameraY;
+                offset = ((mapOffsetY + 2) - mapHeight) / 2;
+            } else {
+                self = this;
+                cy = mapHeight;
+                offset = mapOffsetY + 1;
+            }
+            self.cameraY = cy - offset;
+        }
+        System.gc();
+        // Clearing goldReward here re-arms the two-call cycle for the next loadMap.
+        goldReward = 0;
+    }
+
+    private void loadCollisionGrid(int mapId) {
+        Object unusedA = null;
+        Object unusedB = null;
+        collisionGrid = null;
+        try {
+            // The entry name is the id plus ".cb", so 1 gives "1.cb".
+            String name = new StringBuffer(String.valueOf(mapId)).append(".cb").toString();
+            InputStream resourceAsStream = GameMidlet.midlet.getClass().getResourceAsStream("/c1.d");
+            DataInputStream stream;
+            (stream = new DataInputStream(resourceAsStream)).skipBytes(4);
+            byte count = stream.readByte();
+            for (int i1 = 0; i1 < count; i1++) {
+                System.gc();
+                byte nameLength;
+                byte[] bytes = new byte[nameLength = stream.readByte()];
+                stream.read(bytes, 0, nameLength);
+                String entryName = new String(bytes, "ISO8859_1");
+                int entrySize = stream.readInt();
+                // On a match the stream stays at the start of that entry's data, which the reads
+                // below expect.
+                if (entryName.equals(name)) {
+                    break;
+                }
+                stream.skipBytes(entrySize);
+            }
+            // bgmId serves as the grid's row count and gridCols as its column count.
+            bgmId = stream.readByte();
+            gridCols = stream.readByte();
+            System.gc();
+            collisionGrid = new byte[bgmId][gridCols];
+            collisionData = new byte[bgmId][gridCols];
+            short runLength = 0;
+            BattleCanvas self = this;
+            int i1 = 0;
+            while (true) {
+                self.index = i1;
+                if (this.index >= bgmId) {
+                    stream.close();
+                    break;
+                }
+                BattleCanvas self1 = this;
+                int i2 = 0;
+                while (true) {
+                    self1.column = i2;
+                    if (this.column >= gridCols) {
+                        self = this;
+                        i1 = self.index + 1;
+                        break;
+                    }
+                    // -2 表示沿用上一格，後接重複次數
+                    if (runLength > 0) {
+                        runLength--;
+                    } else {
+                        byte readByte;
+                        if ((readByte = stream.readByte()) == -2) {
+                            short readShort;
+                            runLength = (short) ((readShort = stream.readShort()) - 1);
+                        } else {
+                            cellBuffer[0] = readByte;
+                            cellBuffer[1] = stream.readByte();
+                            cellBuffer[2] = stream.readByte();
+                        }
+                    }
+                    // Cells use the same run encoding as the map layers, but the middle byte of
+                    // each cell is discarded.
+                    collisionGrid[this.index][this.column] = cellBuffer[0];
+                    collisionData[this.index][this.column] = cellBuffer[2];
+                    self1 = this;
+                    i2 = self1.column + 1;
+                }
+            }
+        } catch (Exception ex) {
+        }
+        System.gc();
+    }
+
+    /**
+     * Appends s to playerName, stores cp in lastKey, marks the canvas dirty and resets
+     * playTimeSec. A null playerName becomes the text "null" ahead of s.
+     */
+    public final void appendText(String s, int cp) {
+        String cn = playerName;
+        playerName = new StringBuffer(String.valueOf(cn)).append(s).toString();
+        lastKey = cp;
+        dirty = true;
+        playTimeSec = 0;
+    }
+
+   public final void keyPressed(int paramInt) {
+      this.pendingKey = paramInt;
+      switch(this.getGameAction(paramInt)) {
+      // UP, LEFT, RIGHT, DOWN and FIRE are mapped to fixed codes so number keys and arrows act the
+      // same.
+      case 1:
+         this.pendingKey = -1;
+         break;
+      case 2:
+         this.pendingKey = -3;
+         break;
+      case 5:
+         this.pendingKey = -4;
+         break;
+      case 6:
+         this.pendingKey = -2;
+         break;
+      case 8:
+         this.pendingKey = '5';
+         return;
+      default:
+         // soft keys are swapped while swapSoftKeys is set
+         switch(paramInt) {
+         case -22:
+         case -7:
+         case 22:
+            this.pendingKey = this.swapSoftKeys ? -6 : -7;
+            return;
+         case -21:
+         case -6:
+         case 21:
+            this.pendingKey = this.swapSoftKeys ? -7 : -6;
+            return;
+         case -20:
+         case -5:
+         case 20:
+            this.pendingKey = -5;
+         default:
+         }
+      }
+
+   }
+
+   public final void keyReleased(int paramInt) {
+      switch(this.getGameAction(paramInt)) {
+      case 1:
+         paramInt = -1;
+         break;
+      case 2:
+         paramInt = -3;
+         break;
+      case 5:
+         paramInt = -4;
+         break;
+      case 6:
+         paramInt = -2;
+      }
+
+      // Releasing a direction while cursorRow is 2, subState is 0 and no dialog is open sets 8888.
+      // adjustScroll also leaves this value after using a key.
+      if (this.cursorRow == 2 && this.subState == 0 && !this.dirty) {
+         switch(paramInt) {
+         case -4:
+         case -3:
+         case -2:
+         case -1:
+            this.pendingKey = 8888;
+         default:
+         }
+      }
+   }
+
+   private void adjustScroll() {
+      // Down, '5' and -6 page forward. Up pages back but not below 0. The upper bound is reset in
+      // drawDialog.
+      switch(this.pendingKey) {
+      case -6:
+      case -2:
+      case '5':
+         ++this.playTimeSec;
+      default:
+         break;
+      case -1:
+         if (this.playTimeSec > 0) {
+            --this.playTimeSec;
+         }
+      }
+
+      this.pendingKey = 8888;
+   }
+
+   private void drawDialog(Graphics g2) {
+      g2.setClip(0, 0, screenWidth, screenHeight);
+      g2.setColor(8629710);
+      g2.drawRoundRect(7, 155, 131, 41, 20, 20);
+      g2.setColor(255, 255, 231);
+      g2.fillRoundRect(7, 155, 131, 41, 20, 20);
+      if (this.lastKey >= 0 && this.lastKey <= 11) {
+         g2.setClip(15, 86, 65, 70);
+         // arrowImage is a strip of 65-pixel frames. The 65x70 clip shows frame lastKey (0..11).
+         // For frame 3 the image is drawn at x = 15 - 195 = -180, so its pixels 195..259 show.
+         // Anchor 20 is TOP|LEFT.
+         g2.drawImage(this.arrowImage, 15 - this.lastKey * 65, 86, 20);
+      }
+
+      this.charsPerLine = 7;
+      g2.setClip(0, 0, screenWidth, screenHeight);
+      int line = 0;
+      int col = 0;
+      int start = 0;
+      g2.setColor(6957344);
+
+      // skip the lines already scrolled past (two lines per page)
+      int pos;
+      // With playTimeSec 1 and 7 chars per line and no newlines, the loop stops at pos 14, after
+      // two full lines.
+      for(pos = start; pos < this.playerName.length(); ++pos) {
+         if (line / 2 >= this.playTimeSec) {
+            break;
+         }
+
+         ++col;
+         if (col >= this.charsPerLine || this.playerName.charAt(pos) == '\n') {
+            ++line;
+            col = 0;
+         }
+      }
+
+      if (pos < this.playerName.length()) {
+         if (this.lastKey >= 0) {
+            drawWrappedText(g2, this.playerName, 17, 159, pos, 2, this.charsPerLine);
+         } else {
+            drawWrappedText(g2, this.playerName, 17, 159, pos, 2, this.charsPerLine);
+         }
+      } else {
+         // Paging past the end of the text clears it and closes the dialog.
+         this.playTimeSec = 0;
+         this.playerName = "";
+         this.dirty = false;
+      }
+
+   }
+
+   private static void drawWrappedText(Graphics g, String text, int x, int y, int start, int maxLines, int lineLength) {
+      String lineText = "";
+      int lineCount = 0;
+      int col = 0;
+
+      for(int pos = start; pos < text.length(); ++pos) {
+         if (lineCount >= maxLines) {
+            break;
+         }
+
+         // A newline or '&' takes a column but is never drawn.
+         if (text.charAt(pos) != '\n' && text.charAt(pos) != '&') {
+            lineText = String.valueOf((new StringBuffer(String.valueOf(lineText))).append(text.charAt(pos)));
+         }
+
+         ++col;
+         // The last character always flushes a partial line. Lines are 18 pixels apart.
+         if (col >= lineLength || text.charAt(pos) == '\n' || pos >= text.length() - 1) {
+            g.drawString(lineText, x, y + 18 * lineCount, 0);
+            ++lineCount;
+            col = 0;
+            lineText = "";
+         }
+
+         // '&' is a hidden marker that restarts the column count
+         if (text.charAt(pos) == '&') {
+            col = 0;
+         }
+      }
+
+   }
+
+   private boolean saveProgress() {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out;
+         (out = new DataOutputStream(bytes)).writeByte(this.level);
+         // writeByte keeps only the low 8 bits and readByte sign-extends, so level, heroHp and
+         // heroMp round-trip only within -128..127.
+         out.writeByte(this.heroHp);
+         out.writeByte(this.heroMp);
+
+         // Field order here must match loadProgress exactly, since the record has no tags. Both
+         // loops also leave the index and column fields changed.
+         for(this.index = 0; this.index < this.unitStats.length; ++this.index) {
+            // Every row is assumed to be as wide as row 0, and itemCounts needs at least
+            // unitStats.length entries.
+            for(this.column = 0; this.column < this.unitStats[0].length; ++this.column) {
+               out.writeShort(this.unitStats[this.index][this.column]);
+            }
+
+            out.writeInt(this.itemCounts[this.index]);
+         }
+
+         // entries after index 45 carry a second value
+         for(this.index = 0; this.index < this.itemCounts2.length; ++this.index) {
+            out.writeShort(this.itemCounts2[this.index][0]);
+            if (this.index > 45) {
+               out.writeShort(this.itemCounts2[this.index][1]);
+            }
+         }
+
+         for(this.index = 0; this.index < this.flagBytes.length; ++this.index) {
+            out.writeByte(this.flagBytes[this.index]);
+         }
+
+         byte[] data = bytes.toByteArray();
+         out.close();
+         bytes.close();
+         RecordStore store;
+         if ((store = RecordStore.openRecordStore("sunx_zsf", true)).getNumRecords() <= 0) {
+            store.addRecord(data, 0, data.length);
+         } else {
+            // The data lives only in record 1. The first addRecord in a new store gets id 1, so
+            // later saves overwrite it.
+            store.setRecord(1, data, 0, data.length);
+         }
+
+         store.closeRecordStore();
+         System.gc();
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private byte loadProgress() {
+      try {
+         RecordStore store;
+         if ((store = RecordStore.openRecordStore("sunx_zsf", true)).getNumRecords() <= 0) {
+            store.closeRecordStore();
+            this.playerName = "";
+            this.appendText("\u6ca1\u6709\u8fdb\u5ea6", -1);
+            return 0;
+         } else {
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bytes);
+            this.level = in.readByte();
+            this.heroHp = in.readByte();
+            this.heroMp = in.readByte();
+
+            for(this.index = 0; this.index < this.unitStats.length; ++this.index) {
+               for(this.column = 0; this.column < this.unitStats[0].length; ++this.column) {
+                  this.unitStats[this.index][this.column] = in.readShort();
+               }
+
+               this.itemCounts[this.index] = in.readInt();
+            }
+
+            // From index 46 on, each entry reads two shorts, mirroring the writer.
+            for(this.index = 0; this.index < this.itemCounts2.length; ++this.index) {
+               this.itemCounts2[this.index][0] = in.readShort();
+               if (this.index > 45) {
+                  this.itemCounts2[this.index][1] = in.readShort();
+               }
+            }
+
+            for(this.index = 0; this.index < this.flagBytes.length; ++this.index) {
+               this.flagBytes[this.index] = in.readByte();
+            }
+
+            in.close();
+            bytes.close();
+            System.gc();
+            this.goldReward = 0;
+            this.loadMap(this.level);
+            return 1;
+         }
+      } catch (Exception e) {
+         // Any read error returns 1, the same as a successful load.
+         return 1;
+      }
+   }
 }
