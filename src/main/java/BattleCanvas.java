@@ -910,8 +910,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.attackBonus = 0;
         this.defenseBonus = 0;
         this.agilityBonus = 1;
-        this.animFrame = 4;
-        this.animVariant = 0;
+        this.facing = 4;
+        this.stepFrame = 0;
         this.expTable = new int[50];
         this.flagBytes = new byte[200];
         this.unitStats = new short[3][32];
@@ -927,7 +927,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // One character per element, except the last element, which is four characters.
         this.dialogLines = new String[]{"故", "事", "讲", "述", "了", "：", "华", "山", "脚", "下", "一", "户", "普", "通", "农", "家", "的", "儿", "子",
             "齐", "飞", "与", "县", "城", "一", "富", "商", "家", "千", "金", "的", "爱", "情", "故", "事", "！", "齐", "飞", "英", "勇", "善", "良", "，", "他", "从", "土", "匪", "手", "中", "救", "出", "了", "被", "俘", "的", "周", "小", "姐", "，", "两", "人", "也", "因", "此", "产", "生", "了", "好", "感", "。", "但", "是", "两", "人", "的", "亲", "事", "却", "受", "到", "富", "商", "家", "甚", "至", "天", "庭", "的", "重", "重", "阻", "拦", "...."};
-        this.armorNames = new String[]{"", "", "", "", "", "", "", "",
+        this.mainTextBuffer = new String[]{"", "", "", "", "", "", "", "",
             "", "", "", "", "", "", ""};
         this.cursor = 0;
         this.armorIndex = 1;
@@ -1009,8 +1009,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.attackBonus = 0;
         this.defenseBonus = 0;
         this.agilityBonus = 1;
-        this.animFrame = 1;
-        this.animVariant = 0;
+        this.facing = 1;
+        this.stepFrame = 0;
 
         // These must be set before the two cell counts below, which are computed from them.
         BattleCanvas.screenHeight = 208;
@@ -1123,7 +1123,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawCurrentScene(Graphics g)
     {
         g.setFont(menuFont);
-        if (needRedraw)
+        if (dirty)
         {
             // While a dialog overlay is up, the key is hidden from the scene below so only the
             // dialog reacts to it. It is put back just before adjustScroll, so this save and
@@ -1152,7 +1152,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         if (battleEnded)
             entities[activeWidget].draw(this, g);
-        if (needRedraw)
+        if (dirty)
         {
             if (savedKey != KEY_UNDEFINED)
                 pendingKey = savedKey;
@@ -1177,12 +1177,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     hudSheet = Image.createImage("/log1.png");
                     // The shared sprite sheets load only on the first pass, so a later return to
                     // the intro does not reload them.
-                    if (buttonImage == null)
+                    if (heroImage == null)
                     {
-                        buttonImage = Image.createImage("/role.png");
+                        heroImage = Image.createImage("/role.png");
                         arrowImage = Image.createImage("/head.png");
                         Image.createImage("/blood.png");
-                        fiveImage = Image.createImage("/5.png");
+                        partyImage = Image.createImage("/5.png");
                         fireImage = Image.createImage("/fire.png");
                         flashImage = Image.createImage("/flash.png");
                         imgDamage = Image.createImage("/wind.png");
@@ -1469,7 +1469,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 heroHp = 4;
                 heroMp = 10;
                 loadMap(1);
-                animFrame = 4;
+                facing = 4;
                 break;
 
             case TITLE_TEXT_PAGE: 
@@ -1595,11 +1595,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         {
             case GAME_EXPLORE: 
                 // The player does not update while a dialog or battle overlay owns the input. Menu
-                // keys also require menuAllowed to be 1.
-                if (!needRedraw && !battleEnded)
+                // keys also require agilityBonus to be 1.
+                if (!dirty && !battleEnded)
                 {
                     updateMovement();
-                    if (menuAllowed == 1)
+                    if (agilityBonus == 1)
                         switch (pendingKey)
                         {
                             case KEY_SOFT1: 
@@ -2681,22 +2681,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int scrollState() {
         switch (facing) {
             case 1:
-                if (endRow <= mapHeight && (scrollRow >= 0 || heroMp - scrollRow >= viewRows + 1)) {
+                if (endRow <= mapHeight && (cameraY >= 0 || heroMp - cameraY >= cursorRow2 + 1)) {
                     return 3;
                 }
                 return 2;
             case 2:
-                if (scrollRow >= 0 && heroMp - scrollRow <= viewRows + 1) {
+                if (cameraY >= 0 && heroMp - cameraY <= cursorRow2 + 1) {
                     return 3;
                 }
                 return 2;
             case 3:
-                if (scrollCol < 0 && heroHp - scrollCol < viewCols + 1 || endCol > mapWidth) {
+                if (cameraX < 0 && heroHp - cameraX < cursorCol + 1 || endCol > mapWidth) {
                     return 0;
                 }
                 return 1;
             case 4:
-                if (scrollCol >= 0 && heroHp - scrollCol <= viewCols + 1) {
+                if (cameraX >= 0 && heroHp - cameraX <= cursorCol + 1) {
                     return 1;
                 }
                 return 0;
@@ -2727,16 +2727,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     frameRow = floorMap[tileCol][tileRow] / tilesPerRow;
                     damageNumber = floorMap[tileCol][tileRow] - frameRow * tilesPerRow;
                     if (floorMap[tileCol][tileRow] >= 0) {
-                        graphics.drawImage(tileImage, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
+                        graphics.drawImage(backgroundImage, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(drawX, drawY, 16, 16);
                     }
                     // Objects are not drawn on tiles whose state is 2.
-                    if (objectMap[tileCol][tileRow] >= 0 && tileStates[tileCol][tileRow] != 2) {
-                        frameRow = objectMap[tileCol][tileRow] / tilesPerRow;
-                        damageNumber = objectMap[tileCol][tileRow] - frameRow * tilesPerRow;
-                        graphics.drawImage(objectImage, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
+                    if (objectGrid[tileCol][tileRow] >= 0 && cellFlags[tileCol][tileRow] != 2) {
+                        frameRow = objectGrid[tileCol][tileRow] / tilesPerRow;
+                        damageNumber = objectGrid[tileCol][tileRow] - frameRow * tilesPerRow;
+                        graphics.drawImage(bigImage, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
                     }
                 } else {
                     graphics.setColor(0);
@@ -2778,28 +2778,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // scrollState() is asked before heroMp/heroHp change, so the scroll
                         // decision uses the tile the hero is leaving.
                         if (scrollState() == 3) {
-                            scrollRow++;
+                            cameraY++;
                         }
                         heroMp++;
                         defenseBonus = 0;
                         break;
                     case 2:
                         if (scrollState() == 3) {
-                            scrollRow--;
+                            cameraY--;
                         }
                         heroMp--;
                         defenseBonus = 0;
                         break;
                     case 3:
                         if (scrollState() == 1) {
-                            scrollCol++;
+                            cameraX++;
                         }
                         heroHp++;
                         attackBonus = 0;
                         break;
                     case 4:
                         if (scrollState() == 1) {
-                            scrollCol--;
+                            cameraX--;
                         }
                         heroHp--;
                         attackBonus = 0;
@@ -3497,7 +3497,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                     case 2:
-                        actorIndex = chosenTarget;
+                        actorIndex = armorLevel;
                         break;
                 }
                 advanceBattleTurn((byte) actingSlot, (byte) actorIndex, brightness);
@@ -4863,9 +4863,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawVisibleTiles(Graphics graphics) {
         // The hero sits one cell in from the view start at 16 px per cell, with y lifted 17 px so
-        // the 36 px tall sprite stands on its tile. heroX 6 with startCol 2 gives x 48.
-        this.battleResult2 = (heroX - startCol - 1) << 4;
-        fleeChance = ((heroY - startRow - 1) << 4) - 17;
+        // the 36 px tall sprite stands on its tile. heroHp 6 with hpMax 2 gives x 48.
+        this.battleResult2 = (heroHp - hpMax - 1) << 4;
+        fleeChance = ((heroMp - mpMax - 1) << 4) - 17;
         // scrollState 0 adds attackBonus to x, and 2 adds defenseBonus to y, as pixel
         // offsets.
         if (scrollState() == 0) {
@@ -4875,16 +4875,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             fleeChance += defenseBonus;
         }
         graphics.setClip(this.battleResult2, fleeChance, 16, 36);
-        // Each animFrame spans three 16 px columns, so frame 2 starts 48 px in.
-        animOffset = (animFrame - 1) * 16 * 3;
+        // Each facing spans three 16 px columns, so frame 2 starts 48 px in.
+        animOffset = (facing - 1) * 16 * 3;
         label:
         {
             Graphics graphics1;
             Image img;
             int px;
             int ox;
-            // agilityBonus 1 picks the column by animFrame alone. Value 2 also offsets by
-            // animVariant, where variants 0 and 2 share the first column. Any other value draws no
+            // agilityBonus 1 picks the column by facing alone. Value 2 also offsets by
+            // stepFrame, where variants 0 and 2 share the first column. Any other value draws no
             // hero.
             switch (agilityBonus) {
                 case 1:
@@ -4894,7 +4894,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     ox = animOffset;
                     break;
                 case 2:
-                    switch (animVariant) {
+                    switch (stepFrame) {
                         case 0:
                             graphics1 = graphics;
                             img = heroImage;
@@ -4929,21 +4929,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             graphics1.drawImage(img, px - ox, this.fleeChance, 20);
         }
         // The hero is drawn before this pass, so object tiles on flag-2 cells cover it.
-        this.drawX = this.originX;
-        this.drawY = this.originY;
+        this.drawX = this.atkStat;
+        this.drawY = this.defStat;
         BattleCanvas self = this;
-        short row0 = this.startRow;
+        short row0 = this.mpMax;
         while (true) {
             self.cellRow = row0;
             if (this.cellRow >= this.endRow) {
                 return;
             }
             BattleCanvas self1 = this;
-            short col0 = this.startCol;
+            short col0 = this.hpMax;
             while (true) {
                 self1.cellCol = col0;
                 if (this.cellCol >= this.endCol) {
-                    this.drawX = this.originX;
+                    this.drawX = this.atkStat;
                     this.drawY += 16;
                     self = this;
                     row0 = (short) (self.cellRow + 1);
@@ -5296,12 +5296,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         attackBonus = 0;
         defenseBonus = 0;
         agilityBonus = 1;
-        animVariant = 0;
+        stepFrame = 0;
         pendingKey = 8888;
-        // The hero starts cursorCol+1 columns in from the left edge of the view, so heroX 12 with
+        // The hero starts cursorCol+1 columns in from the left edge of the view, so heroHp 12 with
         // cursorCol 4 gives cameraX 7.
-        cameraX = (heroX - cursorCol) - 1;
-        cameraY = (heroY - cursorRow2) - 1;
+        cameraX = (heroHp - cursorCol) - 1;
+        cameraY = (heroMp - cursorRow2) - 1;
         index = 0;
         // cameraX is clamped at -1, and index is reused as a flag recording that clamp.
         if (cameraX <= -1) {
