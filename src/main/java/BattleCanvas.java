@@ -3299,8 +3299,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Runs only when the turn actually moved back. A negative actorSlots entry
-                        // is skipped, since it cannot index itemCounts2.
-                        if (this.actorIndex != this.actingSlot && this.actorSlots[this.actingSlot][1] >= 0 && this.actingSlot < 20) {
+                        // is skipped, since it cannot index itemCounts2; so is a skill, 20 and up.
+                        if (this.actorIndex != this.actingSlot && this.actorSlots[this.actingSlot][1] >= 0 && this.actorSlots[this.actingSlot][1] < 20) {
                             this.itemCounts2[this.actorSlots[this.actingSlot][1]][0]++;
                         }
                         break;
@@ -4119,7 +4119,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			} else {
 				// Enemy follow-up odds come from column 10 of the enemy's type row, again out of
 				// 1000.
-				if (!rollChance(damageFloors[itemSlots[unit][0]][10])) {
+				if (!rollChance(damageFloors[itemSlots[kind][0]][10])) {
 					menuLayer += 1;
 				}
 				fontSize = -1;
@@ -4169,7 +4169,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			Graphics g) {
 		if (at < 3) {
 			drawUnitSlot(g, slotPositions[at][0], slotPositions[at][1],
-					acItemIndex, 0, 0, 0);
+					at, 0, 0, 0);
 			dt += 3;
 			if (animStep == 0) {
 				drawUnitSlot(g, slotPositions[dt][0], slotPositions[dt][1],
@@ -4496,14 +4496,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 								+ unitStats[index][1] + "级！";
 
 						// Only levels 5 and 14 pass this test. They set flag column 24 or 25 and
-						// name entry 0 or 8.
+						// name entry 2 or 4, the skill learned.
 						if (index == 0 && unitStats[index][1] % 9 == 5
 								&& unitStats[index][1] < 15) {
 							unitStats[index][24 + unitStats[index][1] / 9] = 1;
 							message = message
 									+ skillNames[index]
 									+ "学会"
-									+ skillNames2[index][(unitStats[index][1] / 5 - 1) << 3]
+									+ skillNames2[index][(unitStats[index][1] / 9 + 1) << 1]
 									+ "！";
 						}
 
