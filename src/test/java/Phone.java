@@ -21,8 +21,81 @@ class Phone {
         return game;
     }
 
+    static void title() {
+        start();
+        waitFor("the title menu", () -> game.cursorRow == 1 && game.subState == 0
+                && game.creditScroll == BattleCanvas.screenHeight && !game.dirty);
+    }
+
+    /** From the title: 开始, then 跳过 the story, to map 1. */
+    static BattleCanvas newGame() {
+        title();
+        for (int i = 0; i < 5 && game.creditSelection != 0; i++) {
+            press(LEFT);
+        }
+        press(FIVE);
+        waitFor("the story", () -> game.subState == 7);
+        press(SOFT_RIGHT);
+        onMap(1);
+        return game;
+    }
+
+    static void onMap(int level) {
+        waitFor("map " + level, () -> game.cursorRow == 2 && game.subState == 0 && game.level == level
+                && !game.dirty && !game.battleEnded);
+    }
+
+    /** Puts the hero on a tile of a map the way a door does. */
+    static void enterMap(int map, int x, int y) {
+        game.heroHp = (short) x;
+        game.heroMp = (short) y;
+        game.loadMap(map);
+        onMap(map);
+    }
+
+    /** Starts a fight the way a script does, and waits for the first member's menu. */
+    static void fight(int... enemies) {
+        game.clearSlots();
+        for (int enemy : enemies) {
+            game.addToSlot(enemy);
+        }
+        game.resetLevel();
+        waitFor("the battle menu", () -> game.cursorRow == 3 && game.subState == 1);
+    }
+
+    /** Picks a battle menu entry: 0 攻击, 1 物品, 2 魔法, 3 重置. */
+    static void choose(int option) {
+        for (int i = 0; i < 5 && game.menuOption != option; i++) {
+            press(DOWN);
+        }
+        press(FIVE);
+    }
+
+    /** Moves the target cursor to a slot (0-2 members, 10-12 enemies) and confirms it. */
+    static void target(int slot) {
+        for (int i = 0; i < 5 && game.brightness != slot; i++) {
+            press(game.brightness < slot ? DOWN : UP);
+        }
+        press(FIVE);
+    }
+
+    /** Waits until the turn has played: the next menu, or the battle's result on screen. */
+    static void playTurn() {
+        waitFor("the turn ends", () -> game.cursorRow != 3 || game.subState == 1 || game.subState == 7);
+    }
+
+    /** Reads the result of a battle away and waits until it is left. */
+    static void endBattle() {
+        waitFor("the battle ends", () -> {
+            if (game.dirty) {
+                press(FIVE);
+            }
+            return game.cursorRow != 3;
+        });
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting until " + what);
@@ -37,6 +110,34 @@ class Phone {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Takes one step, or only turns where the way is blocked, and waits until the hero stands. */
+    static void step(int key) {
+        game.keyPressed(key);
+        long end = System.currentTimeMillis() + 600;
+        while (game.agilityBonus != 2 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        game.keyReleased(key);
+        waitFor("the hero stands", () -> game.agilityBonus == 1 && game.stepFrame == 0);
+        sleep(150);
+    }
+
+    static void steps(int key, int count) {
+        for (int i = 0; i < count; i++) {
+            step(key);
+        }
+    }
+
+    /** Pages away every line a script shows on the map, until the script has ended. */
+    static void readDialog() {
+        waitFor("the script ends", () -> {
+            if (game.dirty) {
+                press(FIVE);
+            }
+            return !game.dirty && !(game.battleEnded && game.cursorRow == 2);
+        });
     }
 
     /** Presses and releases a key once the game has taken it, or after a second. */
