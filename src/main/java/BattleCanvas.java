@@ -11,6 +11,30 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
+ * 主游戏画布类
+ * 继承FullCanvas实现全屏游戏渲染
+ */
+/**
+ * A full-screen canvas whose own thread drives the game. cursorRow holds the APP_STATE_* value,
+ * and subState is read according to it.
+ */
+/**
+ * Battle menu canvas holding per-character stat, equipment, item and skill screens. Each draw
+ * method also handles pendingKey in the same call, so a change shows on the next repaint. index,
+ * column, actorIndex, aliveCount, encounterSteps and armorLevel serve as scratch variables shared
+ * between methods, so a call can overwrite them.
+ */
+/**
+ * Full-screen canvas that plays one battle turn by turn. Player units sit in slots 0-2 and
+ * mini-pets are drawn at slots 3-5 but targeted as 10-12. Each queued action advances one animStep
+ * per paint.
+ */
+/**
+ * Canvas for the battle and map views. Fields such as index, column, aliveCount and frameIndex
+ * serve as shared loop counters across methods. A loop on one of them must not call another method
+ * that reuses the same field.
+ */
+/**
  * FullCanvas from the Nokia UI API draws over the whole screen without soft-key labels, which is
  * why the intro text lists what the soft keys and number keys do.
  */
@@ -1037,9 +1061,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                              KEY_FIRE = -5, KEY_SEL = -6, KEY_SOFT1 = -7;
 
     public boolean swapSoftKeys = false;
+    /**
+     * These static fields are shared by every BattleCanvas instance rather than stored per canvas.
+     */
+    /**
+     * Static, so shared by every instance; each constructor call overwrites these.
+     */
+    // === 屏幕參數 ===
     public static int screenWidth, screenHeight, tileSize, mapOffsetY, cursorCol, cursorRow2;
+    // === 遊戲狀態 ===
     public static boolean running;
     public int loopIndex, tickCount;
+    // --- rendering ---
+    // === 圖片資源 ===
     public Image backgroundImage, blankImage, fiveImage, buttonImage, boxImage, hudSheet, titleImage,
                  backgroundImage2, imgButton, bannerImage2, imgEffect, arrowImage, bigImage, frameImage,
                  bannerImage, cursorImage, dialogImage;
@@ -1047,7 +1081,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public boolean battleEnded = false, needRedraw = false;
     public int level;
     public byte activeWidget = -1;
+    /**
+     * Holds the hero's tile column (heroHp) and row (heroMp), as the movement keys show.
+     */
     public short heroHp, heroMp;
+    /**
+     * During a step, attackBonus/defenseBonus hold the pixel offset along columns/rows.
+     * agilityBonus is 2 while a step is under way.
+     */
     public byte attackBonus, defenseBonus, menuAllowed, animFrame;
     public long startTime, sleepTime;
     public int savedKey;
@@ -4578,6 +4619,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public Image overlayImage;
     /**
      * Working counters reused by the loops and loaders below. They hold only per-call values.
+     */
+    /**
+     * Shared loop counters, together with column. Every method here that loops reuses them, so a
+     * call made inside such a loop overwrites the caller's counter.
+     */
+    // --- drawing helper state ---
+    /**
+     * Living player count during a mini-pet attack, then reused as the random pick among them.
      */
     public int index, column, aliveCount, actorIndex, level2;
     public byte bgmId = 0;
