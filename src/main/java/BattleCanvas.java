@@ -4640,7 +4640,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte skillIndex = 0;                // 實體數量
     public short heroX, heroY;
     public int damageNumber, frameRow;
-    public short startCol, startRow;
     public short originX, originY;
     public byte animStep, fontSize;
     public int animCycle, frameIndex;
