@@ -5702,16 +5702,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          byte[] data = bytes.toByteArray();
          out.close();
          bytes.close();
-         RecordStore store;
-         if ((store = RecordStore.openRecordStore("sunx_zsf", true)).getNumRecords() <= 0) {
+         RecordStore store = RecordStore.openRecordStore("sunx_zsf", true);
+         try {
+         if (store.getNumRecords() <= 0) {
             store.addRecord(data, 0, data.length);
          } else {
             // The data lives only in record 1. The first addRecord in a new store gets id 1, so
             // later saves overwrite it.
             store.setRecord(1, data, 0, data.length);
          }
-
+         } finally {
          store.closeRecordStore();
+         }
          System.gc();
          return true;
       } catch (Exception e) {
@@ -5764,8 +5766,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return 1;
          }
       } catch (Exception e) {
-         // Any read error returns 1, the same as a successful load.
-         return 1;
+         // A read error returns 0, so 继续 goes back to the title instead of reading again.
+         return 0;
       }
    }
 }
