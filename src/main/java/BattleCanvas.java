@@ -48,7 +48,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public Image menuImage;
     public Image highlightImage;
     public Image mapImage;
-    public Image tileImage;
     public Image portraitImage;
     public Image iconImage;
     public Image panelImage;
@@ -659,8 +658,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public int[][] enemyAttributes;
     public int[][] iconFrameExtras;
-    public byte agilityBonus;
-    public byte animVariant;
+    public byte walkState;
     public byte[] flagBytes;
 
     public short[][] unitStats;
@@ -929,11 +927,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Only rows 0 to 2 carry a group; rows 3 to 8 are empty.
         this.iconFrameExtras = new int[][]{{0, -61, 0, -61, 62, 44}, {-157, -49, 0, -22, 65, 17},
             {-92, -31, 0, -31, 20, 37}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]};
-        this.heroHp = 0;
-        this.heroMp = 0;
-        this.attackBonus = 0;
-        this.defenseBonus = 0;
-        this.agilityBonus = 1;
+        this.heroCol = 0;
+        this.heroRow = 0;
+        this.stepOffsetX = 0;
+        this.stepOffsetY = 0;
+        this.walkState = 1;
         this.facing = 4;
         this.stepFrame = 0;
         this.expTable = new int[50];
@@ -1028,11 +1026,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.mapHeight = 0;
         // These replace the values given to the same fields earlier in this constructor, so only
         // these take effect.
-        this.heroHp = 3;
-        this.heroMp = 3;
-        this.attackBonus = 0;
-        this.defenseBonus = 0;
-        this.agilityBonus = 1;
+        this.heroCol = 3;
+        this.heroRow = 3;
+        this.stepOffsetX = 0;
+        this.stepOffsetY = 0;
+        this.walkState = 1;
         this.facing = 1;
         this.stepFrame = 0;
 
@@ -1041,10 +1039,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         BattleCanvas.screenWidth = 176;
 
         // 按16像素一格向上取整
-        BattleCanvas.mapOffsetY = screenHeight % 16 == 0 ? screenHeight / 16 : screenHeight / 16 + 1;
-        BattleCanvas.tileSize = screenWidth % 16 == 0 ? screenWidth / 16 : screenWidth / 16 + 1;
-        BattleCanvas.cursorRow2 = 5;
-        BattleCanvas.cursorCol = 6;
+        BattleCanvas.screenRows = screenHeight % 16 == 0 ? screenHeight / 16 : screenHeight / 16 + 1;
+        BattleCanvas.screenCols = screenWidth % 16 == 0 ? screenWidth / 16 : screenWidth / 16 + 1;
+        BattleCanvas.heroScreenRow = 5;
+        BattleCanvas.heroScreenCol = 6;
         BattleCanvas.menuFont = defaultFont();
         // Started as the last step, so every field above is assigned before run() begins; starting
         // it earlier would let the thread read tables that are still null.
@@ -1068,13 +1066,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Static, so shared by every instance; each constructor call overwrites these.
      */
     // === 屏幕參數 ===
-    public static int screenWidth, screenHeight, tileSize, mapOffsetY, cursorCol, cursorRow2;
+    public static int screenWidth, screenHeight, screenCols, screenRows, heroScreenCol, heroScreenRow;
     // === 遊戲狀態 ===
     public static boolean running;
     public int loopIndex, tickCount;
     // --- rendering ---
     // === 圖片資源 ===
-    public Image backgroundImage, blankImage, fiveImage, buttonImage, boxImage, hudSheet, titleImage,
+    public Image tileSheet, blankImage, fiveImage, buttonImage, boxImage, hudSheet, titleImage,
                  backgroundImage2, imgButton, bannerImage2, imgEffect, arrowImage, bigImage, frameImage,
                  bannerImage, cursorImage, dialogImage;
     public int subState = 0;
@@ -1082,14 +1080,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int level;
     public byte activeWidget = -1;
     /**
-     * Holds the hero's tile column (heroHp) and row (heroMp), as the movement keys show.
+     * The hero's tile column and row.
      */
-    public short heroHp, heroMp;
+    public short heroCol, heroRow;
     /**
-     * During a step, attackBonus/defenseBonus hold the pixel offset along columns/rows.
-     * agilityBonus is 2 while a step is under way.
+     * During a step, stepOffsetX/stepOffsetY hold the pixel offset along columns/rows.
+     * walkState is 2 while a step is under way.
      */
-    public byte attackBonus, defenseBonus, menuAllowed, animFrame;
+    public byte stepOffsetX, stepOffsetY;
     public long startTime, sleepTime;
     public int savedKey;
     public long logoStartTime;
@@ -1101,7 +1099,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte bossPhase, fadeStep;
     public byte scrollStep;
     public int cameraX, cameraY;
-    public short drawX, drawY, hpMax, mpMax, endCol, endRow, atkStat, defStat, actingSlot;
+    public short drawX, drawY, startCol, startRow, endCol, endRow, originX, originY, actingSlot;
     public Image endingImage;
 
     public final void paint(Graphics g)
@@ -1507,8 +1505,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             case TITLE_START_GAME: 
                 initLevelData();
-                heroHp = 4;
-                heroMp = 10;
+                heroCol = 4;
+                heroRow = 10;
                 loadMap(1);
                 facing = 4;
                 break;
@@ -1636,11 +1634,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         {
             case GAME_EXPLORE: 
                 // The player does not update while a dialog or battle overlay owns the input. Menu
-                // keys also require agilityBonus to be 1.
+                // keys also require walkState to be 1.
                 if (!dirty && !battleEnded)
                 {
                     updateMovement();
-                    if (agilityBonus == 1)
+                    if (walkState == 1)
                         switch (pendingKey)
                         {
                             case KEY_SOFT1: 
@@ -1814,16 +1812,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawCharacters(Graphics g)
     {
         // The byte casts truncate these offsets to the range -128 to 127.
-        drawX = (byte)(-attackBonus - 16);
-        drawY = (byte)(-defenseBonus - 16);
-        atkStat = drawX;
-        defStat = drawY;
-        hpMax = (short)cameraX;
-        mpMax = (short)cameraY;
+        drawX = (byte)(-stepOffsetX - 16);
+        drawY = (byte)(-stepOffsetY - 16);
+        originX = drawX;
+        originY = drawY;
+        startCol = (short)cameraX;
+        startRow = (short)cameraY;
         // The visible range ends two tiles past the camera plus the view size, so partly visible
         // edge tiles are still drawn.
-        endCol = (short)((hpMax + tileSize) + 2);
-        endRow = (short)(mpMax + mapOffsetY + 2);
+        endCol = (short)((startCol + screenCols) + 2);
+        endRow = (short)(startRow + screenRows + 2);
         drawMap(g);
         drawVisibleTiles(g);
     }
@@ -2655,10 +2653,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public boolean active = false;
     public static int hudHeight;
-    public static int viewCols;
-    public static int viewRows;
     public Image faceImage;
-    public Image objectImage;
     public Image itemImage;
     public Image enemyImage;
     public Image heroImage;
@@ -2668,8 +2663,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public int pendingKey = 0;
     public byte[][] floorMap = null;
-    public byte[][] tileStates = null;
-    public byte[][] objectMap = null;
     /**
      * Holds up to five enemy ids that an encounter can pick from; only the first candidateCount
      * are used.
@@ -2684,8 +2677,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public byte facing;
     public byte stepFrame;
-    public int scrollCol;
-    public int scrollRow;
     public short tileCol;
     public short tileRow;
     public byte animFrame2;
@@ -2722,22 +2713,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int scrollState() {
         switch (facing) {
             case 1:
-                if (endRow <= mapHeight && (cameraY >= 0 || heroMp - cameraY >= cursorRow2 + 1)) {
+                if (endRow <= mapHeight && (cameraY >= 0 || heroRow - cameraY >= heroScreenRow + 1)) {
                     return 3;
                 }
                 return 2;
             case 2:
-                if (cameraY >= 0 && heroMp - cameraY <= cursorRow2 + 1) {
+                if (cameraY >= 0 && heroRow - cameraY <= heroScreenRow + 1) {
                     return 3;
                 }
                 return 2;
             case 3:
-                if (cameraX < 0 && heroHp - cameraX < cursorCol + 1 || endCol > mapWidth) {
+                if (cameraX < 0 && heroCol - cameraX < heroScreenCol + 1 || endCol > mapWidth) {
                     return 0;
                 }
                 return 1;
             case 4:
-                if (cameraX >= 0 && heroHp - cameraX <= cursorCol + 1) {
+                if (cameraX >= 0 && heroCol - cameraX <= heroScreenCol + 1) {
                     return 1;
                 }
                 return 0;
@@ -2751,15 +2742,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // When the view does not scroll along an axis, the drawing origin on that axis is pinned
         // to -16.
         if (scrollState() == 0) {
-            atkStat = -16;
+            originX = -16;
         }
         if (scrollState() == 2) {
-            defStat = -16;
+            originY = -16;
         }
-        drawX = atkStat;
-        drawY = defStat;
-        for (tileRow = mpMax; tileRow < endRow; tileRow++) {
-            for (tileCol = hpMax; tileCol < endCol; tileCol++) {
+        drawX = originX;
+        drawY = originY;
+        for (tileRow = startRow; tileRow < endRow; tileRow++) {
+            for (tileCol = startCol; tileCol < endCol; tileCol++) {
                 graphics.setClip(drawX, drawY, 16, 16);
                 if (tileCol >= 0 && tileRow >= 0 && tileCol < mapWidth && tileRow < mapHeight) {
                     // Tile index to sheet cell. With tilesPerRow 8, index 19 is row 2, column 3,
@@ -2768,7 +2759,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     frameRow = floorMap[tileCol][tileRow] / tilesPerRow;
                     damageNumber = floorMap[tileCol][tileRow] - frameRow * tilesPerRow;
                     if (floorMap[tileCol][tileRow] >= 0) {
-                        graphics.drawImage(backgroundImage, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
+                        graphics.drawImage(tileSheet, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(drawX, drawY, 16, 16);
@@ -2785,26 +2776,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 drawX += 16;
             }
-            drawX = atkStat;
+            drawX = originX;
             drawY += 16;
         }
     }
 
     private void updateMovement() {
-        if (agilityBonus == 2) {
+        if (walkState == 2) {
             stepFrame++;
             switch (facing) {
                 case 1:
-                    defenseBonus += 4;
+                    stepOffsetY += 4;
                     break;
                 case 2:
-                    defenseBonus -= 4;
+                    stepOffsetY -= 4;
                     break;
                 case 3:
-                    attackBonus += 4;
+                    stepOffsetX += 4;
                     break;
                 case 4:
-                    attackBonus -= 4;
+                    stepOffsetX -= 4;
                     break;
                 default:
                     break;
@@ -2812,45 +2803,45 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // a step takes four frames
             if (stepFrame >= 4) {
                 stepFrame = 0;
-                agilityBonus = 1;
-                attackBonus = 0;
+                walkState = 1;
+                stepOffsetX = 0;
                 switch (facing) {
                     case 1:
-                        // scrollState() is asked before heroMp/heroHp change, so the scroll
+                        // scrollState() is asked before heroRow/heroCol change, so the scroll
                         // decision uses the tile the hero is leaving.
                         if (scrollState() == 3) {
                             cameraY++;
                         }
-                        heroMp++;
-                        defenseBonus = 0;
+                        heroRow++;
+                        stepOffsetY = 0;
                         break;
                     case 2:
                         if (scrollState() == 3) {
                             cameraY--;
                         }
-                        heroMp--;
-                        defenseBonus = 0;
+                        heroRow--;
+                        stepOffsetY = 0;
                         break;
                     case 3:
                         if (scrollState() == 1) {
                             cameraX++;
                         }
-                        heroHp++;
-                        attackBonus = 0;
+                        heroCol++;
+                        stepOffsetX = 0;
                         break;
                     case 4:
                         if (scrollState() == 1) {
                             cameraX--;
                         }
-                        heroHp--;
-                        attackBonus = 0;
+                        heroCol--;
+                        stepOffsetX = 0;
                         break;
                     default:
                         break;
                 }
                 // An entity on the new tile (mode 1) takes precedence; an encounter is rolled only
                 // on tiles without one.
-                activeWidget = findTriggerIndex(1, heroHp, heroMp);
+                activeWidget = findTriggerIndex(1, heroCol, heroRow);
                 if (activeWidget != -1) {
                     entities[activeWidget].activate(this, null);
                 } else if (rollChance(animTick)) {
@@ -2872,38 +2863,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (stepFrame == 0) {
             switch (pendingKey) {
                 case -4:
-                    if (isWalkable(heroHp + 1, heroMp)) {
-                        attackBonus = 0;
-                        agilityBonus = 2;
+                    if (isWalkable(heroCol + 1, heroRow)) {
+                        stepOffsetX = 0;
+                        walkState = 2;
                     }
                     facing = 3;
                     return;
                 case -3:
-                    if (isWalkable(heroHp - 1, heroMp)) {
-                        attackBonus = 0;
-                        agilityBonus = 2;
+                    if (isWalkable(heroCol - 1, heroRow)) {
+                        stepOffsetX = 0;
+                        walkState = 2;
                     }
                     facing = 4;
                     return;
                 case -2:
-                    if (isWalkable(heroHp, heroMp + 1)) {
-                        defenseBonus = 0;
-                        agilityBonus = 2;
+                    if (isWalkable(heroCol, heroRow + 1)) {
+                        stepOffsetY = 0;
+                        walkState = 2;
                     }
                     facing = 1;
                     return;
                 case -1:
-                    if (isWalkable(heroHp, heroMp - 1)) {
-                        defenseBonus = 0;
-                        agilityBonus = 2;
+                    if (isWalkable(heroCol, heroRow - 1)) {
+                        stepOffsetY = 0;
+                        walkState = 2;
                     }
                     facing = 2;
                     return;
                 // 53 is the code of the '5' key.
                 case 53: {
                     // interact with the tile in front of the hero
-                    short targetX = heroHp;
-                    short targetY = heroMp;
+                    short targetX = heroCol;
+                    short targetY = heroRow;
                     switch (facing) {
                         case 1:
                             targetY++;
@@ -4638,9 +4629,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte[][] objectGrid = null;  // 物件
     public byte direction;
     public byte skillIndex = 0;                // 實體數量
-    public short heroX, heroY;
     public int damageNumber, frameRow;
-    public short originX, originY;
     public byte animStep, fontSize;
     public int animCycle, frameIndex;
     public int battleResult2;
@@ -4911,16 +4900,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawVisibleTiles(Graphics graphics) {
         // The hero sits one cell in from the view start at 16 px per cell, with y lifted 17 px so
-        // the 36 px tall sprite stands on its tile. heroHp 6 with hpMax 2 gives x 48.
-        this.battleResult2 = (heroHp - hpMax - 1) << 4;
-        fleeChance = ((heroMp - mpMax - 1) << 4) - 17;
-        // scrollState 0 adds attackBonus to x, and 2 adds defenseBonus to y, as pixel
+        // the 36 px tall sprite stands on its tile. heroCol 6 with startCol 2 gives x 48.
+        this.battleResult2 = (heroCol - startCol - 1) << 4;
+        fleeChance = ((heroRow - startRow - 1) << 4) - 17;
+        // scrollState 0 adds stepOffsetX to x, and 2 adds stepOffsetY to y, as pixel
         // offsets.
         if (scrollState() == 0) {
-            this.battleResult2 += attackBonus;
+            this.battleResult2 += stepOffsetX;
         }
         if (scrollState() == 2) {
-            fleeChance += defenseBonus;
+            fleeChance += stepOffsetY;
         }
         graphics.setClip(this.battleResult2, fleeChance, 16, 36);
         // Each facing spans three 16 px columns, so frame 2 starts 48 px in.
@@ -4931,10 +4920,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             Image img;
             int px;
             int ox;
-            // agilityBonus 1 picks the column by facing alone. Value 2 also offsets by
+            // walkState 1 picks the column by facing alone. Value 2 also offsets by
             // stepFrame, where variants 0 and 2 share the first column. Any other value draws no
             // hero.
-            switch (agilityBonus) {
+            switch (walkState) {
                 case 1:
                     graphics1 = graphics;
                     img = heroImage;
@@ -4977,21 +4966,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             graphics1.drawImage(img, px - ox, this.fleeChance, 20);
         }
         // The hero is drawn before this pass, so object tiles on flag-2 cells cover it.
-        this.drawX = this.atkStat;
-        this.drawY = this.defStat;
+        this.drawX = this.originX;
+        this.drawY = this.originY;
         BattleCanvas self = this;
-        short row0 = this.mpMax;
+        short row0 = this.startRow;
         while (true) {
             self.cellRow = row0;
             if (this.cellRow >= this.endRow) {
                 return;
             }
             BattleCanvas self1 = this;
-            short col0 = this.hpMax;
+            short col0 = this.startCol;
             while (true) {
                 self1.cellCol = col0;
                 if (this.cellCol >= this.endCol) {
-                    this.drawX = this.atkStat;
+                    this.drawX = this.originX;
                     this.drawY += 16;
                     self = this;
                     row0 = (short) (self.cellRow + 1);
@@ -5026,7 +5015,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Collision grids and the hero and party images are kept.
      */
     public final void releaseResources() {
-        backgroundImage = null;
+        tileSheet = null;
         bigImage = null;
         floorMap = null;
         cellFlags = null;
@@ -5058,23 +5047,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             goldReward = 1;
             return;
         }
-        if (backgroundImage == null) {
+        if (tileSheet == null) {
             try {
                 // Maps 4, 10 and 11 use the second tile and NPC sheets, and every other id uses
-                // the first pair. The sheets load only while backgroundImage is null, as after
+                // the first pair. The sheets load only while tileSheet is null, as after
                 // releaseResources.
                 if (mapId != 4 && mapId != 10 && mapId != 11) {
-                    backgroundImage = Image.createImage("/picmap.png");
+                    tileSheet = Image.createImage("/picmap.png");
                     bigImage = Image.createImage("/npc.png");
                 } else {
-                    backgroundImage = Image.createImage("/picmap2.png");
+                    tileSheet = Image.createImage("/picmap2.png");
                     bigImage = Image.createImage("/npc2.png");
                 }
             } catch (Exception ex) {
             }
             // Tiles are 16 px, so a 128 px wide sheet gives 8 tiles per row. objectGrid ids index
             // the sheet row by row.
-            tilesPerRow = backgroundImage.getWidth() / 16;
+            tilesPerRow = tileSheet.getWidth() / 16;
         }
         Object unusedA = null;
         Object unusedB = null;
@@ -5341,15 +5330,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        attackBonus = 0;
-        defenseBonus = 0;
-        agilityBonus = 1;
+        stepOffsetX = 0;
+        stepOffsetY = 0;
+        walkState = 1;
         stepFrame = 0;
         pendingKey = 8888;
-        // The hero starts cursorCol+1 columns in from the left edge of the view, so heroHp 12 with
-        // cursorCol 4 gives cameraX 7.
-        cameraX = (heroHp - cursorCol) - 1;
-        cameraY = (heroMp - cursorRow2) - 1;
+        // The hero starts heroScreenCol+1 columns in from the left edge of the view, so heroCol 12 with
+        // heroScreenCol 4 gives cameraX 7.
+        cameraX = (heroCol - heroScreenCol) - 1;
+        cameraY = (heroRow - heroScreenRow) - 1;
         index = 0;
         // cameraX is clamped at -1, and index is reused as a flag recording that clamp.
         if (cameraX <= -1) {
@@ -5357,21 +5346,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             index = 1;
         }
         // If the view overruns the right edge, there are two cases. When it was already clamped
-        // left, the map is narrower than the view and gets centred: tileSize 10 with mapWidth 8
-        // gives -1 - 2 = -3. Otherwise the view is pinned so that cameraX is mapWidth - tileSize -
+        // left, the map is narrower than the view and gets centred: screenCols 10 with mapWidth 8
+        // gives -1 - 2 = -3. Otherwise the view is pinned so that cameraX is mapWidth - screenCols -
         // 1.
-        if ((cameraX + tileSize) + 2 > mapWidth - 1) {
+        if ((cameraX + screenCols) + 2 > mapWidth - 1) {
             BattleCanvas self;
             int cx;
             int offset;
             if (index == 1) {
                 self = this;
                 cx = self.cameraX;
-                offset = ((tileSize + 2) - mapWidth) / 2;
+                offset = ((screenCols + 2) - mapWidth) / 2;
             } else {
                 self = this;
                 cx = mapWidth;
-                offset = tileSize + 1;
+                offset = screenCols + 1;
             }
             self.cameraX = cx - offset;
         }
@@ -5380,20 +5369,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             cameraY = -1;
             index = 1;
         }
-        // Rows follow the same rule with mapOffsetY in place of tileSize. The overrun test here
+        // Rows follow the same rule with screenRows in place of screenCols. The overrun test here
         // uses >=, so rows pin one cell sooner than columns.
-        if ((cameraY + mapOffsetY) + 2 >= mapHeight - 1) {
+        if ((cameraY + screenRows) + 2 >= mapHeight - 1) {
             BattleCanvas self;
             int cy;
             int offset;
             if (index == 1) {
                 self = this;
                 cy = self.cameraY;
-                offset = ((mapOffsetY + 2) - mapHeight) / 2;
+                offset = ((screenRows + 2) - mapHeight) / 2;
             } else {
                 self = this;
                 cy = mapHeight;
-                offset = mapOffsetY + 1;
+                offset = screenRows + 1;
             }
             self.cameraY = cy - offset;
         }
@@ -5670,10 +5659,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out;
          (out = new DataOutputStream(bytes)).writeByte(this.level);
-         // writeByte keeps only the low 8 bits and readByte sign-extends, so level, heroHp and
-         // heroMp round-trip only within -128..127.
-         out.writeByte(this.heroHp);
-         out.writeByte(this.heroMp);
+         // writeByte keeps only the low 8 bits and readByte sign-extends, so level, heroCol and
+         // heroRow round-trip only within -128..127.
+         out.writeByte(this.heroCol);
+         out.writeByte(this.heroRow);
 
          // Field order here must match loadProgress exactly, since the record has no tags. Both
          // loops also leave the index and column fields changed.
@@ -5735,8 +5724,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
             this.level = in.readByte();
-            this.heroHp = in.readByte();
-            this.heroMp = in.readByte();
+            this.heroCol = in.readByte();
+            this.heroRow = in.readByte();
 
             for(this.index = 0; this.index < this.unitStats.length; ++this.index) {
                for(this.column = 0; this.column < this.unitStats[0].length; ++this.column) {

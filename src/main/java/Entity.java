@@ -125,8 +125,8 @@ public class Entity {
             }
         }
         if (targetMap > 0) {
-            canvas.heroHp = (short) targetX;
-            canvas.heroMp = (short) targetY;
+            canvas.heroCol = (short) targetX;
+            canvas.heroRow = (short) targetY;
             canvas.loadMap(targetMap);
         }
         canvas.battleEnded = false;

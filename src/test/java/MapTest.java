@@ -19,28 +19,28 @@ public class MapTest {
     @Test
     public void a_theDirectionKeysTurnAndWalkTheHero() {
         Phone.step(Phone.RIGHT);
-        assertEquals(5, game.heroHp);
+        assertEquals(5, game.heroCol);
         assertEquals(3, game.facing);
         assertEquals("the sprite's column for facing right", 2 * 48, game.animOffset);
         Phone.step(Phone.UP);
-        assertEquals(9, game.heroMp);
+        assertEquals(9, game.heroRow);
         assertEquals(2, game.facing);
     }
 
     @Test
     public void b_wallsAndTheMapsEdgeBlockButStillTurnTheHero() {
         Phone.steps(Phone.UP, 8);
-        assertEquals("the wall on row 0 stops him", 1, game.heroMp);
+        assertEquals("the wall on row 0 stops him", 1, game.heroRow);
         Phone.steps(Phone.DOWN, 9);
         Phone.steps(Phone.LEFT, 5);
-        assertEquals(0, game.heroHp);
-        assertEquals(10, game.heroMp);
+        assertEquals(0, game.heroCol);
+        assertEquals(10, game.heroRow);
         Phone.step(Phone.RIGHT);
         Phone.step(Phone.LEFT);
         Phone.step(Phone.LEFT);
-        assertEquals("the map's edge stops him", 0, game.heroHp);
+        assertEquals("the map's edge stops him", 0, game.heroCol);
         Phone.step(Phone.UP);
-        assertEquals(10, game.heroMp);
+        assertEquals(10, game.heroRow);
         assertEquals(2, game.facing);
     }
 
@@ -48,27 +48,27 @@ public class MapTest {
     public void c_theViewFollowsTheHeroAndStopsAtTheMapsEdges() {
         assertEquals(-1, game.cameraX);
         game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the hero walks to the east door's tile", () -> game.heroHp == 17);
+        Phone.waitFor("the hero walks to the east door's tile", () -> game.heroCol == 17);
         game.keyReleased(Phone.RIGHT);
-        Phone.waitFor("he stands", () -> game.agilityBonus == 1);
-        assertEquals("the view stops at the right edge", game.mapWidth - BattleCanvas.tileSize - 1, game.cameraX);
+        Phone.waitFor("he stands", () -> game.walkState == 1);
+        assertEquals("the view stops at the right edge", game.mapWidth - BattleCanvas.screenCols - 1, game.cameraX);
         Phone.steps(Phone.LEFT, 8);
-        assertEquals("the hero keeps his place in the view", BattleCanvas.cursorCol + 1, game.heroHp - game.cameraX);
+        assertEquals("the hero keeps his place in the view", BattleCanvas.heroScreenCol + 1, game.heroCol - game.cameraX);
         game.keyPressed(Phone.UP);
-        Phone.waitFor("the hero walks to the top wall", () -> game.heroMp == 1 && game.agilityBonus == 1);
+        Phone.waitFor("the hero walks to the top wall", () -> game.heroRow == 1 && game.walkState == 1);
         game.keyReleased(Phone.UP);
         assertEquals("the view stops at the top edge", -1, game.cameraY);
         game.keyPressed(Phone.DOWN);
-        Phone.waitFor("the hero walks to the bottom wall", () -> game.heroMp == 18 && game.agilityBonus == 1);
+        Phone.waitFor("the hero walks to the bottom wall", () -> game.heroRow == 18 && game.walkState == 1);
         game.keyReleased(Phone.DOWN);
-        assertEquals("the view stops at the bottom edge", game.mapHeight - BattleCanvas.mapOffsetY - 1, game.cameraY);
+        assertEquals("the view stops at the bottom edge", game.mapHeight - BattleCanvas.screenRows - 1, game.cameraY);
     }
 
     @Test
     public void d_fiveFacingAPersonShowsTheirLinesWithAPortraitAndKeysPageThem() {
         Phone.enterMap(1, 8, 5);
         Phone.step(Phone.DOWN);
-        assertEquals("the person blocks the way", 5, game.heroMp);
+        assertEquals("the person blocks the way", 5, game.heroRow);
         Phone.press(Phone.FIVE);
         Phone.waitFor("the first line", () -> game.dirty);
         assertEquals("飞儿，上山砍柴要小心。", game.playerName);
@@ -84,7 +84,7 @@ public class MapTest {
         Phone.press(Phone.FIVE);
         Phone.waitFor("the third line", () -> game.dirty && game.playerName.equals("门在东边。"));
         Phone.step(Phone.UP);
-        assertEquals("the hero does not walk while a line is shown", 5, game.heroMp);
+        assertEquals("the hero does not walk while a line is shown", 5, game.heroRow);
         Phone.readDialog();
         assertFalse(game.battleEnded);
     }

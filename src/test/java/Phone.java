@@ -47,8 +47,8 @@ class Phone {
 
     /** Puts the hero on a tile of a map the way a door does. */
     static void enterMap(int map, int x, int y) {
-        game.heroHp = (short) x;
-        game.heroMp = (short) y;
+        game.heroCol = (short) x;
+        game.heroRow = (short) y;
         game.loadMap(map);
         onMap(map);
     }
@@ -116,11 +116,11 @@ class Phone {
     static void step(int key) {
         game.keyPressed(key);
         long end = System.currentTimeMillis() + 600;
-        while (game.agilityBonus != 2 && System.currentTimeMillis() < end) {
+        while (game.walkState != 2 && System.currentTimeMillis() < end) {
             sleep(5);
         }
         game.keyReleased(key);
-        waitFor("the hero stands", () -> game.agilityBonus == 1 && game.stepFrame == 0);
+        waitFor("the hero stands", () -> game.walkState == 1 && game.stepFrame == 0);
         sleep(150);
     }
 

@@ -63,11 +63,11 @@ public class ScriptTest {
         Phone.waitFor("the loading banner", () -> game.subState == 4);
         assertEquals("华山脚", game.mapNames[game.level - 1]);
         Phone.onMap(2);
-        assertEquals(1, game.heroHp);
+        assertEquals(1, game.heroCol);
         Phone.step(Phone.LEFT);
         Phone.onMap(1);
-        assertEquals(18, game.heroHp);
-        assertEquals(10, game.heroMp);
+        assertEquals(18, game.heroCol);
+        assertEquals(10, game.heroRow);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ScriptTest {
         Phone.enterMap(11, 18, 10);
         game.animTick = 0;
         Phone.step(Phone.RIGHT);
-        assertEquals("the door on is shut before the fight", 19, game.heroHp);
+        assertEquals("the door on is shut before the fight", 19, game.heroCol);
         Phone.enterMap(11, 14, 10);
         game.animTick = 0;
         Phone.step(Phone.RIGHT);

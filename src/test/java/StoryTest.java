@@ -19,8 +19,8 @@ public class StoryTest {
         assertEquals("故事讲述了：华山脚", game.mainTextBuffer[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.onMap(1);
-        assertEquals(4, game.heroHp);
-        assertEquals(10, game.heroMp);
+        assertEquals(4, game.heroCol);
+        assertEquals(10, game.heroRow);
         assertEquals(1, game.unitStats[0][0]);
         assertEquals(20, game.itemCounts2[0][0]);
     }

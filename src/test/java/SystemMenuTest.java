@@ -77,8 +77,8 @@ public class SystemMenuTest {
         game.flagBytes[2] = 0;
         menu(2);
         Phone.onMap(1);
-        assertEquals(6, game.heroHp);
-        assertEquals(10, game.heroMp);
+        assertEquals(6, game.heroCol);
+        assertEquals(10, game.heroRow);
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(stats[i], game.unitStats[i]);
         }
@@ -96,8 +96,8 @@ public class SystemMenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIVE);
         Phone.onMap(1);
-        assertEquals(6, game.heroHp);
-        assertEquals(10, game.heroMp);
+        assertEquals(6, game.heroCol);
+        assertEquals(10, game.heroRow);
         assertEquals(1, game.unitStats[1][0]);
         assertEquals(1, game.itemCounts2[35][0]);
     }
