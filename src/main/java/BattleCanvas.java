@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * 继承FullCanvas实现全屏游戏渲染
  */
 /**
- * A full-screen canvas whose own thread drives the game. cursorRow holds the APP_STATE_* value,
+ * A full-screen canvas whose own thread drives the game. appState holds the APP_STATE_* value,
  * and subState is read according to it.
  */
 /**
@@ -43,7 +43,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private static Font menuFont;
     public int uiState;
     public int bootStep;
-    public int cursorRow;
+    public int appState;
     public Image bkImage;
     public Image menuImage;
     public Image highlightImage;
@@ -1048,7 +1048,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // it earlier would let the thread read tables that are still null.
         new Thread(this).start();
     }
-    private static final int APP_STATE_INTRO = 0, APP_STATE_TITLE = 1, APP_STATE_GAME = 2, APP_STATE_OTHER = 3;
+    private static final int APP_STATE_INTRO = 0, APP_STATE_TITLE = 1, APP_STATE_GAME = 2, APP_STATE_BATTLE = 3;
     private static final int INTRO_LOGO1 = 0, INTRO_LOGO2 = 1, INTRO_LOADING = 2;
     private static final int TITLE_INIT = 0, TITLE_NEW_GAME = 1, TITLE_LOAD = 2, TITLE_INTRO = 3, TITLE_COPYRIGHT = 4, TITLE_QUIT = 5, TITLE_START_GAME = 6, TITLE_TEXT_PAGE = 7;
     private static final int GAME_EXPLORE = 0, GAME_SELECT = 1, GAME_MENU = 2, GAME_INIT = 3, GAME_LOADING = 4, GAME_TEXT_PAGE = 5, GAME_ENDING = 99;
@@ -1076,9 +1076,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                  backgroundImage2, imgButton, bannerImage2, imgEffect, arrowImage, bigImage, frameImage,
                  bannerImage, cursorImage, dialogImage;
     public int subState = 0;
-    public boolean battleEnded = false, needRedraw = false;
+    public boolean eventRunning = false;
     public int level;
-    public byte activeWidget = -1;
+    public byte activeEntity = -1;
     /**
      * The hero's tile column and row.
      */
@@ -1114,7 +1114,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void run()
     {
 		initTables();
-        cursorRow = APP_STATE_INTRO;
+        appState = APP_STATE_INTRO;
         subState = INTRO_LOGO1;
         while (running)
         {
@@ -1146,9 +1146,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
         // When the game is obscured, it drops into the option menu. The pending key is discarded
         // so a press made before the interruption is not acted on afterwards.
-        if (cursorRow == APP_STATE_GAME)
+        if (appState == APP_STATE_GAME)
             subState = GAME_MENU;
-        else if (cursorRow == APP_STATE_OTHER)
+        else if (appState == APP_STATE_BATTLE)
             subState = 1;
         pendingKey = KEY_UNDEFINED;
     }
@@ -1162,7 +1162,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawCurrentScene(Graphics g)
     {
         g.setFont(menuFont);
-        if (dirty)
+        if (dialogOpen)
         {
             // While a dialog overlay is up, the key is hidden from the scene below so only the
             // dialog reacts to it. It is put back just before adjustScroll, so this save and
@@ -1170,28 +1170,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             savedKey = pendingKey;
             pendingKey = KEY_UNDEFINED;
         }
-        switch (cursorRow)
+        switch (appState)
         {
             case APP_STATE_INTRO:
                 drawIntroScene(g);
                 break;
 
             case APP_STATE_TITLE:
-                drawStateScreen(g);
+                drawTitleScene(g);
                 break;
 
             case APP_STATE_GAME:
-                drawBattleScene(g);
+                drawGameScene(g);
                 break;
 
-            case APP_STATE_OTHER:
-                drawState(g);
+            case APP_STATE_BATTLE:
+                drawBattle(g);
                 break;
         }
 
-        if (battleEnded)
-            entities[activeWidget].draw(this, g);
-        if (dirty)
+        if (eventRunning)
+            entities[activeEntity].draw(this, g);
+        if (dialogOpen)
         {
             if (savedKey != KEY_UNDEFINED)
                 pendingKey = savedKey;
@@ -1266,7 +1266,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     titleImage = Image.createImage("/title.png");
                     bigImage = Image.createImage("/laohu.png");
                     frameImage = Image.createImage("/qifei.png");
-                    cursorRow = APP_STATE_TITLE;
+                    appState = APP_STATE_TITLE;
                     subState = TITLE_INIT;
                     creditSelection = 0;
                     if (1500L - (System.currentTimeMillis() - logoStartTime) > 0L)
@@ -1471,7 +1471,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         pendingKey = KEY_UNDEFINED;
     }
 
-    private void drawStateScreen(Graphics g)
+    private void drawTitleScene(Graphics g)
     {
         switch (subState)
         {
@@ -1628,14 +1628,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawString(s2, 144, screenHeight - 17, 20);
     }
 
-    private void drawBattleScene(Graphics g)
+    private void drawGameScene(Graphics g)
     {
         switch (subState)
         {
             case GAME_EXPLORE: 
                 // The player does not update while a dialog or battle overlay owns the input. Menu
                 // keys also require walkState to be 1.
-                if (!dirty && !battleEnded)
+                if (!dialogOpen && !eventRunning)
                 {
                     updateMovement();
                     if (walkState == 1)
@@ -1726,7 +1726,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawSoftKeys(g, "", "\u9000\u51fa");
         if (pendingKey == KEY_SOFT1)
         {
-            cursorRow = APP_STATE_TITLE;
+            appState = APP_STATE_TITLE;
             subState = TITLE_INIT;
         }
     }
@@ -1792,7 +1792,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					
 					case 4: //退出游戏
 						releaseResources();
-						cursorRow = APP_STATE_TITLE;
+						appState = APP_STATE_TITLE;
 						subState = TITLE_INIT;
 						break;
 				}
@@ -2166,11 +2166,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             switch (this.pendingKey) {
                 case -7:
-                    // Back returns through bossPhase when cursorRow is 2, or through subState when
+                    // Back returns through bossPhase when appState is 2, or through subState when
                     // it is 3. In either case all equipment cursors reset.
-                    if (this.cursorRow == 2) {
+                    if (this.appState == APP_STATE_GAME) {
                         this.bossPhase = 1;
-                    } else if (this.cursorRow == 3) {
+                    } else if (this.appState == APP_STATE_BATTLE) {
                         this.subState = 1;
                     }
                     this.attackPhase = 0;
@@ -2411,7 +2411,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             switch (this.pendingKey) {
                 case -7:
-                    if (this.cursorRow == 2) {
+                    if (this.appState == APP_STATE_GAME) {
                         this.bossPhase = 1;
                         this.itemCount = 0;
                         this.comboCount = 0;
@@ -2430,9 +2430,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (this.armorLevel < 0) {
                         return;
                     }
-                    // With cursorRow 2 the item is applied to the acting character at once and one
+                    // With appState 2 the item is applied to the acting character at once and one
                     // is used up.
-                    if (this.cursorRow == 2) {
+                    if (this.appState == APP_STATE_GAME) {
                         applyItemEffect(this.armorLevel, (byte) this.actingSlot);
                         short[] counts = this.itemCounts2[this.armorLevel];
                         counts[0] = (short) (counts[0] - 1);
@@ -2530,9 +2530,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(169, 203, 250);
             g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
             g.drawImage(backgroundImage2, 0, 0, 20);
-            if (this.cursorRow == 2) {
+            if (this.appState == APP_STATE_GAME) {
                 drawSoftKeys(g, "", "返回");
-            } else if (this.cursorRow == 3) {
+            } else if (this.appState == APP_STATE_BATTLE) {
                 drawSoftKeys(g, "确定", "返回");
             }
             drawPanel(g, 17, 38, 143, 126, 10725210, true);
@@ -2561,7 +2561,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             switch (this.pendingKey) {
                 case -7:
                     this.fadeLevel = 0;
-                    if (this.cursorRow == 2) {
+                    if (this.appState == APP_STATE_GAME) {
                         this.bossPhase = 1;
                         break;
                     } else {
@@ -2572,8 +2572,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 case 53:
                     // armorLevel holds the stat index of the chosen skill, 23..25.
                     this.armorLevel = (byte) (this.fadeLevel + 23);
-                    // With cursorRow 2 the list is view-only, matching the blank left soft key.
-                    if (this.cursorRow == 2 || this.unitStats[(int) this.actingSlot][this.armorLevel] <= 0) {
+                    // With appState 2 the list is view-only, matching the blank left soft key.
+                    if (this.appState == APP_STATE_GAME || this.unitStats[(int) this.actingSlot][this.armorLevel] <= 0) {
                         return;
                     }
                     // The skill's cost sits three stats after its flag, at 26..28. Current stat 3
@@ -2841,9 +2841,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // An entity on the new tile (mode 1) takes precedence; an encounter is rolled only
                 // on tiles without one.
-                activeWidget = findTriggerIndex(1, heroCol, heroRow);
-                if (activeWidget != -1) {
-                    entities[activeWidget].activate(this, null);
+                activeEntity = findTriggerIndex(1, heroCol, heroRow);
+                if (activeEntity != -1) {
+                    entities[activeEntity].activate(this, null);
                 } else if (rollChance(animTick)) {
                     // Gives one to three enemies, or one to two on levels 2 and 3. candidateCount
                     // must be above zero here, since it is the modulus below.
@@ -2911,9 +2911,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    activeWidget = findTriggerIndex(0, targetX, targetY);
-                    if (activeWidget != -1) {
-                        entities[activeWidget].activate(this, null);
+                    activeEntity = findTriggerIndex(0, targetX, targetY);
+                    if (activeEntity != -1) {
+                        entities[activeEntity].activate(this, null);
                     }
                     // 8888 marks the key as consumed, so one press interacts only once.
                     pendingKey = 8888;
@@ -3035,12 +3035,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void resetLevel() {
         sortOrder(0);
         this.actingSlot = 0;
-        this.cursorRow = 3;
+        this.appState = APP_STATE_BATTLE;
         this.subState = 0;
         this.animFrame2 = 0;
     }
 
-    private void drawState(Graphics graphics) {
+    private void drawBattle(Graphics graphics) {
         // Runs 0..5 and wraps.
         this.animCycle = (this.animCycle + 1) % 6;
 
@@ -4009,7 +4009,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-	public boolean dirty = false;
+	public boolean dialogOpen = false;
 
 	public int acItemIndex;
 
@@ -4585,22 +4585,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			g.drawLine(0, index << 1, screenWidth, index << 1);
 		}
 
-		// The result is acted on only while dirty is false. A loss releases resources before the
+		// The result is acted on only while dialogOpen is false. A loss releases resources before the
 		// state changes.
-		if (!dirty) {
+		if (!dialogOpen) {
 			switch (battleResult) {
 			case 0:
 				break;
 			case 1:
-				cursorRow = 2;
+				appState = APP_STATE_GAME;
 				subState = 0;
 				break;
 			case 2:
 				releaseResources();
 
-				cursorRow = 1;
+				appState = APP_STATE_TITLE;
 				subState = 0;
-				battleEnded = false;
+				eventRunning = false;
 				break;
 			}
 		}
@@ -5042,7 +5042,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (goldReward == 0) {
             releaseResources();
             level = mapId;
-            cursorRow = 2;
+            appState = APP_STATE_GAME;
             subState = 3;
             goldReward = 1;
             return;
@@ -5468,14 +5468,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Appends s to playerName, stores cp in lastKey, marks the canvas dirty and resets
+     * Appends s to playerName, stores cp in lastKey, sets dialogOpen and resets
      * playTimeSec. A null playerName becomes the text "null" ahead of s.
      */
     public final void appendText(String s, int cp) {
         String cn = playerName;
         playerName = new StringBuffer(String.valueOf(cn)).append(s).toString();
         lastKey = cp;
-        dirty = true;
+        dialogOpen = true;
         playTimeSec = 0;
     }
 
@@ -5537,9 +5537,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          paramInt = -2;
       }
 
-      // Releasing a direction while cursorRow is 2, subState is 0 and no dialog is open sets 8888.
+      // Releasing a direction while appState is 2, subState is 0 and no dialog is open sets 8888.
       // adjustScroll also leaves this value after using a key.
-      if (this.cursorRow == 2 && this.subState == 0 && !this.dirty) {
+      if (this.appState == APP_STATE_GAME && this.subState == 0 && !this.dialogOpen) {
          switch(paramInt) {
          case -4:
          case -3:
@@ -5617,7 +5617,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // Paging past the end of the text clears it and closes the dialog.
          this.playTimeSec = 0;
          this.playerName = "";
-         this.dirty = false;
+         this.dialogOpen = false;
       }
 
    }

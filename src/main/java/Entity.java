@@ -85,7 +85,7 @@ public class Entity {
     public void activate(BattleCanvas canvas, Graphics g) {
         line = 0;
         event = 0;
-        canvas.battleEnded = true;
+        canvas.eventRunning = true;
     }
 
     /**
@@ -93,7 +93,7 @@ public class Entity {
      * on, so a fight that is lost ends the script there.
      */
     public void draw(BattleCanvas canvas, Graphics g) {
-        if (canvas.dirty || canvas.cursorRow == 3) {
+        if (canvas.dialogOpen || canvas.appState == 3) {
             return;
         }
         if (line < texts.length) {
@@ -129,6 +129,6 @@ public class Entity {
             canvas.heroRow = (short) targetY;
             canvas.loadMap(targetMap);
         }
-        canvas.battleEnded = false;
+        canvas.eventRunning = false;
     }
 }

@@ -24,7 +24,7 @@ public class BattleTest {
     /** Each test starts on map 2 (enemy 3's set) with the party and the bag of a new game. */
     @Before
     public void onMapTwo() {
-        if (game.cursorRow == 1) {
+        if (game.appState == 1) {
             Phone.newGame();
         }
         Phone.enterMap(2, 9, 10);
@@ -39,7 +39,7 @@ public class BattleTest {
     }
 
     static String result() {
-        Phone.waitFor("the battle's result", () -> game.cursorRow != 3 || game.subState == 7 && game.dirty);
+        Phone.waitFor("the battle's result", () -> game.appState != 3 || game.subState == 7 && game.dialogOpen);
         String text = game.playerName;
         Phone.endBattle();
         return text;
@@ -111,7 +111,7 @@ public class BattleTest {
         Phone.choose(2);
         Phone.waitFor("the skill list", () -> game.subState == 3);
         Phone.press(Phone.FIVE);
-        Phone.waitFor("the message", () -> game.dirty);
+        Phone.waitFor("the message", () -> game.dialogOpen);
         assertEquals("精力不足", game.playerName);
         assertEquals(3, game.subState);
         Phone.press(Phone.FIVE);

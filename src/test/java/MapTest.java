@@ -70,11 +70,11 @@ public class MapTest {
         Phone.step(Phone.DOWN);
         assertEquals("the person blocks the way", 5, game.heroRow);
         Phone.press(Phone.FIVE);
-        Phone.waitFor("the first line", () -> game.dirty);
+        Phone.waitFor("the first line", () -> game.dialogOpen);
         assertEquals("飞儿，上山砍柴要小心。", game.playerName);
         assertEquals("the portrait frame", 0, game.lastKey);
         Phone.press(Phone.FIVE);
-        Phone.waitFor("the second line", () -> game.dirty && game.playerName.startsWith("听说"));
+        Phone.waitFor("the second line", () -> game.dialogOpen && game.playerName.startsWith("听说"));
         Phone.press(Phone.DOWN);
         assertEquals("its second page", 1, game.playTimeSec);
         Phone.press(Phone.UP);
@@ -82,11 +82,11 @@ public class MapTest {
         assertEquals("up pages back, not below the first page", 0, game.playTimeSec);
         Phone.press(Phone.FIVE);
         Phone.press(Phone.FIVE);
-        Phone.waitFor("the third line", () -> game.dirty && game.playerName.equals("门在东边。"));
+        Phone.waitFor("the third line", () -> game.dialogOpen && game.playerName.equals("门在东边。"));
         Phone.step(Phone.UP);
         assertEquals("the hero does not walk while a line is shown", 5, game.heroRow);
         Phone.readDialog();
-        assertFalse(game.battleEnded);
+        assertFalse(game.eventRunning);
     }
 
     @Test
@@ -95,6 +95,6 @@ public class MapTest {
         Phone.waitFor("the in-game menu", () -> game.subState == 2);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, game.subState);
-        assertTrue(game.cursorRow == 2);
+        assertTrue(game.appState == 2);
     }
 }

@@ -23,7 +23,7 @@ public class PartyMenuTest {
     }
 
     static void message(String text) {
-        Phone.waitFor("the message", () -> game.dirty);
+        Phone.waitFor("the message", () -> game.dialogOpen);
         assertEquals(text, game.playerName);
         Phone.readDialog();
     }

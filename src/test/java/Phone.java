@@ -23,8 +23,8 @@ class Phone {
 
     static void title() {
         start();
-        waitFor("the title menu", () -> game.cursorRow == 1 && game.subState == 0
-                && game.creditScroll == BattleCanvas.screenHeight && !game.dirty);
+        waitFor("the title menu", () -> game.appState == 1 && game.subState == 0
+                && game.creditScroll == BattleCanvas.screenHeight && !game.dialogOpen);
     }
 
     /** From the title: 开始, then 跳过 the story, to map 1. */
@@ -41,8 +41,8 @@ class Phone {
     }
 
     static void onMap(int level) {
-        waitFor("map " + level, () -> game.cursorRow == 2 && game.subState == 0 && game.level == level
-                && !game.dirty && !game.battleEnded);
+        waitFor("map " + level, () -> game.appState == 2 && game.subState == 0 && game.level == level
+                && !game.dialogOpen && !game.eventRunning);
     }
 
     /** Puts the hero on a tile of a map the way a door does. */
@@ -60,7 +60,7 @@ class Phone {
             game.addToSlot(enemy);
         }
         game.resetLevel();
-        waitFor("the battle menu", () -> game.cursorRow == 3 && game.subState == 1);
+        waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
     }
 
     /** Picks a battle menu entry: 0 攻击, 1 物品, 2 魔法, 3 重置. */
@@ -81,16 +81,16 @@ class Phone {
 
     /** Waits until the turn has played: the next menu, or the battle's result on screen. */
     static void playTurn() {
-        waitFor("the turn ends", () -> game.cursorRow != 3 || game.subState == 1 || game.subState == 7);
+        waitFor("the turn ends", () -> game.appState != 3 || game.subState == 1 || game.subState == 7);
     }
 
     /** Reads the result of a battle away and waits until it is left. */
     static void endBattle() {
         waitFor("the battle ends", () -> {
-            if (game.dirty) {
+            if (game.dialogOpen) {
                 press(FIVE);
             }
-            return game.cursorRow != 3;
+            return game.appState != 3;
         });
     }
 
@@ -133,10 +133,10 @@ class Phone {
     /** Pages away every line a script shows on the map, until the script has ended. */
     static void readDialog() {
         waitFor("the script ends", () -> {
-            if (game.dirty) {
+            if (game.dialogOpen) {
                 press(FIVE);
             }
-            return !game.dirty && !(game.battleEnded && game.cursorRow == 2);
+            return !game.dialogOpen && !(game.eventRunning && game.appState == 2);
         });
     }
 

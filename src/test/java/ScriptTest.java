@@ -43,13 +43,13 @@ public class ScriptTest {
         Phone.enterMap(1, 12, 11);
         Phone.step(Phone.DOWN);
         Phone.press(Phone.FIVE);
-        Phone.waitFor("the gift's first line", () -> game.dirty);
+        Phone.waitFor("the gift's first line", () -> game.dialogOpen);
         assertEquals("多谢你救了贫道。", game.playerName);
         Phone.readDialog();
         assertEquals(1, game.itemCounts2[35][0]);
         assertEquals(1, game.flagBytes[1]);
         Phone.press(Phone.FIVE);
-        Phone.waitFor("the other line", () -> game.dirty);
+        Phone.waitFor("the other line", () -> game.dialogOpen);
         assertEquals("好好练功，将来必有用处。", game.playerName);
         Phone.readDialog();
         assertEquals(1, game.itemCounts2[35][0]);
@@ -81,7 +81,7 @@ public class ScriptTest {
         assertEquals(1, game.flagBytes[2]);
         game.unitStats[1][0] = 0;
         Phone.press(Phone.FIVE);
-        assertFalse("the tiger's script is spent", game.dirty || game.battleEnded);
+        assertFalse("the tiger's script is spent", game.dialogOpen || game.eventRunning);
         assertEquals(0, game.unitStats[1][0]);
         game.unitStats[1][0] = 1;
     }
@@ -89,10 +89,10 @@ public class ScriptTest {
     @Test
     public void e_walkingOnMapTwoMeetsItsEnemiesAndBothMembersFight() {
         Phone.enterMap(2, 9, 10);
-        for (int i = 0; i < 400 && game.cursorRow == 2; i++) {
+        for (int i = 0; i < 400 && game.appState == 2; i++) {
             Phone.step(i % 8 < 4 ? Phone.RIGHT : Phone.LEFT);
         }
-        Phone.waitFor("the battle menu", () -> game.cursorRow == 3 && game.subState == 1);
+        Phone.waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
         for (int i = 0; i < 3; i++) {
             assertTrue(game.itemSlots[i][0] == 3 || game.itemSlots[i][0] == 0 && i > 0);
         }
@@ -127,7 +127,7 @@ public class ScriptTest {
         game.unitStats[1][0] = 0;
         Phone.press(Phone.FIVE);
         Phone.readDialog();
-        Phone.waitFor("the battle menu", () -> game.cursorRow == 3 && game.subState == 1);
+        Phone.waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
         assertEquals(11, game.itemSlots[0][0]);
         Phone.choose(0);
         Phone.target(10);

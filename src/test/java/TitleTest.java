@@ -18,7 +18,7 @@ public class TitleTest {
 
     @Test
     public void a_theMidletShowsTwoLogosThenTheTitleMenu() {
-        Phone.waitFor("the second logo", () -> game.cursorRow == 0 && game.subState == 2);
+        Phone.waitFor("the second logo", () -> game.appState == 0 && game.subState == 2);
         Phone.title();
         assertNotNull(game.titleImage);
         assertEquals(0, game.creditSelection);
@@ -39,7 +39,7 @@ public class TitleTest {
     public void c_continueWithNothingSavedSaysSoAndStaysOnTheTitle() {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIVE);
-        Phone.waitFor("the message", () -> game.dirty);
+        Phone.waitFor("the message", () -> game.dialogOpen);
         assertEquals("没有进度", game.playerName);
         Phone.press(Phone.FIVE);
         Phone.title();
