@@ -1021,7 +1021,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // running is static, so setting it here affects every instance.
         BattleCanvas.running = true;
-        this.pendingKey = 8888;
+        this.pendingKey = KEY_UNDEFINED;
         this.mapWidth = 0;
         this.mapHeight = 0;
         // These replace the values given to the same fields earlier in this constructor, so only
@@ -1056,7 +1056,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * pendingKey is compared against these codes. KEY_UNDEFINED means no key is waiting.
      */
     private static final int KEY_UNDEFINED = 8888, KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4,
-                             KEY_FIRE = -5, KEY_SEL = -6, KEY_SOFT1 = -7;
+                             KEY_FIRE = -5, KEY_LEFT_SOFT = -6, KEY_RIGHT_SOFT = -7;
 
     public boolean swapSoftKeys = false;
     /**
@@ -1331,11 +1331,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     switch (pendingKey)
                     {
 
-                        case KEY_SOFT1: 
+                        case KEY_RIGHT_SOFT: 
                             subState = TITLE_START_GAME;
                             break;
 
-                        case KEY_SEL:  
+                        case KEY_LEFT_SOFT:  
                             if (!pageSetup)
                             {
                                 pendingKey = 99;
@@ -1374,7 +1374,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (totalPages - lineOffset * 8 < 8)
                         pageSetup = false;
                     drawPageButtons(g);
-                    if (pendingKey == KEY_SOFT1)
+                    if (pendingKey == KEY_RIGHT_SOFT)
                     {
                         subState = TITLE_START_GAME;
                         pendingKey = 888;
@@ -1449,7 +1449,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         catch (Exception ex) { }
 				switch (pendingKey)
 				{
-					 case KEY_SEL: //选定
+					 case KEY_LEFT_SOFT: //选定
 					 case KEY_NUM5:
 					// Selections 0 to 4 map onto TITLE_NEW_GAME through TITLE_QUIT (1 to 5); for
 					// example, 4 gives 5, which quits.
@@ -1554,12 +1554,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Returns 1 when the caller should leave the prompt, and 0 while the prompt stays open.
         switch (pendingKey)
         {
-            case KEY_SOFT1:
+            case KEY_RIGHT_SOFT:
 			pendingKey = KEY_UNDEFINED;
 			hintIndex2 = 0;
 				return 1;
                  
-			 case KEY_SEL: //选定
+			 case KEY_LEFT_SOFT: //选定
 			 case KEY_FIRE:
 			case KEY_DOWN:
 			case KEY_NUM5:
@@ -1641,14 +1641,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (walkState == 1)
                         switch (pendingKey)
                         {
-                            case KEY_SOFT1: 
+                            case KEY_RIGHT_SOFT: 
                                 subState = GAME_SELECT;
                                 bossPhase = 0;
                                 pendingKey = KEY_UNDEFINED;
                                 actingSlot = 0;
                                 break;
 
-                            case KEY_SEL: 
+                            case KEY_LEFT_SOFT: 
                                 subState = GAME_MENU;
                                 bossPhase = 0;
                                 pendingKey = KEY_UNDEFINED;
@@ -1724,7 +1724,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawString(creditLines[i], 25, screenHeight + i * 20 - scrollStep * 2, 20);
 
         drawSoftKeys(g, "", "\u9000\u51fa");
-        if (pendingKey == KEY_SOFT1)
+        if (pendingKey == KEY_RIGHT_SOFT)
         {
             appState = APP_STATE_TITLE;
             subState = TITLE_INIT;
@@ -1764,10 +1764,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         switch (pendingKey)
         {
 
-			case KEY_SOFT1:
+			case KEY_RIGHT_SOFT:
 				subState = GAME_EXPLORE;
 				break;
-			case KEY_SEL: //选定
+			case KEY_LEFT_SOFT: //选定
 			case KEY_NUM5:
 				switch (mapRegion)
 				{
@@ -1869,11 +1869,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         switch (pendingKey)
         {
 
-            case KEY_SOFT1: 
+            case KEY_RIGHT_SOFT: 
                 subState = GAME_EXPLORE;
                 break;
 
-            case KEY_SEL: 
+            case KEY_LEFT_SOFT: 
             case KEY_NUM5: 
                 bossPhase = 1;
                 break;
@@ -2012,10 +2012,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Nokia FullCanvas codes: -6 left soft key (确定), -7 right soft key (返回), 53 the '5'
             // key, -1 up, -2 down.
             switch (this.pendingKey) {
-                case -7:
+                case KEY_RIGHT_SOFT:
                     this.bossPhase = 0;
                     break;
-                case -6:
+                case KEY_LEFT_SOFT:
                 case 53:
                     if (this.actingSlot == 1) {
                         break;
@@ -2033,13 +2033,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 this.bossPhase = 5;
                                 break;
                             default:
-                                this.pendingKey = 8888;
+                                this.pendingKey = KEY_UNDEFINED;
                                 return;
                         }
                     }
                     break;
                 // Down wraps 2 to 0. Up below wraps 0 to 2.
-                case -2:
+                case KEY_DOWN:
                     switch (this.bossY) {
                         case 0:
                             this.bossY = 1;
@@ -2051,11 +2051,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             this.bossY = 0;
                             break;
                         default:
-                            this.pendingKey = 8888;
+                            this.pendingKey = KEY_UNDEFINED;
                             return;
                     }
                     break;
-                case -1:
+                case KEY_UP:
                     switch (this.bossY) {
                         case 0:
                             this.bossY = 2;
@@ -2067,13 +2067,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             this.bossY = 1;
                             break;
                         default:
-                            this.pendingKey = 8888;
+                            this.pendingKey = KEY_UNDEFINED;
                             return;
                     }
                     break;
             }
             // 8888 marks the key as consumed so it acts only once.
-            this.pendingKey = 8888;
+            this.pendingKey = KEY_UNDEFINED;
         }
 
     /**
@@ -2165,7 +2165,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             switch (this.pendingKey) {
-                case -7:
+                case KEY_RIGHT_SOFT:
                     // Back returns through bossPhase when appState is 2, or through subState when
                     // it is 3. In either case all equipment cursors reset.
                     if (this.appState == APP_STATE_GAME) {
@@ -2178,7 +2178,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.chestState = 0;
                     this.equipCursor = 0;
                     break;
-                case -6:
+                case KEY_LEFT_SOFT:
                 case 53:
                     switch ((int) this.defenseBonus2) {
                         case 0:
@@ -2247,7 +2247,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case -2:
+                case KEY_DOWN:
                     switch (this.defenseBonus2) {
                         case 0:
                             if (this.attackPhase < 2) {
@@ -2272,7 +2272,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                     }
                     break;
-                case -1:
+                case KEY_UP:
                     switch (this.defenseBonus2) {
                         case 0:
                             if (this.attackPhase > 0) {
@@ -2295,7 +2295,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
             }
-            this.pendingKey = 8888;
+            this.pendingKey = KEY_UNDEFINED;
         }
 
     /**
@@ -2410,7 +2410,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 y += 18;
             }
             switch (this.pendingKey) {
-                case -7:
+                case KEY_RIGHT_SOFT:
                     if (this.appState == APP_STATE_GAME) {
                         this.bossPhase = 1;
                         this.itemCount = 0;
@@ -2422,7 +2422,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.comboCount = 0;
                         break;
                     }
-                case -6:
+                case KEY_LEFT_SOFT:
                 case 53:
                     // Only usable items can be confirmed. A task item position returns here
                     // without effect.
@@ -2453,7 +2453,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.comboCount = 0;
                     }
                     break;
-                case -2:
+                case KEY_DOWN:
                     // The row cursor advances only onto usable items. Task items are reached by
                     // scrolling the offset instead, and scrolling stops when the next list
                     // position holds nothing.
@@ -2472,7 +2472,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.itemCount = (byte) (this.itemCount + 1);
                     }
                     break;
-                case -1:
+                case KEY_UP:
                     if (this.comboCount > 0) {
                         this.comboCount = (byte) (this.comboCount - 1);
                         break;
@@ -2490,7 +2490,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
             }
-            this.pendingKey = 8888;
+            this.pendingKey = KEY_UNDEFINED;
         }
 
     /**
@@ -2559,7 +2559,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             switch (this.pendingKey) {
-                case -7:
+                case KEY_RIGHT_SOFT:
                     this.fadeLevel = 0;
                     if (this.appState == APP_STATE_GAME) {
                         this.bossPhase = 1;
@@ -2568,7 +2568,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.subState = 1;
                         break;
                     }
-                case -6:
+                case KEY_LEFT_SOFT:
                 case 53:
                     // armorLevel holds the stat index of the chosen skill, 23..25.
                     this.armorLevel = (byte) (this.fadeLevel + 23);
@@ -2581,7 +2581,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (this.unitStats[(int) this.actingSlot][3] < this.unitStats[(int) this.actingSlot][this.armorLevel
                             + 3]) {
                         appendText("精力不足", -1);
-                        this.pendingKey = 8888;
+                        this.pendingKey = KEY_UNDEFINED;
                         return;
                     } else if (this.actingSlot != 0) {
                         this.subState = 4;
@@ -2601,7 +2601,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.fadeLevel = 0;
                         break;
                     }
-                case -2:
+                case KEY_DOWN:
                     // The cursor moves down only if the next skill is learned.
                     if (this.fadeLevel < 2
                             && this.unitStats[(int) this.actingSlot][this.fadeLevel + 23 + 1] > 0) {
@@ -2609,14 +2609,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     break;
-                case -1:
+                case KEY_UP:
                     if (this.fadeLevel > 0) {
                         this.fadeLevel = (byte) (this.fadeLevel - 1);
                         break;
                     }
                     break;
             }
-            this.pendingKey = 8888;
+            this.pendingKey = KEY_UNDEFINED;
         }
 
     // Returns the index of the n-th held item in [from, to], or -1 if there is none
@@ -2862,28 +2862,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // stepping until pendingKey is replaced. A blocked move still turns the hero.
         if (stepFrame == 0) {
             switch (pendingKey) {
-                case -4:
+                case KEY_RIGHT:
                     if (isWalkable(heroCol + 1, heroRow)) {
                         stepOffsetX = 0;
                         walkState = 2;
                     }
                     facing = 3;
                     return;
-                case -3:
+                case KEY_LEFT:
                     if (isWalkable(heroCol - 1, heroRow)) {
                         stepOffsetX = 0;
                         walkState = 2;
                     }
                     facing = 4;
                     return;
-                case -2:
+                case KEY_DOWN:
                     if (isWalkable(heroCol, heroRow + 1)) {
                         stepOffsetY = 0;
                         walkState = 2;
                     }
                     facing = 1;
                     return;
-                case -1:
+                case KEY_UP:
                     if (isWalkable(heroCol, heroRow - 1)) {
                         stepOffsetY = 0;
                         walkState = 2;
@@ -2916,7 +2916,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         entities[activeEntity].activate(this, null);
                     }
                     // 8888 marks the key as consumed, so one press interacts only once.
-                    pendingKey = 8888;
+                    pendingKey = KEY_UNDEFINED;
                     break;
                 }
                 default:
@@ -3049,7 +3049,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Intro: over nine frames (animFrame2 0..8) the battle view slides up from 128
                 // pixels below to its place, and keys are swallowed meanwhile.
                 if (animFrame2 <= 8) {
-                    pendingKey = 8888;
+                    pendingKey = KEY_UNDEFINED;
 
                     graphics.setColor(0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3259,7 +3259,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.drawHpBars(graphics);
         this.drawMenu(graphics);
         switch (pendingKey) {
-            case -6:
+            case KEY_LEFT_SOFT:
             case 53:
                 // The hero in slot 1 has only three entries. Its third entry is handled as option
                 // 3, and up/down wrap within 0..2 for it.
@@ -3339,7 +3339,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case -2:
+            case KEY_DOWN:
                 ++menuOption;
 
                 if (this.actingSlot == 1) {
@@ -3351,7 +3351,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case -1:
+            case KEY_UP:
                 --menuOption;
 
                 if (this.actingSlot == 1) {
@@ -3365,7 +3365,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // Clears the key every frame, so each press is handled once.
-        pendingKey = 8888;
+        pendingKey = KEY_UNDEFINED;
     }
 
     private void drawStage2(Graphics graphics) {
@@ -3451,7 +3451,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Focus never crosses between player slots 0-2 and mini-pet slots 10-12. At an edge it
         // stays put.
         switch (pendingKey) {
-            case -1: {
+            case KEY_UP: {
                 switch (brightness) {
                     case 1:
 
@@ -3487,7 +3487,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                 break;
             }
-            case -2: {
+            case KEY_DOWN: {
                 switch (brightness) {
                     case 0:
 
@@ -3520,7 +3520,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case -6:
+            case KEY_LEFT_SOFT:
             case 53: {
                 switch (confirmed) {
                     case 0:
@@ -3537,7 +3537,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             }
-            case -7:
+            case KEY_RIGHT_SOFT:
                 // Key -7 leaves the target menu by returning to phase 1.
                 subState = 1;
 
@@ -3546,7 +3546,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // Each key code is handled once. This method runs every frame, so leaving it set would
         // repeat the move or confirm on every repaint.
-        pendingKey = 8888; // clear one-shot dispatch after use
+        pendingKey = KEY_UNDEFINED; // clear one-shot dispatch after use
     }
 
     private void playTurnStep(Graphics graphics) {
@@ -3554,7 +3554,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // All queued actions for the turn have played. Counters are reset before the battle state
         // is checked.
         if (menuLayer >= cursorBlink) {
-            pendingKey = 8888; // no pending key
+            pendingKey = KEY_UNDEFINED; // no pending key
             // end-of-turn housekeeping
             menuLayer = 0;
             subState = 0;
@@ -5334,7 +5334,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         stepOffsetY = 0;
         walkState = 1;
         stepFrame = 0;
-        pendingKey = 8888;
+        pendingKey = KEY_UNDEFINED;
         // The hero starts heroScreenCol+1 columns in from the left edge of the view, so heroCol 12 with
         // heroScreenCol 4 gives cameraX 7.
         cameraX = (heroCol - heroScreenCol) - 1;
@@ -5484,38 +5484,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       switch(this.getGameAction(paramInt)) {
       // UP, LEFT, RIGHT, DOWN and FIRE are mapped to fixed codes so number keys and arrows act the
       // same.
-      case 1:
-         this.pendingKey = -1;
+      case UP:
+         this.pendingKey = KEY_UP;
          break;
-      case 2:
-         this.pendingKey = -3;
+      case LEFT:
+         this.pendingKey = KEY_LEFT;
          break;
-      case 5:
-         this.pendingKey = -4;
+      case RIGHT:
+         this.pendingKey = KEY_RIGHT;
          break;
-      case 6:
-         this.pendingKey = -2;
+      case DOWN:
+         this.pendingKey = KEY_DOWN;
          break;
-      case 8:
+      case FIRE:
          this.pendingKey = '5';
          return;
       default:
          // soft keys are swapped while swapSoftKeys is set
          switch(paramInt) {
          case -22:
-         case -7:
+         case KEY_RIGHT_SOFT:
          case 22:
-            this.pendingKey = this.swapSoftKeys ? -6 : -7;
+            this.pendingKey = this.swapSoftKeys ? KEY_LEFT_SOFT : KEY_RIGHT_SOFT;
             return;
          case -21:
-         case -6:
+         case KEY_LEFT_SOFT:
          case 21:
-            this.pendingKey = this.swapSoftKeys ? -7 : -6;
+            this.pendingKey = this.swapSoftKeys ? KEY_RIGHT_SOFT : KEY_LEFT_SOFT;
             return;
          case -20:
-         case -5:
+         case KEY_FIRE:
          case 20:
-            this.pendingKey = -5;
+            this.pendingKey = KEY_FIRE;
          default:
          }
       }
@@ -5524,28 +5524,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
    public final void keyReleased(int paramInt) {
       switch(this.getGameAction(paramInt)) {
-      case 1:
-         paramInt = -1;
+      case UP:
+         paramInt = KEY_UP;
          break;
-      case 2:
-         paramInt = -3;
+      case LEFT:
+         paramInt = KEY_LEFT;
          break;
-      case 5:
-         paramInt = -4;
+      case RIGHT:
+         paramInt = KEY_RIGHT;
          break;
-      case 6:
-         paramInt = -2;
+      case DOWN:
+         paramInt = KEY_DOWN;
       }
 
-      // Releasing a direction while appState is 2, subState is 0 and no dialog is open sets 8888.
+      // Releasing a direction while appState is 2, subState is 0 and no dialog is open sets KEY_UNDEFINED.
       // adjustScroll also leaves this value after using a key.
       if (this.appState == APP_STATE_GAME && this.subState == 0 && !this.dialogOpen) {
          switch(paramInt) {
-         case -4:
-         case -3:
-         case -2:
-         case -1:
-            this.pendingKey = 8888;
+         case KEY_RIGHT:
+         case KEY_LEFT:
+         case KEY_DOWN:
+         case KEY_UP:
+            this.pendingKey = KEY_UNDEFINED;
          default:
          }
       }
@@ -5555,19 +5555,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       // Down, '5' and -6 page forward. Up pages back but not below 0. The upper bound is reset in
       // drawDialog.
       switch(this.pendingKey) {
-      case -6:
-      case -2:
+      case KEY_LEFT_SOFT:
+      case KEY_DOWN:
       case '5':
          ++this.playTimeSec;
       default:
          break;
-      case -1:
+      case KEY_UP:
          if (this.playTimeSec > 0) {
             --this.playTimeSec;
          }
       }
 
-      this.pendingKey = 8888;
+      this.pendingKey = KEY_UNDEFINED;
    }
 
    private void drawDialog(Graphics g2) {
