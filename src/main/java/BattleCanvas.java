@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Battle menu canvas holding per-character stat, equipment, item and skill screens. Each draw
  * method also handles pendingKey in the same call, so a change shows on the next repaint. index,
- * column, actorIndex, aliveCount, encounterSteps and armorLevel serve as scratch variables shared
+ * column, actorIndex, aliveCount, encounterSteps and chosenEntry serve as scratch variables shared
  * between methods, so a call can overwrite them.
  */
 /**
@@ -703,29 +703,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public String[] menuItems;
 
-    public short bossY;
+    public short iconCursor;
 
-    public byte attackPhase;
+    public byte equipSlot;
 
-    public byte defenseBonus2;
+    public byte equipMode;
 
-    public byte chestState;
+    public byte equipScroll;
 
     public byte equipCursor;
 
     public byte bagSize;
 
-    public byte comboCount;
+    public byte itemRow;
 
-    public byte armorLevel;
+    public byte chosenEntry;
 
-    public byte fadeLevel;
+    public byte skillCursor;
 
     public byte[][] actorSlots;
 
-    public byte cursorBlink;
+    public byte queueLength;
 
-    public byte menuLayer;
+    public byte queuePosition;
 
     public short[][] slotPositions;
 
@@ -735,9 +735,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public short[] minimapFlags;
 
-    public byte brightness;
+    public byte targetCursor;
 
-    public byte confirmed;
+    public byte targetMode;
 
     public byte actionDone;
 
@@ -980,19 +980,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.drawX = 0;
         this.drawY = 0;
         this.actingSlot = 0;
-        this.bossY = 0;
-        this.attackPhase = 0;
-        this.defenseBonus2 = 0;
-        this.chestState = 0;
+        this.iconCursor = 0;
+        this.equipSlot = 0;
+        this.equipMode = 0;
+        this.equipScroll = 0;
         this.equipCursor = 0;
         this.bagSize = 0;
-        this.comboCount = 0;
-        this.armorLevel = 0;
-        this.fadeLevel = 0;
+        this.itemRow = 0;
+        this.chosenEntry = 0;
+        this.skillCursor = 0;
         this.actionQueue = new byte[6];
         this.actorSlots = new byte[3][2];
-        this.cursorBlink = 0;
-        this.menuLayer = 0;
+        this.queueLength = 0;
+        this.queuePosition = 0;
         this.itemSlots = new short[3][6];
         // Six entries of two values each.
         this.slotPositions = new short[][]{{117, 160}, {119, 190}, {130, 140},
@@ -1001,9 +1001,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.flyX = new short[3];
         this.flyY = new short[3];
         this.minimapFlags = new short[3];
-        this.brightness = 0;
-        this.confirmed = 0;
-        this.fontSize = -1;
+        this.targetCursor = 0;
+        this.targetMode = 0;
+        this.petTarget = -1;
         this.actionDone = 0;
         this.defending = false;
         this.effectRects = new int[][]{{0, -33, 0, -33, 23, 33}, {-23, -33, 0, -33, 24, 33},
@@ -1096,7 +1096,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public boolean pageSetup;
     public Image fireImage, flashImage, imgDamage;
     public int creditScroll, animationFrame;
-    public byte bossPhase, fadeStep;
+    public byte partyMenuPage, fadeStep;
     public byte scrollStep;
     public int cameraX, cameraY;
     public short drawX, drawY, startCol, startRow, endCol, endRow, originX, originY, actingSlot;
@@ -1643,14 +1643,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         {
                             case KEY_RIGHT_SOFT: 
                                 subState = GAME_SELECT;
-                                bossPhase = 0;
+                                partyMenuPage = 0;
                                 pendingKey = KEY_UNDEFINED;
                                 actingSlot = 0;
                                 break;
 
                             case KEY_LEFT_SOFT: 
                                 subState = GAME_MENU;
-                                bossPhase = 0;
+                                partyMenuPage = 0;
                                 pendingKey = KEY_UNDEFINED;
                                 break;
                         }
@@ -1828,7 +1828,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawSelectScreen(Graphics g)
     {
-        switch (bossPhase)
+        switch (partyMenuPage)
         {
             case 0: 
                 drawConfirmScreen(g);
@@ -1875,7 +1875,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             case KEY_LEFT_SOFT: 
             case KEY_NUM5: 
-                bossPhase = 1;
+                partyMenuPage = 1;
                 break;
 
             case KEY_RIGHT: 
@@ -1938,11 +1938,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         pendingKey = KEY_UNDEFINED;
     }
-    public byte itemCount;
+    public byte itemScroll;
     public int encounterSteps;
     /**
      * Status page for character actingSlot. Slot 1 gets a reduced layout with no icon menu. Other
-     * slots get three icons, with bossY as the cursor.
+     * slots get three icons, with iconCursor as the cursor.
      */
     private void drawStatusPage(Graphics g) {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
@@ -1960,7 +1960,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.drawImage(bannerImage2, 20, 116, 20);
                 g.drawImage(imgEffect, 20, 146, 20);
                 for (this.index = 0; this.index < 3; this.index++) {
-                    if (((int) this.bossY) == this.index) {
+                    if (((int) this.iconCursor) == this.index) {
                         g.drawRect(20, (this.index * 30) + 86, 22, 22);
                     }
                 }
@@ -2013,24 +2013,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // key, -1 up, -2 down.
             switch (this.pendingKey) {
                 case KEY_RIGHT_SOFT:
-                    this.bossPhase = 0;
+                    this.partyMenuPage = 0;
                     break;
                 case KEY_LEFT_SOFT:
                 case 53:
                     if (this.actingSlot == 1) {
                         break;
                     } else {
-                        // Icon 0 opens bossPhase 2, icon 1 opens 3 and icon 2 opens 5. A cursor
+                        // Icon 0 opens partyMenuPage 2, icon 1 opens 3 and icon 2 opens 5. A cursor
                         // outside 0..2 swallows the key and changes nothing.
-                        switch (this.bossY) {
+                        switch (this.iconCursor) {
                             case 0:
-                                this.bossPhase = 2;
+                                this.partyMenuPage = 2;
                                 break;
                             case 1:
-                                this.bossPhase = 3;
+                                this.partyMenuPage = 3;
                                 break;
                             case 2:
-                                this.bossPhase = 5;
+                                this.partyMenuPage = 5;
                                 break;
                             default:
                                 this.pendingKey = KEY_UNDEFINED;
@@ -2040,15 +2040,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 // Down wraps 2 to 0. Up below wraps 0 to 2.
                 case KEY_DOWN:
-                    switch (this.bossY) {
+                    switch (this.iconCursor) {
                         case 0:
-                            this.bossY = 1;
+                            this.iconCursor = 1;
                             break;
                         case 1:
-                            this.bossY = 2;
+                            this.iconCursor = 2;
                             break;
                         case 2:
-                            this.bossY = 0;
+                            this.iconCursor = 0;
                             break;
                         default:
                             this.pendingKey = KEY_UNDEFINED;
@@ -2056,15 +2056,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case KEY_UP:
-                    switch (this.bossY) {
+                    switch (this.iconCursor) {
                         case 0:
-                            this.bossY = 2;
+                            this.iconCursor = 2;
                             break;
                         case 1:
-                            this.bossY = 0;
+                            this.iconCursor = 0;
                             break;
                         case 2:
-                            this.bossY = 1;
+                            this.iconCursor = 1;
                             break;
                         default:
                             this.pendingKey = KEY_UNDEFINED;
@@ -2093,8 +2093,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
     /**
-     * Equipment screen. defenseBonus2 0 means attackPhase picks a slot (0 body, 1 hand, 2 foot).
-     * defenseBonus2 1 means picking an item from a three-row list, with chestState as the scroll
+     * Equipment screen. equipMode 0 means equipSlot picks a slot (0 body, 1 hand, 2 foot).
+     * equipMode 1 means picking an item from a three-row list, with equipScroll as the scroll
      * offset and equipCursor as the row.
      */
     private void drawEquipScreen(Graphics g) {
@@ -2111,10 +2111,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawString(this.skillNames[(int) this.actingSlot], 72, 7, 20);
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
             // Slot rows sit at y = index*21+39, giving 39, 60 and 81. The slot highlight follows
-            // attackPhase in both modes.
+            // equipSlot in both modes.
             for (this.index = 0; this.index < 3; this.index++) {
                 g.setColor(255, 255, 231);
-                if (this.index == this.attackPhase) {
+                if (this.index == this.equipSlot) {
                     g.setColor(102);
                 }
                 switch (this.index) {
@@ -2143,15 +2143,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setColor(255, 255, 231);
                 // Any held id above 34 is drawn as entry 45. Entry 45 shows no count and ends the
                 // list.
-                this.actorIndex = findNthItem(this.chestState + this.index, 12, 45);
+                this.actorIndex = findNthItem(this.equipScroll + this.index, 12, 45);
                 if (this.actorIndex < 0) {
                     break;
                 }
                 if (this.actorIndex > 34) {
                     this.actorIndex = 45;
                 }
-                // The item highlight appears only while defenseBonus2 is 1.
-                if (this.index == this.equipCursor && ((int) this.defenseBonus2) == 1) {
+                // The item highlight appears only while equipMode is 1.
+                if (this.index == this.equipCursor && ((int) this.equipMode) == 1) {
                     g.setColor(102);
                 }
                 g.drawString(this.itemNames[this.actorIndex][0], 22, y, 20);
@@ -2166,39 +2166,39 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             switch (this.pendingKey) {
                 case KEY_RIGHT_SOFT:
-                    // Back returns through bossPhase when appState is 2, or through subState when
+                    // Back returns through partyMenuPage when appState is 2, or through subState when
                     // it is 3. In either case all equipment cursors reset.
                     if (this.appState == APP_STATE_GAME) {
-                        this.bossPhase = 1;
+                        this.partyMenuPage = 1;
                     } else if (this.appState == APP_STATE_BATTLE) {
                         this.subState = 1;
                     }
-                    this.attackPhase = 0;
-                    this.defenseBonus2 = 0;
-                    this.chestState = 0;
+                    this.equipSlot = 0;
+                    this.equipMode = 0;
+                    this.equipScroll = 0;
                     this.equipCursor = 0;
                     break;
                 case KEY_LEFT_SOFT:
                 case 53:
-                    switch ((int) this.defenseBonus2) {
+                    switch ((int) this.equipMode) {
                         case 0:
-                            this.defenseBonus2 = 1;
+                            this.equipMode = 1;
                             break;
                         case 1:
                             // The message starts with the character name. Unequip and equip text
                             // is appended to it.
                             String message = this.skillNames[(int) this.actingSlot];
-                            this.actorIndex = this.unitStats[(int) this.actingSlot][this.attackPhase + 20];
+                            this.actorIndex = this.unitStats[(int) this.actingSlot][this.equipSlot + 20];
                             // Only ids 12..34 can be chosen. A list position with no item becomes
                             // 45, which means unequip only.
-                            this.aliveCount = findNthItem(this.chestState + this.equipCursor, 12, 34);
+                            this.aliveCount = findNthItem(this.equipScroll + this.equipCursor, 12, 34);
                             if (this.aliveCount < 0) {
                                 this.aliveCount = 45;
                             }
                             // The chosen item must fit the selected slot (body, hand or foot)
-                            if ((this.aliveCount < 19 || this.aliveCount > 23) && this.aliveCount != 29 && this.aliveCount != 32 && this.aliveCount != 33 || this.attackPhase != 0) {
-                                if ((this.aliveCount < 12 || this.aliveCount > 18) && this.aliveCount != 28 && this.aliveCount != 31 || this.attackPhase != 1) {
-                                    if ((this.aliveCount < 24 || this.aliveCount > 27) && this.aliveCount != 30 && this.aliveCount != 34 || this.attackPhase != 2) {
+                            if ((this.aliveCount < 19 || this.aliveCount > 23) && this.aliveCount != 29 && this.aliveCount != 32 && this.aliveCount != 33 || this.equipSlot != 0) {
+                                if ((this.aliveCount < 12 || this.aliveCount > 18) && this.aliveCount != 28 && this.aliveCount != 31 || this.equipSlot != 1) {
+                                    if ((this.aliveCount < 24 || this.aliveCount > 27) && this.aliveCount != 30 && this.aliveCount != 34 || this.equipSlot != 2) {
                                         if (this.aliveCount != 45) {
                                             message = String.valueOf(this.itemNames[this.aliveCount][0])
                                                     + "不能装在此位置";
@@ -2212,15 +2212,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // before the slot is cleared. Its count goes back to the inventory.
                             if (this.actorIndex >= 12) {
                                 applyEquipBonus((byte) this.actingSlot,
-                                        (byte) this.unitStats[(int) this.actingSlot][this.attackPhase + 20], (byte) -1);
-                                short[] counts = this.itemCounts2[this.unitStats[(int) this.actingSlot][this.attackPhase
+                                        (byte) this.unitStats[(int) this.actingSlot][this.equipSlot + 20], (byte) -1);
+                                short[] counts = this.itemCounts2[this.unitStats[(int) this.actingSlot][this.equipSlot
                                         + 20]];
                                 counts[0] = (short) (counts[0] + 1);
                                 message = String.valueOf(message) + "卸下"
-                                        + this.itemNames[this.unitStats[(int) this.actingSlot][this.attackPhase
+                                        + this.itemNames[this.unitStats[(int) this.actingSlot][this.equipSlot
                                                 + 20]][0]
                                         + "\n";
-                                this.unitStats[(int) this.actingSlot][this.attackPhase + 20] = 0;
+                                this.unitStats[(int) this.actingSlot][this.equipSlot + 20] = 0;
                             }
                             // The new item's count drops by one while it is worn. applyEquipBonus
                             // with sign 1 mirrors the -1 call used on removal.
@@ -2228,7 +2228,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 applyEquipBonus((byte) this.actingSlot, (byte) this.aliveCount, (byte) 1);
                                 short[] newCounts = this.itemCounts2[this.aliveCount];
                                 newCounts[0] = (short) (newCounts[0] - 1);
-                                this.unitStats[(int) this.actingSlot][this.attackPhase + 20] = (short) this.aliveCount;
+                                this.unitStats[(int) this.actingSlot][this.equipSlot + 20] = (short) this.aliveCount;
                                 message = String.valueOf(message) + "装备上" + this.itemNames[this.aliveCount][0];
                             }
                             // Nothing was worn and nothing was chosen, so no text is shown.
@@ -2240,18 +2240,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             if (message.length() > 2) {
                                 appendText(message, -1);
                             }
-                            this.attackPhase = 0;
-                            this.defenseBonus2 = 0;
-                            this.chestState = 0;
+                            this.equipSlot = 0;
+                            this.equipMode = 0;
+                            this.equipScroll = 0;
                             this.equipCursor = 0;
                             break;
                     }
                     break;
                 case KEY_DOWN:
-                    switch (this.defenseBonus2) {
+                    switch (this.equipMode) {
                         case 0:
-                            if (this.attackPhase < 2) {
-                                this.attackPhase = (byte) (this.attackPhase + 1);
+                            if (this.equipSlot < 2) {
+                                this.equipSlot = (byte) (this.equipSlot + 1);
                                 break;
                             }
                             break;
@@ -2260,10 +2260,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // last item, the list scrolls. Scrolling continues while the selected
                             // position holds an item, so the cursor can reach the empty entry
                             // after the last item.
-                            if (this.equipCursor >= 1 || findNthItem(this.chestState + this.equipCursor + 1, 12,
+                            if (this.equipCursor >= 1 || findNthItem(this.equipScroll + this.equipCursor + 1, 12,
                                     34) < 0) {
-                                if (findNthItem(this.chestState + this.equipCursor, 12, 34) >= 0) {
-                                    this.chestState = (byte) (this.chestState + 1);
+                                if (findNthItem(this.equipScroll + this.equipCursor, 12, 34) >= 0) {
+                                    this.equipScroll = (byte) (this.equipScroll + 1);
                                     break;
                                 }
                             } else {
@@ -2273,10 +2273,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case KEY_UP:
-                    switch (this.defenseBonus2) {
+                    switch (this.equipMode) {
                         case 0:
-                            if (this.attackPhase > 0) {
-                                this.attackPhase = (byte) (this.attackPhase - 1);
+                            if (this.equipSlot > 0) {
+                                this.equipSlot = (byte) (this.equipSlot - 1);
                                 break;
                             }
                             break;
@@ -2284,8 +2284,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // At row 0 the list scrolls back. findNthItem(-1, ...) returns -1,
                             // which stops scrolling at offset 0.
                             if (this.equipCursor <= 0) {
-                                if (findNthItem(this.chestState - 1, 12, 34) >= 0) {
-                                    this.chestState = (byte) (this.chestState - 1);
+                                if (findNthItem(this.equipScroll - 1, 12, 34) >= 0) {
+                                    this.equipScroll = (byte) (this.equipScroll - 1);
                                     break;
                                 }
                             } else {
@@ -2364,8 +2364,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
     /**
-     * Item screen listing held usable items 0..11 followed by held task items 35..39. itemCount is
-     * the scroll offset and comboCount is the highlighted row, 0..3.
+     * Item screen listing held usable items 0..11 followed by held task items 35..39. itemScroll is
+     * the scroll offset and itemRow is the highlighted row, 0..3.
      */
     private void drawTaskItemScreen(Graphics g) {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
@@ -2383,17 +2383,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             int y = 44;
             this.index = 0;
             while (this.index < 4) {
-                this.actorIndex = findNthItem(this.itemCount + this.index, 0, 11);
+                this.actorIndex = findNthItem(this.itemScroll + this.index, 0, 11);
                 if (this.actorIndex < 0) {
                     // Past the usable items, continue into the task items
-                    this.actorIndex = (this.itemCount + this.index) - countItemsInRange(0, 11);
+                    this.actorIndex = (this.itemScroll + this.index) - countItemsInRange(0, 11);
                     this.actorIndex = findNthItem(this.actorIndex, 35, 39);
                     if (this.actorIndex < 0) {
                         break;
                     }
                 }
                 g.setColor(255, 255, 231);
-                if (this.index == this.comboCount) {
+                if (this.index == this.itemRow) {
                     // Task items carry a <任务物品> prefix in the description box.
                     if (this.actorIndex >= 35) {
                         drawWrappedText(g, "<任务物品>\n" + this.itemNames[this.actorIndex][1], 22, 124, 0, 2, 8);
@@ -2401,7 +2401,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         drawWrappedText(g, this.itemNames[this.actorIndex][1], 22, 124, 0, 2, 8);
                     }
                 }
-                if (this.index == this.comboCount) {
+                if (this.index == this.itemRow) {
                     g.setColor(102);
                 }
                 g.drawString(this.itemNames[this.actorIndex][0], 22, y, 20);
@@ -2412,81 +2412,81 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             switch (this.pendingKey) {
                 case KEY_RIGHT_SOFT:
                     if (this.appState == APP_STATE_GAME) {
-                        this.bossPhase = 1;
-                        this.itemCount = 0;
-                        this.comboCount = 0;
+                        this.partyMenuPage = 1;
+                        this.itemScroll = 0;
+                        this.itemRow = 0;
                         break;
                     } else {
                         this.subState = 1;
-                        this.itemCount = 0;
-                        this.comboCount = 0;
+                        this.itemScroll = 0;
+                        this.itemRow = 0;
                         break;
                     }
                 case KEY_LEFT_SOFT:
                 case 53:
                     // Only usable items can be confirmed. A task item position returns here
                     // without effect.
-                    this.armorLevel = (byte) findNthItem(this.itemCount + this.comboCount, 0, 11);
-                    if (this.armorLevel < 0) {
+                    this.chosenEntry = (byte) findNthItem(this.itemScroll + this.itemRow, 0, 11);
+                    if (this.chosenEntry < 0) {
                         return;
                     }
                     // With appState 2 the item is applied to the acting character at once and one
                     // is used up.
                     if (this.appState == APP_STATE_GAME) {
-                        applyItemEffect(this.armorLevel, (byte) this.actingSlot);
-                        short[] counts = this.itemCounts2[this.armorLevel];
+                        applyItemEffect(this.chosenEntry, (byte) this.actingSlot);
+                        short[] counts = this.itemCounts2[this.chosenEntry];
                         counts[0] = (short) (counts[0] - 1);
                         appendText(String.valueOf(this.skillNames[(int) this.actingSlot]) + "使用了一个"
-                                + this.itemNames[this.armorLevel][0], -1);
+                                + this.itemNames[this.chosenEntry][0], -1);
                     } else {
                         // Otherwise the count is not lowered here. If this is the last one, the
                         // list is reset in advance.
                         this.subState = 4;
-                        if ((itemCounts2[armorLevel][0] - 1) <= 0) {
-                            itemCount = 0;
-                            comboCount = 0;
+                        if ((itemCounts2[chosenEntry][0] - 1) <= 0) {
+                            itemScroll = 0;
+                            itemRow = 0;
                         }
                     }
                     // An entry whose count reaches 0 disappears, so the list returns to the top.
-                    if (this.itemCounts2[this.armorLevel][0] <= 0) {
-                        this.itemCount = 0;
-                        this.comboCount = 0;
+                    if (this.itemCounts2[this.chosenEntry][0] <= 0) {
+                        this.itemScroll = 0;
+                        this.itemRow = 0;
                     }
                     break;
                 case KEY_DOWN:
                     // The row cursor advances only onto usable items. Task items are reached by
                     // scrolling the offset instead, and scrolling stops when the next list
                     // position holds nothing.
-                    if (this.comboCount < 3
-                            && findNthItem(this.itemCount + this.comboCount + 1, 0, 11) >= 0) {
-                        this.comboCount = (byte) (this.comboCount + 1);
+                    if (this.itemRow < 3
+                            && findNthItem(this.itemScroll + this.itemRow + 1, 0, 11) >= 0) {
+                        this.itemRow = (byte) (this.itemRow + 1);
                         break;
                     } else {
-                        if (findNthItem(this.itemCount + this.comboCount + 1, 0, 11) < 0) {
-                            this.actorIndex = (this.itemCount + this.comboCount + 1) - countItemsInRange(0, 11);
+                        if (findNthItem(this.itemScroll + this.itemRow + 1, 0, 11) < 0) {
+                            this.actorIndex = (this.itemScroll + this.itemRow + 1) - countItemsInRange(0, 11);
                             this.actorIndex = findNthItem(this.actorIndex, 35, 39);
                             if (this.actorIndex < 0) {
                                 break;
                             }
                         }
-                        this.itemCount = (byte) (this.itemCount + 1);
+                        this.itemScroll = (byte) (this.itemScroll + 1);
                     }
                     break;
                 case KEY_UP:
-                    if (this.comboCount > 0) {
-                        this.comboCount = (byte) (this.comboCount - 1);
+                    if (this.itemRow > 0) {
+                        this.itemRow = (byte) (this.itemRow - 1);
                         break;
                     } else {
                         // At row 0 the list scrolls up while a previous entry exists. At offset 0
                         // both lookups get a negative index and fail, so scrolling stops.
-                        if (findNthItem(this.itemCount - 1, 0, 11) < 0) {
-                            this.actorIndex = (this.itemCount - 1) - countItemsInRange(0, 11);
+                        if (findNthItem(this.itemScroll - 1, 0, 11) < 0) {
+                            this.actorIndex = (this.itemScroll - 1) - countItemsInRange(0, 11);
                             this.actorIndex = findNthItem(this.actorIndex, 35, 39);
                             if (this.actorIndex < 0) {
                                 break;
                             }
                         }
-                        this.itemCount = (byte) (this.itemCount - 1);
+                        this.itemScroll = (byte) (this.itemScroll - 1);
                     }
                     break;
             }
@@ -2523,7 +2523,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Skill screen. Stats 23..25 above 0 mark learned skills. skillNames2 holds name then
-     * description per skill, at indexes 2i and 2i+1. fadeLevel is the cursor.
+     * description per skill, at indexes 2i and 2i+1. skillCursor is the cursor.
      */
     private void drawSkillScreen(Graphics g) {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
@@ -2547,11 +2547,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setColor(255, 255, 231);
                 // Only learned skills take a row, so y advances only for them.
                 if (this.unitStats[(int) this.actingSlot][this.index + 23] > 0) {
-                    if (((int) this.fadeLevel) == this.index) {
-                        drawWrappedText(g, this.skillNames2[(int) this.actingSlot][(this.fadeLevel << 1) + 1],
+                    if (((int) this.skillCursor) == this.index) {
+                        drawWrappedText(g, this.skillNames2[(int) this.actingSlot][(this.skillCursor << 1) + 1],
                                 26, 103, 0, 3, 8);
                     }
-                    if (((int) this.fadeLevel) == this.index) {
+                    if (((int) this.skillCursor) == this.index) {
                         g.setColor(102);
                     }
                     g.drawString(this.skillNames2[(int) this.actingSlot][this.index << 1], 26, y, 20);
@@ -2560,9 +2560,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             switch (this.pendingKey) {
                 case KEY_RIGHT_SOFT:
-                    this.fadeLevel = 0;
+                    this.skillCursor = 0;
                     if (this.appState == APP_STATE_GAME) {
-                        this.bossPhase = 1;
+                        this.partyMenuPage = 1;
                         break;
                     } else {
                         this.subState = 1;
@@ -2570,26 +2570,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 case KEY_LEFT_SOFT:
                 case 53:
-                    // armorLevel holds the stat index of the chosen skill, 23..25.
-                    this.armorLevel = (byte) (this.fadeLevel + 23);
+                    // chosenEntry holds the stat index of the chosen skill, 23..25.
+                    this.chosenEntry = (byte) (this.skillCursor + 23);
                     // With appState 2 the list is view-only, matching the blank left soft key.
-                    if (this.appState == APP_STATE_GAME || this.unitStats[(int) this.actingSlot][this.armorLevel] <= 0) {
+                    if (this.appState == APP_STATE_GAME || this.unitStats[(int) this.actingSlot][this.chosenEntry] <= 0) {
                         return;
                     }
                     // The skill's cost sits three stats after its flag, at 26..28. Current stat 3
                     // must be at least that cost.
-                    if (this.unitStats[(int) this.actingSlot][3] < this.unitStats[(int) this.actingSlot][this.armorLevel
+                    if (this.unitStats[(int) this.actingSlot][3] < this.unitStats[(int) this.actingSlot][this.chosenEntry
                             + 3]) {
                         appendText("精力不足", -1);
                         this.pendingKey = KEY_UNDEFINED;
                         return;
                     } else if (this.actingSlot != 0) {
                         this.subState = 4;
-                        this.fadeLevel = 0;
+                        this.skillCursor = 0;
                         break;
-                    } else if (this.armorLevel != 25) {
+                    } else if (this.chosenEntry != 25) {
                         this.subState = 4;
-                        this.fadeLevel = 0;
+                        this.skillCursor = 0;
                         break;
                     } else if (this.unitStats[(int) this.actingSlot][3] < this.unitStats[(int) this.actingSlot][5]
                             / 2) {
@@ -2598,20 +2598,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         return;
                     } else {
                         this.subState = 9;
-                        this.fadeLevel = 0;
+                        this.skillCursor = 0;
                         break;
                     }
                 case KEY_DOWN:
                     // The cursor moves down only if the next skill is learned.
-                    if (this.fadeLevel < 2
-                            && this.unitStats[(int) this.actingSlot][this.fadeLevel + 23 + 1] > 0) {
-                        this.fadeLevel = (byte) (this.fadeLevel + 1);
+                    if (this.skillCursor < 2
+                            && this.unitStats[(int) this.actingSlot][this.skillCursor + 23 + 1] > 0) {
+                        this.skillCursor = (byte) (this.skillCursor + 1);
                         break;
                     }
                     break;
                 case KEY_UP:
-                    if (this.fadeLevel > 0) {
-                        this.fadeLevel = (byte) (this.fadeLevel - 1);
+                    if (this.skillCursor > 0) {
+                        this.skillCursor = (byte) (this.skillCursor - 1);
                         break;
                     }
                     break;
@@ -2969,14 +2969,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With start above zero, the queue is kept and only the entries from start up to cursorBlink
+     * With start above zero, the queue is kept and only the entries from start up to queueLength
      * are re-sorted.
      */
     private void sortOrder(int start) {
         if (start == 0) {
             this.index = 0;
             // Rebuild: living heroes enter as 0..2, then living enemies as 10..12. At most six
-            // entries result, which fits actionQueue, and cursorBlink becomes the entry count.
+            // entries result, which fits actionQueue, and queueLength becomes the entry count.
             for (this.column = 0; this.index < 3; ++this.index) {
                 if (unitStats[this.index][0] > 0) {
                     actionQueue[this.column++] = (byte) this.index;
@@ -2989,15 +2989,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            cursorBlink = (byte) this.column;
+            queueLength = (byte) this.column;
         }
 
         // Exchange pass over the whole range that swaps whenever the compared entry's key is
         // lower. This leaves the queue in descending key order, so the highest key acts first:
         // keys 5, 9, 7 end as 9, 7, 5. Hero entries use unitStats[n][8] as the key, and enemy
         // entries use itemSlots[n-10][4].
-        for (this.index = start; this.index < cursorBlink; ++this.index) {
-            for (this.column = start; this.column < cursorBlink; this.column++) {
+        for (this.index = start; this.index < queueLength; ++this.index) {
+            for (this.column = start; this.column < queueLength; this.column++) {
                 short[] array;
                 int tmp;
                 if (actionQueue[this.index] < 3) {
@@ -3270,14 +3270,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 switch (menuOption) {
                     case 0:
                         this.subState = 4;
-                        this.confirmed = 0;
-                        this.brightness = 10;
+                        this.targetMode = 0;
+                        this.targetCursor = 10;
 
                         // Preselects the first living enemy (10 + slot) as target; 10 is kept if
                         // none is alive.
                         for (this.index = 0; this.index < 3; this.index++) {
                             if (itemSlots[this.index][1] > 0) {
-                                this.brightness = (byte) (10 + this.index);
+                                this.targetCursor = (byte) (10 + this.index);
                                 break;
                             }
                         }
@@ -3285,13 +3285,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                     case 1:
                         this.subState = 2;
-                        this.confirmed = 1;
-                        this.brightness = 0;
+                        this.targetMode = 1;
+                        this.targetCursor = 0;
 
                         // Preselects the first living hero as target.
                         for (this.index = 0; this.index < 3; this.index++) {
                             if (unitStats[this.index][0] > 0) {
-                                this.brightness = (byte) this.index;
+                                this.targetCursor = (byte) this.index;
                                 break;
                             }
                         }
@@ -3299,12 +3299,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                     case 2:
                         this.subState = 3;
-                        this.confirmed = 2;
-                        this.brightness = 10;
+                        this.targetMode = 2;
+                        this.targetCursor = 10;
 
                         for (this.index = 0; this.index < 3; this.index++) {
                             if (itemSlots[this.index][1] > 0) {
-                                this.brightness = (byte) (10 + this.index);
+                                this.targetCursor = (byte) (10 + this.index);
                                 break;
                             }
                         }
@@ -3386,7 +3386,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public short[][] damageFloors;
     public short cellCol;           // per-frame step of the effect drawn by player 0
     public short cellRow;
-    public byte chosenTarget;       // target picked in the target menu
 
     // --- action queue / phase tracking ---
     public byte[] actionQueue;      // queued actor indices (0-2 = player, 10+ = mini-pet)
@@ -3415,13 +3414,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Column 0 of a player row is its presence flag: 0 hides it, 2 makes it skip its next
             // action.
             if (unitStats[index][0] > 0) {
-                switch (confirmed) {
+                switch (targetMode) {
                     case 0:
                     case 2:
                         drawUnitSlot(graphics, slotPositions[index][0], slotPositions[index][1], index, 0, 0, index == actingSlot ? 1 : 0);
                         break;
                     case 1:
-                        drawUnitSlot(graphics, slotPositions[index][0], slotPositions[index][1], index, 0, 0, index == brightness ? 3 : 0);
+                        drawUnitSlot(graphics, slotPositions[index][0], slotPositions[index][1], index, 0, 0, index == targetCursor ? 3 : 0);
                         break;
                 }
             }
@@ -3430,12 +3429,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Mini-pets (slots 3-5)
         for (index = 0; index < 3; index++) {
             if (itemSlots[index][0] > 0 && itemSlots[index][1] > 0) {
-                switch (confirmed) {
+                switch (targetMode) {
                     case 0:
                     case 2:
-                        // Mini-pet focus values are 10-12, so brightness - 10 maps them to rows
+                        // Mini-pet focus values are 10-12, so targetCursor - 10 maps them to rows
                         // 0-2.
-                        drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, index == brightness - 10 ? 2 : 0);
+                        drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, index == targetCursor - 10 ? 2 : 0);
                         break;
                     case 1:
                         drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, 0);
@@ -3452,35 +3451,35 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // stays put.
         switch (pendingKey) {
             case KEY_UP: {
-                switch (brightness) {
+                switch (targetCursor) {
                     case 1:
 
                         // Player slots are tested by presence (column 0), mini-pet slots by hp
                         // (column 1).
                         if (unitStats[0][0] > 0) {
-                            brightness--;
+                            targetCursor--;
                         }
                         break;
                     case 2:
 
                         if (unitStats[1][0] > 0) {
-                            brightness--;
+                            targetCursor--;
                         } else if (unitStats[0][0] > 0) {
-                            brightness -= 2;
+                            targetCursor -= 2;
                         }
                         break;
                     case 11:
 
                         if (itemSlots[0][1] > 0) {
-                            brightness--;
+                            targetCursor--;
                         }
                         break;
                     case 12:
 
                         if (itemSlots[1][1] > 0) {
-                            brightness--;
+                            targetCursor--;
                         } else if (itemSlots[0][1] > 0) {
-                            brightness -= 2;
+                            targetCursor -= 2;
                         }
                         break;
                 }
@@ -3488,33 +3487,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case KEY_DOWN: {
-                switch (brightness) {
+                switch (targetCursor) {
                     case 0:
 
                         if (unitStats[1][0] > 0) {
-                            brightness++;
+                            targetCursor++;
                         } else if (unitStats[2][0] > 0) {
-                            brightness += 2;
+                            targetCursor += 2;
                         }
                         break;
                     case 1:
 
                         if (unitStats[2][0] > 0) {
-                            brightness++;
+                            targetCursor++;
                         }
                         break;
                     case 10:
 
                         if (itemSlots[1][1] > 0) {
-                            brightness++;
+                            targetCursor++;
                         } else if (itemSlots[2][1] > 0) {
-                            brightness += 2;
+                            targetCursor += 2;
                         }
                         break;
                     case 11:
 
                         if (itemSlots[2][1] > 0) {
-                            brightness++;
+                            targetCursor++;
                         }
                         break;
                 }
@@ -3522,17 +3521,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             case KEY_LEFT_SOFT:
             case 53: {
-                switch (confirmed) {
+                switch (targetMode) {
                     case 0:
                         // Mode 0 passes -1 as the chosen target. This overwrites actorIndex.
                         actorIndex = -1;
                         break;
                     case 1:
                     case 2:
-                        actorIndex = armorLevel;
+                        actorIndex = chosenEntry;
                         break;
                 }
-                advanceBattleTurn((byte) actingSlot, (byte) actorIndex, brightness);
+                advanceBattleTurn((byte) actingSlot, (byte) actorIndex, targetCursor);
 
                 break;
 
@@ -3553,10 +3552,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // All queued actions for the turn have played. Counters are reset before the battle state
         // is checked.
-        if (menuLayer >= cursorBlink) {
+        if (queuePosition >= queueLength) {
             pendingKey = KEY_UNDEFINED; // no pending key
             // end-of-turn housekeeping
-            menuLayer = 0;
+            queuePosition = 0;
             subState = 0;
             actingSlot = 0;
             battleResult = checkBattleState();
@@ -3576,7 +3575,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        actorIndex = actionQueue[menuLayer];
+        actorIndex = actionQueue[queuePosition];
         if (actorIndex < 3) {
             // player unit acting
             column = ((int) actorSlots[actorIndex][0]) - 10;
@@ -3586,7 +3585,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Setting the flag to 1 means a unit marked 2 sits out exactly one turn before it
                 // can act again.
                 unitStats[actorIndex][0] = 1;
-                menuLayer++;
+                queuePosition++;
                 return;
             }
             // ── If the chosen enemy is down, retarget the first one still standing ──
@@ -3609,7 +3608,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (column == -1) {
                     // No enemy left — skip this action
                     animStep = 0;
-                    menuLayer++;
+                    queuePosition++;
                     return;
                 }
             }
@@ -3620,7 +3619,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             // ── Skip defeated mini-pets immediately — no animation ──
             if (actionDone == 0 && itemSlots[actorIndex - 10][1] <= 0) {
-                menuLayer++;
+                queuePosition++;
                 return;
             }
         }
@@ -3631,7 +3630,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // The actor and any player under a mini-pet's attack are left out here, because the
             // action code draws them itself.
             if (unitStats[index][0] > 0
-                    && actorIndex != index && fontSize != index) {
+                    && actorIndex != index && petTarget != index) {
                 drawUnitSlot(graphics, slotPositions[index][0], slotPositions[index][1], index, 0, 0, 0);
 
             }
@@ -3650,7 +3649,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (actionDone == 1) {
             // A mini-pet actor has column -1, so animateUnit gets the attacked player slot
             // instead.
-            animateUnit(actorIndex, (column == -1) ? fontSize : column, graphics);
+            animateUnit(actorIndex, (column == -1) ? petTarget : column, graphics);
         } else {
             if (actorIndex < 3) { // player unit acting
 
@@ -3943,31 +3942,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 aliveCount++;
                             }
                         }
-                        // fontSize = -1 marks that no player unit is under attack.
+                        // petTarget = -1 marks that no player unit is under attack.
                         if (aliveCount == 0) {
-                            fontSize = -1;
+                            petTarget = -1;
                             animStep = 0;
-                            menuLayer++;
+                            queuePosition++;
                             return;
                         }
 
                         // pick a random living player unit
                         index = 0;
                         // aliveCount becomes a 0-based pick among the living units. The loop below
-                        // walks slots until fontSize has counted that many plus one, so index
+                        // walks slots until petTarget has counted that many plus one, so index
                         // stops one past the chosen slot. With slots 0 and 2 alive and pick 1,
                         // index ends at 3, giving slot 2.
                         aliveCount = Math.abs(random.nextInt()) % aliveCount;
-                        fontSize = (byte) -1;
-                        for (; fontSize < aliveCount; index++) {
+                        petTarget = (byte) -1;
+                        for (; petTarget < aliveCount; index++) {
                             if (unitStats[index][0] > 0 && unitStats[index][2] > 0) {
-                                fontSize++;
+                                petTarget++;
                             }
                         }
-                        fontSize = (byte) (index - 1);
+                        petTarget = (byte) (index - 1);
                         // Mini-pet attack minus the target's column 7, floored at column 9 of the
                         // floor row for that mini-pet's sprite.
-                        attackPower = (short) (itemSlots[actorIndex][2] - unitStats[fontSize][7]);
+                        attackPower = (short) (itemSlots[actorIndex][2] - unitStats[petTarget][7]);
                         if (attackPower <= damageFloors[itemSlots[actorIndex][0]][9]) {
                             attackPower = (damageFloors[itemSlots[actorIndex][0]][9]);
 
@@ -3975,33 +3974,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                         // actingSlot and actingSprite record the attack for drawing outside this
                         // method.
-                        actingSlot = (short) fontSize;
+                        actingSlot = (short) petTarget;
                         actingSprite = itemSlots[actorIndex][0];
-                        drawUnitSlot(graphics, slotPositions[fontSize][0], slotPositions[fontSize][1], fontSize, 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[petTarget][0], slotPositions[petTarget][1], petTarget, 0, 0, 0);
                         // The mini-pet is drawn 30 px left of its target. At step 2 the target is
                         // pushed 7 px right, and the number rises 4 px per step.
-                        drawUnitSlot(graphics, slotPositions[fontSize][0] - 30, slotPositions[fontSize][1], itemSlots[actorIndex][0], 1, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[petTarget][0] - 30, slotPositions[petTarget][1], itemSlots[actorIndex][0], 1, 0, 0);
                         break;
                     case 2:
-                        drawUnitSlot(graphics, slotPositions[fontSize][0] + 7, slotPositions[fontSize][1], fontSize, 0, 0, 0);
-                        drawUnitSlot(graphics, slotPositions[fontSize][0] - 30, slotPositions[fontSize][1], itemSlots[actorIndex][0], 1, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[petTarget][0] + 7, slotPositions[petTarget][1], petTarget, 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[petTarget][0] - 30, slotPositions[petTarget][1], itemSlots[actorIndex][0], 1, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(attackPower), slotPositions[fontSize][0] + 9, slotPositions[fontSize][1] - 30, 20);
+                        graphics.drawString(String.valueOf(attackPower), slotPositions[petTarget][0] + 9, slotPositions[petTarget][1] - 30, 20);
                         return;
                     case 3:
 
-                        drawUnitSlot(graphics, slotPositions[fontSize][0], slotPositions[fontSize][1], fontSize, 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[petTarget][0], slotPositions[petTarget][1], petTarget, 0, 0, 0);
                         drawUnitSlot(graphics, slotPositions[actorIndex + 3][0], slotPositions[actorIndex + 3][1], itemSlots[actorIndex][0], 0, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(attackPower), slotPositions[fontSize][0] + 9, slotPositions[fontSize][1] - 34, 20);
+                        graphics.drawString(String.valueOf(attackPower), slotPositions[petTarget][0] + 9, slotPositions[petTarget][1] - 34, 20);
                         return;
                     case 4:
 
-                        drawUnitSlot(graphics, slotPositions[fontSize][0], slotPositions[fontSize][1], fontSize, 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[petTarget][0], slotPositions[petTarget][1], petTarget, 0, 0, 0);
                         drawUnitSlot(graphics, slotPositions[actorIndex + 3][0], slotPositions[actorIndex + 3][1], itemSlots[actorIndex][0], 0, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(attackPower), slotPositions[fontSize][0] + 9, slotPositions[fontSize][1] - 38, 20);
-                        applyEffect(actorIndex, fontSize, -2);
+                        graphics.drawString(String.valueOf(attackPower), slotPositions[petTarget][0] + 9, slotPositions[petTarget][1] - 38, 20);
+                        applyEffect(actorIndex, petTarget, -2);
                         return;
                 }
 
@@ -4011,7 +4010,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	public boolean dialogOpen = false;
 
-	public int acItemIndex;
+	public int expGained;
 
 	private void applyEffect(int kind, /* 我方角色 */
 	int unit, /* 目标 */
@@ -4048,7 +4047,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						if (itemSlots[unit][4] < 0) {
 							itemSlots[unit][4] = 0;
 						}
-						sortOrder(menuLayer + 1);
+						sortOrder(queuePosition + 1);
 						break;
 
 					default:
@@ -4131,14 +4130,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						index += (itemCounts2[52][1] * itemCounts2[34][1]);if(index >800)index =800;
 					}
 
-					// menuLayer advances only when the roll fails, so a successful roll leaves the
+					// queuePosition advances only when the roll fails, so a successful roll leaves the
 					// turn where it is.
 					if (!rollChance(index)) {
 
-						menuLayer += 1;
+						queuePosition += 1;
 					}
 				} else {
-					menuLayer += 1;
+					queuePosition += 1;
 				}
 
 			}
@@ -4152,9 +4151,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// Enemy follow-up odds come from column 10 of the enemy's type row, again out of
 				// 1000.
 				if (!rollChance(damageFloors[itemSlots[kind][0]][10])) {
-					menuLayer += 1;
+					queuePosition += 1;
 				}
-				fontSize = -1;
+				petTarget = -1;
 			}
 		}
 		animStep = 0;
@@ -4240,8 +4239,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					2);
 			actionDone = 0;
 			animStep = 0;
-			menuLayer += 1;
-			fontSize = -1;
+			queuePosition += 1;
+			petTarget = -1;
 			break;
 		}
 	}
@@ -4482,13 +4481,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			message = message + "战斗获胜！";
 
 			// 累计经验并结算掉落
-			acItemIndex = 0;
+			expGained = 0;
 			// frameIndex counts loop passes and is 3 afterwards. That value becomes the skill
 			// experience added at the end.
 			for (index = 0, frameIndex = 0; index < 3; index++, frameIndex++) {
 				if (itemSlots[index][0] > 0) {
 
-					acItemIndex += damageFloors[itemSlots[index][0]][4];
+					expGained += damageFloors[itemSlots[index][0]][4];
 
 					if (rollChance(damageFloors[itemSlots[index][0]][6])) {
 						message = message
@@ -4503,12 +4502,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			message = message + "得到" + acItemIndex + "点经验值！";
+			message = message + "得到" + expGained + "点经验值！";
 
 			for (index = 0; index < 3; index++) {
 				if (unitStats[index][0] > 0 && unitStats[index][2] > 0) {
 					unitStats[index][0] = 1;
-					itemCounts[index] += acItemIndex;
+					itemCounts[index] += expGained;
 
 					if (unitStats[index][1] < 50
 							&& itemCounts[index] >= expTable[unitStats[index][1] - 1]) {
@@ -4630,7 +4629,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte direction;
     public byte skillIndex = 0;                // 實體數量
     public int damageNumber, frameRow;
-    public byte animStep, fontSize;
+    public byte animStep, petTarget;
     public int animCycle, frameIndex;
     public int battleResult2;
     public int fleeChance;
@@ -4659,9 +4658,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (actingSlot >= 3) {
             actingSlot = 0;
             subState = 5;
-            menuLayer = 0;
+            queuePosition = 0;
             animStep = 0;
-            fontSize = -1;
+            petTarget = -1;
             actionDone = 0;
         }
         // An actionInput from 0 to 19 takes one from itemCounts2[actionInput][0], even when

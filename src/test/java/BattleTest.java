@@ -201,7 +201,7 @@ public class BattleTest {
 
     @Test
     public void aKillAfterABigWinStillEndsTheBattle() {
-        game.acItemIndex = 50;
+        game.expGained = 50;
         game.unitStats[0][6] = 900;
         game.unitStats[0][8] = 5;
         Phone.fight(3);

@@ -16,7 +16,7 @@ public class PartyMenuTest {
 
     /** From the status page, opens one of its three screens: 0 equipment, 1 items, 2 skills. */
     static void open(int icon) {
-        for (int i = 0; i < 3 && game.bossY != icon; i++) {
+        for (int i = 0; i < 3 && game.iconCursor != icon; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIVE);
@@ -31,21 +31,21 @@ public class PartyMenuTest {
     @Test
     public void a_theRightSoftKeyChoosesAMemberAndShowsTheStatusPage() {
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the member choice", () -> game.subState == 1 && game.bossPhase == 0);
+        Phone.waitFor("the member choice", () -> game.subState == 1 && game.partyMenuPage == 0);
         Phone.press(Phone.RIGHT);
         assertEquals("alone, the hero is the only choice", 0, game.actingSlot);
         game.unitStats[1][0] = 1;
         Phone.press(Phone.RIGHT);
         assertEquals(1, game.actingSlot);
         Phone.press(Phone.FIVE);
-        assertEquals(1, game.bossPhase);
+        assertEquals(1, game.partyMenuPage);
         Phone.press(Phone.FIVE);
-        assertEquals("the tiger's page opens nothing", 1, game.bossPhase);
+        assertEquals("the tiger's page opens nothing", 1, game.partyMenuPage);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.LEFT);
         assertEquals(0, game.actingSlot);
         Phone.press(Phone.FIVE);
-        assertEquals(1, game.bossPhase);
+        assertEquals(1, game.partyMenuPage);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class PartyMenuTest {
         assertEquals(21, game.unitStats[0][6]);
         assertEquals(10, game.unitStats[0][9]);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(1, game.bossPhase);
+        assertEquals(1, game.partyMenuPage);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class PartyMenuTest {
         message("齐飞使用了一个首乌");
         assertEquals(45, game.unitStats[0][4]);
         assertEquals("the maximum rises, not the life", 30, game.unitStats[0][2]);
-        assertEquals("the spent entry leaves the list", 0, game.comboCount);
+        assertEquals("the spent entry leaves the list", 0, game.itemRow);
         Phone.press(Phone.SOFT_RIGHT);
     }
 
@@ -119,10 +119,10 @@ public class PartyMenuTest {
         open(2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(1, game.fadeLevel);
+        assertEquals(1, game.skillCursor);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, game.fadeLevel);
-        assertEquals(1, game.bossPhase);
+        assertEquals(0, game.skillCursor);
+        assertEquals(1, game.partyMenuPage);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.onMap(1);

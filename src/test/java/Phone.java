@@ -73,8 +73,8 @@ class Phone {
 
     /** Moves the target cursor to a slot (0-2 members, 10-12 enemies) and confirms it. */
     static void target(int slot) {
-        for (int i = 0; i < 5 && game.brightness != slot; i++) {
-            press(game.brightness < slot ? DOWN : UP);
+        for (int i = 0; i < 5 && game.targetCursor != slot; i++) {
+            press(game.targetCursor < slot ? DOWN : UP);
         }
         press(FIVE);
     }

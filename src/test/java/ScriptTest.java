@@ -97,7 +97,7 @@ public class ScriptTest {
             assertTrue(game.itemSlots[i][0] == 3 || game.itemSlots[i][0] == 0 && i > 0);
         }
         assertEquals(0, game.itemSlots[2][0]);
-        assertTrue(game.cursorBlink >= 3);
+        assertTrue(game.queueLength >= 3);
     }
 
     @Test
