@@ -13,28 +13,23 @@ import javax.microedition.rms.RecordStore;
 /**
  * 主游戏画布类
  * 继承FullCanvas实现全屏游戏渲染
- */
-/**
+ *
  * A full-screen canvas whose own thread drives the game. appState holds the APP_STATE_* value,
  * and subState is read according to it.
- */
-/**
+ *
  * Battle menu canvas holding per-character stat, equipment, item and skill screens. Each draw
  * method also handles pendingKey in the same call, so a change shows on the next repaint. index,
  * column, actorIndex, aliveCount, encounterSteps and chosenEntry serve as scratch variables shared
  * between methods, so a call can overwrite them.
- */
-/**
+ *
  * Full-screen canvas that plays one battle turn by turn. Player units sit in slots 0-2 and
  * mini-pets are drawn at slots 3-5 but targeted as 10-12. Each queued action advances one animStep
  * per paint.
- */
-/**
+ *
  * Canvas for the battle and map views. Fields such as index, column, aliveCount and frameIndex
  * serve as shared loop counters across methods. A loop on one of them must not call another method
  * that reuses the same field.
- */
-/**
+ *
  * FullCanvas from the Nokia UI API draws over the whole screen without soft-key labels, which is
  * why the intro text lists what the soft keys and number keys do.
  */
@@ -1061,9 +1056,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public boolean swapSoftKeys = false;
     /**
      * These static fields are shared by every BattleCanvas instance rather than stored per canvas.
-     */
-    /**
-     * Static, so shared by every instance; each constructor call overwrites these.
+     * Each constructor call overwrites these.
      */
     // === 屏幕參數 ===
     public static int screenWidth, screenHeight, screenCols, screenRows, heroScreenCol, heroScreenRow;
@@ -4607,15 +4600,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
     public Image partyImage;
     public Image overlayImage;
-    /**
-     * Working counters reused by the loops and loaders below. They hold only per-call values.
-     */
-    /**
-     * Shared loop counters, together with column. Every method here that loops reuses them, so a
-     * call made inside such a loop overwrites the caller's counter.
-     */
     // --- drawing helper state ---
     /**
+     * Working counters reused by the loops and loaders below. They hold only per-call values.
+     * Shared loop counters, together with column. Every method here that loops reuses them, so a
+     * call made inside such a loop overwrites the caller's counter.
+     * aliveCount:
      * Living player count during a mini-pet attack, then reused as the random pick among them.
      */
     public int index, column, aliveCount, actorIndex, level2;
