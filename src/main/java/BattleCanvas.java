@@ -680,21 +680,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public int battleRound2;
 
-    public byte creditSelection;
+    public byte titleChoice;
 
-    public String[] creditItems;
+    public String[] titleItems;
 
-    public int hintIndex2;
+    public int textPage;
 
     public String[] mapNames;
 
     public String[] creditLines;
 
-    public byte optionIndex;
+    public byte savePanelFrames;
 
-    public boolean hasMap;
+    public boolean saveSucceeded;
 
-    public byte mapRegion;
+    public byte systemMenuCursor;
 
     public String[] menuItems;
 
@@ -752,7 +752,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public Image[] enemyPhotos;
 
-    public String playerName;
+    public String dialogBuffer;
 
     public int charsPerLine;
 
@@ -959,16 +959,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // 构造后未被使用的帧数据
         int[][] unusedFrames = new int[][]{{0, -49, 0, -49, 36, 49}, {-36, -49, 0, -49, 45, 49},
             {-81, -49, 0, -49, 52, 49}, {-133, -49, 0, -49, 55, 49}};
-        this.creditSelection = 0;
-        this.creditItems = new String[]{"开始", "继续", "帮助", "关于", "退出"};
-        this.hintIndex2 = 0;
+        this.titleChoice = 0;
+        this.titleItems = new String[]{"开始", "继续", "帮助", "关于", "退出"};
+        this.textPage = 0;
         this.fadeStep = 0;
         this.mapNames = new String[]{"齐家", "华山脚", "林城", "结婚礼堂", "林城西郊", "西云山",
             "华山", "玲珑洞一层", "玲珑洞二层", "天梯", "天庭"};
         this.creditLines = new String[]{"玉帝惩罚他们，", "把齐飞化做一只", "飞鸟，把周小姐", "变成鲤鱼，让她", "们虽然相爱，却", "永远不能在一起"};
-        this.optionIndex = 0;
-        this.hasMap = false;
-        this.mapRegion = 0;
+        this.savePanelFrames = 0;
+        this.saveSucceeded = false;
+        this.systemMenuCursor = 0;
         this.menuItems = new String[]{"返回游戏", "保存进度", "读取进度", "游戏帮助", "回主菜单"};
         this.cameraX = 0;
         this.cameraY = 0;
@@ -1011,7 +1011,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.goldReward = 0;
         this.cellBuffer = new byte[3];
         this.enemyPhotos = new Image[9];
-        this.playerName = "";
+        this.dialogBuffer = "";
         this.charsPerLine = 7;
 
         // running is static, so setting it here affects every instance.
@@ -1088,7 +1088,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int dialogIndex, dialogLine, textPageIndex, totalPages, currentLine, currentPage, lineOffset, totalLines;
     public boolean pageSetup;
     public Image fireImage, flashImage, imgDamage;
-    public int creditScroll, animationFrame;
+    public int titleScroll, animationFrame;
     public byte partyMenuPage, fadeStep;
     public byte scrollStep;
     public int cameraX, cameraY;
@@ -1261,7 +1261,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     frameImage = Image.createImage("/qifei.png");
                     appState = APP_STATE_TITLE;
                     subState = TITLE_INIT;
-                    creditSelection = 0;
+                    titleChoice = 0;
                     if (1500L - (System.currentTimeMillis() - logoStartTime) > 0L)
                         Thread.sleep(1500L - (System.currentTimeMillis() - logoStartTime));
                     break;
@@ -1420,12 +1420,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         {
             System.gc();
             // The title image slides down 10 px per frame from fully above the screen, then stays
-            // clamped at creditScroll = screenHeight.
-            g.drawImage(titleImage, 0, -screenHeight + creditScroll, 20);
-            creditScroll += 10;
-            if (screenHeight - creditScroll <= 0)
+            // clamped at titleScroll = screenHeight.
+            g.drawImage(titleImage, 0, -screenHeight + titleScroll, 20);
+            titleScroll += 10;
+            if (screenHeight - titleScroll <= 0)
             {
-                creditScroll = screenHeight;
+                titleScroll = screenHeight;
                 animationFrame++;
                 g.drawImage(cursorImage, 95, 178, 20);
                 g.drawImage(bannerImage, 162, 178, 20);
@@ -1434,8 +1434,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.setColor(0x4f62b0);
 				// Only the selected item is drawn, and it is skipped on every fourth frame, which
 				// makes it blink.
-				if (i == creditSelection && animationFrame % 4 != 0)
-					g.drawString(creditItems[i], 120, 184, 20);
+				if (i == titleChoice && animationFrame % 4 != 0)
+					g.drawString(titleItems[i], 120, 184, 20);
 			}
             }
         }
@@ -1446,15 +1446,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					 case KEY_NUM5:
 					// Selections 0 to 4 map onto TITLE_NEW_GAME through TITLE_QUIT (1 to 5); for
 					// example, 4 gives 5, which quits.
-					subState = creditSelection + 1;
+					subState = titleChoice + 1;
 						break;
 
 					case KEY_RIGHT:
-					creditSelection = (creditSelection < 4) ? (byte)(creditSelection + 1) : 0;
+					titleChoice = (titleChoice < 4) ? (byte)(titleChoice + 1) : 0;
 						break;
 
 					case KEY_LEFT:
-					creditSelection = (creditSelection > 0) ? (byte)(creditSelection - 1) : 4;
+					titleChoice = (titleChoice > 0) ? (byte)(titleChoice - 1) : 4;
 						break;
 					default:
 						// Keys not handled here are left in pendingKey rather than cleared.
@@ -1522,8 +1522,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int i = 0;
         // This walks the text, counting wrapped lines until the requested page begins. A line ends
         // after 10 characters or at a newline, '&' restarts the character count, and 8 lines make
-        // a page. For example, hintIndex2 = 1 stops after 8 lines.
-        for (; i < text.length() && pageCount / 8 < hintIndex2; i++)
+        // a page. For example, textPage = 1 stops after 8 lines.
+        for (; i < text.length() && pageCount / 8 < textPage; i++)
         {
             if (text.charAt(i) == '&')
                 charCount = 0;
@@ -1542,14 +1542,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		else
 		{
 			// If the requested page starts past the end of the text, the page index steps back.
-			hintIndex2--;
+			textPage--;
 		}
         // Returns 1 when the caller should leave the prompt, and 0 while the prompt stays open.
         switch (pendingKey)
         {
             case KEY_RIGHT_SOFT:
 			pendingKey = KEY_UNDEFINED;
-			hintIndex2 = 0;
+			textPage = 0;
 				return 1;
                  
 			 case KEY_LEFT_SOFT: //选定
@@ -1558,42 +1558,42 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			case KEY_NUM5:
 				 if (text == copyrightText)
 				 {
-					if (hintIndex2 >= 1)
+					if (textPage >= 1)
 					{
 						pendingKey = KEY_UNDEFINED;
-						hintIndex2 = 0;
+						textPage = 0;
 						return 1;
 					}
 				}
 				else
 				{
-					if (hintIndex2 >= 2)
+					if (textPage >= 2)
 					{
 						pendingKey = KEY_UNDEFINED;
-						hintIndex2 = 0;
+						textPage = 0;
 						return 1;
 					}
 				}
 				if (i < text.length())
 				{
-					hintIndex2++;
+					textPage++;
 				}
                 break;
 
             case KEY_UP:
-			if (hintIndex2 > 0)
-				hintIndex2--;
+			if (textPage > 0)
+				textPage--;
                 break;
 
         }
 		pendingKey =  KEY_UNDEFINED;
 		if (text == copyrightText)
 		{
-            drawSoftKeys(g, hintIndex2 >= 1 ? "" : "\u7ffb\u9875", "\u8fd4\u56de");
+            drawSoftKeys(g, textPage >= 1 ? "" : "\u7ffb\u9875", "\u8fd4\u56de");
 		}
 		else
 		{
-            drawSoftKeys(g, hintIndex2 >= 2 ? "" : "\u7ffb\u9875", "\u8fd4\u56de");
+            drawSoftKeys(g, textPage >= 2 ? "" : "\u7ffb\u9875", "\u8fd4\u56de");
 		}
         return 0;
     }
@@ -1735,24 +1735,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (loopIndex = 0; loopIndex < 5; loopIndex++)
         {
             g.setColor(0xffffe7);
-            if (loopIndex == mapRegion)
+            if (loopIndex == systemMenuCursor)
                 g.setColor(0xff0000);
             g.drawString(menuItems[loopIndex], (screenWidth - menuFont.stringWidth(menuItems[loopIndex])) >> 1, j + loopIndex * (menuFont.getHeight() + 3), 20);
         }
 
-        // The save-success panel stays up for three frames (optionIndex 0 to 2), then both flags
+        // The save-success panel stays up for three frames (savePanelFrames 0 to 2), then both flags
         // reset.
-        if (hasMap && optionIndex < 3)
+        if (saveSucceeded && savePanelFrames < 3)
         {
             drawPanel(g, 4, 155, 167, 47, 0xa3a75a, true);
             drawPanel(g, 7, 158, 161, 41, 0xa3a75a, true);
             g.setColor(0xffffe7);
             g.drawString("\u4fdd\u5b58\u6210\u529f", 17, 163, 20);
-            optionIndex++;
+            savePanelFrames++;
         } else
         {
-            optionIndex = 0;
-            hasMap = false;
+            savePanelFrames = 0;
+            saveSucceeded = false;
         }
         switch (pendingKey)
         {
@@ -1762,7 +1762,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case KEY_LEFT_SOFT: //选定
 			case KEY_NUM5:
-				switch (mapRegion)
+				switch (systemMenuCursor)
 				{
 					case 0: //返回游戏 
 						subState = GAME_EXPLORE;
@@ -1771,7 +1771,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					case 1: //存档 
 						if (saveProgress())
 						{
-							hasMap = true;
+							saveSucceeded = true;
 						}
 						break;
 					
@@ -1792,10 +1792,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case KEY_DOWN:
 				// Menu selection wraps over 0 to 4 in both directions.
-				mapRegion = (byte)((mapRegion + 1) % 5);
+				systemMenuCursor = (byte)((systemMenuCursor + 1) % 5);
 				break;
 			case KEY_UP:
-				mapRegion = (mapRegion == 0) ? (byte)4 : (byte)(mapRegion - 1);
+				systemMenuCursor = (systemMenuCursor == 0) ? (byte)4 : (byte)(systemMenuCursor - 1);
 				break;
 
         }
@@ -2009,7 +2009,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.partyMenuPage = 0;
                     break;
                 case KEY_LEFT_SOFT:
-                case 53:
+                case KEY_NUM5:
                     if (this.actingSlot == 1) {
                         break;
                     } else {
@@ -2172,7 +2172,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.equipCursor = 0;
                     break;
                 case KEY_LEFT_SOFT:
-                case 53:
+                case KEY_NUM5:
                     switch ((int) this.equipMode) {
                         case 0:
                             this.equipMode = 1;
@@ -2416,7 +2416,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 case KEY_LEFT_SOFT:
-                case 53:
+                case KEY_NUM5:
                     // Only usable items can be confirmed. A task item position returns here
                     // without effect.
                     this.chosenEntry = (byte) findNthItem(this.itemScroll + this.itemRow, 0, 11);
@@ -2562,7 +2562,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 case KEY_LEFT_SOFT:
-                case 53:
+                case KEY_NUM5:
                     // chosenEntry holds the stat index of the chosen skill, 23..25.
                     this.chosenEntry = (byte) (this.skillCursor + 23);
                     // With appState 2 the list is view-only, matching the blank left soft key.
@@ -2883,8 +2883,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     facing = 2;
                     return;
-                // 53 is the code of the '5' key.
-                case 53: {
+                case KEY_NUM5: {
                     // interact with the tile in front of the hero
                     short targetX = heroCol;
                     short targetY = heroRow;
@@ -3253,7 +3252,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.drawMenu(graphics);
         switch (pendingKey) {
             case KEY_LEFT_SOFT:
-            case 53:
+            case KEY_NUM5:
                 // The hero in slot 1 has only three entries. Its third entry is handled as option
                 // 3, and up/down wrap within 0..2 for it.
                 if (this.actingSlot == 1 && menuOption == 2) {
@@ -3513,7 +3512,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case KEY_LEFT_SOFT:
-            case 53: {
+            case KEY_NUM5: {
                 switch (targetMode) {
                     case 0:
                         // Mode 0 passes -1 as the chosen target. This overwrites actorIndex.
@@ -4621,11 +4620,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int damageNumber, frameRow;
     public byte animStep, petTarget;
     public int animCycle, frameIndex;
-    public int battleResult2;
-    public int fleeChance;
+    public int heroPixelX;
+    public int heroPixelY;
     public int animOffset;
-    public int playTimeSec;
-    public int lastKey;
+    public int dialogPageIndex;
+    public int dialogPortrait;
 
     /**
      * Records a party member's choice and moves to the next living slot. A slot counts as out when
@@ -4890,17 +4889,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawVisibleTiles(Graphics graphics) {
         // The hero sits one cell in from the view start at 16 px per cell, with y lifted 17 px so
         // the 36 px tall sprite stands on its tile. heroCol 6 with startCol 2 gives x 48.
-        this.battleResult2 = (heroCol - startCol - 1) << 4;
-        fleeChance = ((heroRow - startRow - 1) << 4) - 17;
+        this.heroPixelX = (heroCol - startCol - 1) << 4;
+        heroPixelY = ((heroRow - startRow - 1) << 4) - 17;
         // scrollState 0 adds stepOffsetX to x, and 2 adds stepOffsetY to y, as pixel
         // offsets.
         if (scrollState() == 0) {
-            this.battleResult2 += stepOffsetX;
+            this.heroPixelX += stepOffsetX;
         }
         if (scrollState() == 2) {
-            fleeChance += stepOffsetY;
+            heroPixelY += stepOffsetY;
         }
-        graphics.setClip(this.battleResult2, fleeChance, 16, 36);
+        graphics.setClip(this.heroPixelX, heroPixelY, 16, 36);
         // Each facing spans three 16 px columns, so frame 2 starts 48 px in.
         animOffset = (facing - 1) * 16 * 3;
         label:
@@ -4916,7 +4915,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 case 1:
                     graphics1 = graphics;
                     img = heroImage;
-                    px = this.battleResult2;
+                    px = this.heroPixelX;
                     ox = animOffset;
                     break;
                 case 2:
@@ -4924,25 +4923,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         case 0:
                             graphics1 = graphics;
                             img = heroImage;
-                            px = this.battleResult2 - this.animOffset;
+                            px = this.heroPixelX - this.animOffset;
                             ox = 0;
                             break;
                         case 1:
                             graphics1 = graphics;
                             img = heroImage;
-                            px = this.battleResult2 - this.animOffset;
+                            px = this.heroPixelX - this.animOffset;
                             ox = 16;
                             break;
                         case 2:
                             graphics1 = graphics;
                             img = heroImage;
-                            px = this.battleResult2 - this.animOffset;
+                            px = this.heroPixelX - this.animOffset;
                             ox = 0;
                             break;
                         case 3:
                             graphics1 = graphics;
                             img = heroImage;
-                            px = this.battleResult2 - this.animOffset;
+                            px = this.heroPixelX - this.animOffset;
                             ox = 32;
                             break;
                         default:
@@ -4952,7 +4951,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 default:
                     break label;
             }
-            graphics1.drawImage(img, px - ox, this.fleeChance, 20);
+            graphics1.drawImage(img, px - ox, this.heroPixelY, 20);
         }
         // The hero is drawn before this pass, so object tiles on flag-2 cells cover it.
         this.drawX = this.originX;
@@ -5457,15 +5456,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Appends s to playerName, stores cp in lastKey, sets dialogOpen and resets
-     * playTimeSec. A null playerName becomes the text "null" ahead of s.
+     * Appends s to dialogBuffer, stores cp in dialogPortrait, sets dialogOpen and resets
+     * dialogPageIndex. A null dialogBuffer becomes the text "null" ahead of s.
      */
     public final void appendText(String s, int cp) {
-        String cn = playerName;
-        playerName = new StringBuffer(String.valueOf(cn)).append(s).toString();
-        lastKey = cp;
+        String cn = dialogBuffer;
+        dialogBuffer = new StringBuffer(String.valueOf(cn)).append(s).toString();
+        dialogPortrait = cp;
         dialogOpen = true;
-        playTimeSec = 0;
+        dialogPageIndex = 0;
     }
 
    public final void keyPressed(int paramInt) {
@@ -5486,7 +5485,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.pendingKey = KEY_DOWN;
          break;
       case FIRE:
-         this.pendingKey = '5';
+         this.pendingKey = KEY_NUM5;
          return;
       default:
          // soft keys are swapped while swapSoftKeys is set
@@ -5546,13 +5545,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       switch(this.pendingKey) {
       case KEY_LEFT_SOFT:
       case KEY_DOWN:
-      case '5':
-         ++this.playTimeSec;
+      case KEY_NUM5:
+         ++this.dialogPageIndex;
       default:
          break;
       case KEY_UP:
-         if (this.playTimeSec > 0) {
-            --this.playTimeSec;
+         if (this.dialogPageIndex > 0) {
+            --this.dialogPageIndex;
          }
       }
 
@@ -5565,12 +5564,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       g2.drawRoundRect(7, 155, 131, 41, 20, 20);
       g2.setColor(255, 255, 231);
       g2.fillRoundRect(7, 155, 131, 41, 20, 20);
-      if (this.lastKey >= 0 && this.lastKey <= 11) {
+      if (this.dialogPortrait >= 0 && this.dialogPortrait <= 11) {
          g2.setClip(15, 86, 65, 70);
-         // arrowImage is a strip of 65-pixel frames. The 65x70 clip shows frame lastKey (0..11).
+         // arrowImage is a strip of 65-pixel frames. The 65x70 clip shows frame dialogPortrait (0..11).
          // For frame 3 the image is drawn at x = 15 - 195 = -180, so its pixels 195..259 show.
          // Anchor 20 is TOP|LEFT.
-         g2.drawImage(this.arrowImage, 15 - this.lastKey * 65, 86, 20);
+         g2.drawImage(this.arrowImage, 15 - this.dialogPortrait * 65, 86, 20);
       }
 
       this.charsPerLine = 7;
@@ -5582,30 +5581,30 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
       // skip the lines already scrolled past (two lines per page)
       int pos;
-      // With playTimeSec 1 and 7 chars per line and no newlines, the loop stops at pos 14, after
+      // With dialogPageIndex 1 and 7 chars per line and no newlines, the loop stops at pos 14, after
       // two full lines.
-      for(pos = start; pos < this.playerName.length(); ++pos) {
-         if (line / 2 >= this.playTimeSec) {
+      for(pos = start; pos < this.dialogBuffer.length(); ++pos) {
+         if (line / 2 >= this.dialogPageIndex) {
             break;
          }
 
          ++col;
-         if (col >= this.charsPerLine || this.playerName.charAt(pos) == '\n') {
+         if (col >= this.charsPerLine || this.dialogBuffer.charAt(pos) == '\n') {
             ++line;
             col = 0;
          }
       }
 
-      if (pos < this.playerName.length()) {
-         if (this.lastKey >= 0) {
-            drawWrappedText(g2, this.playerName, 17, 159, pos, 2, this.charsPerLine);
+      if (pos < this.dialogBuffer.length()) {
+         if (this.dialogPortrait >= 0) {
+            drawWrappedText(g2, this.dialogBuffer, 17, 159, pos, 2, this.charsPerLine);
          } else {
-            drawWrappedText(g2, this.playerName, 17, 159, pos, 2, this.charsPerLine);
+            drawWrappedText(g2, this.dialogBuffer, 17, 159, pos, 2, this.charsPerLine);
          }
       } else {
          // Paging past the end of the text clears it and closes the dialog.
-         this.playTimeSec = 0;
-         this.playerName = "";
+         this.dialogPageIndex = 0;
+         this.dialogBuffer = "";
          this.dialogOpen = false;
       }
 
@@ -5704,7 +5703,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          RecordStore store;
          if ((store = RecordStore.openRecordStore("sunx_zsf", true)).getNumRecords() <= 0) {
             store.closeRecordStore();
-            this.playerName = "";
+            this.dialogBuffer = "";
             this.appendText("\u6ca1\u6709\u8fdb\u5ea6", -1);
             return 0;
          } else {

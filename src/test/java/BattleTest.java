@@ -40,7 +40,7 @@ public class BattleTest {
 
     static String result() {
         Phone.waitFor("the battle's result", () -> game.appState != 3 || game.subState == 7 && game.dialogOpen);
-        String text = game.playerName;
+        String text = game.dialogBuffer;
         Phone.endBattle();
         return text;
     }
@@ -112,7 +112,7 @@ public class BattleTest {
         Phone.waitFor("the skill list", () -> game.subState == 3);
         Phone.press(Phone.FIVE);
         Phone.waitFor("the message", () -> game.dialogOpen);
-        assertEquals("精力不足", game.playerName);
+        assertEquals("精力不足", game.dialogBuffer);
         assertEquals(3, game.subState);
         Phone.press(Phone.FIVE);
         game.unitStats[0][3] = 20;

@@ -24,7 +24,7 @@ public class PartyMenuTest {
 
     static void message(String text) {
         Phone.waitFor("the message", () -> game.dialogOpen);
-        assertEquals(text, game.playerName);
+        assertEquals(text, game.dialogBuffer);
         Phone.readDialog();
     }
 

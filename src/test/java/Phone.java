@@ -24,13 +24,13 @@ class Phone {
     static void title() {
         start();
         waitFor("the title menu", () -> game.appState == 1 && game.subState == 0
-                && game.creditScroll == BattleCanvas.screenHeight && !game.dialogOpen);
+                && game.titleScroll == BattleCanvas.screenHeight && !game.dialogOpen);
     }
 
     /** From the title: 开始, then 跳过 the story, to map 1. */
     static BattleCanvas newGame() {
         title();
-        for (int i = 0; i < 5 && game.creditSelection != 0; i++) {
+        for (int i = 0; i < 5 && game.titleChoice != 0; i++) {
             press(LEFT);
         }
         press(FIVE);

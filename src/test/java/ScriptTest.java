@@ -44,13 +44,13 @@ public class ScriptTest {
         Phone.step(Phone.DOWN);
         Phone.press(Phone.FIVE);
         Phone.waitFor("the gift's first line", () -> game.dialogOpen);
-        assertEquals("多谢你救了贫道。", game.playerName);
+        assertEquals("多谢你救了贫道。", game.dialogBuffer);
         Phone.readDialog();
         assertEquals(1, game.itemCounts2[35][0]);
         assertEquals(1, game.flagBytes[1]);
         Phone.press(Phone.FIVE);
         Phone.waitFor("the other line", () -> game.dialogOpen);
-        assertEquals("好好练功，将来必有用处。", game.playerName);
+        assertEquals("好好练功，将来必有用处。", game.dialogBuffer);
         Phone.readDialog();
         assertEquals(1, game.itemCounts2[35][0]);
     }

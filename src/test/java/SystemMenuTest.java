@@ -20,7 +20,7 @@ public class SystemMenuTest {
     static void menu(int entry) {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the in-game menu", () -> game.subState == 2);
-        for (int i = 0; i < 5 && game.mapRegion != entry; i++) {
+        for (int i = 0; i < 5 && game.systemMenuCursor != entry; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIVE);
@@ -41,11 +41,11 @@ public class SystemMenuTest {
         Phone.waitFor("the help page", () -> game.subState == 5);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, game.subState);
-        for (int i = 0; i < 5 && game.mapRegion != 0; i++) {
+        for (int i = 0; i < 5 && game.systemMenuCursor != 0; i++) {
             Phone.press(Phone.UP);
         }
         Phone.press(Phone.UP);
-        assertEquals("the menu wraps from the first entry to the last", 4, game.mapRegion);
+        assertEquals("the menu wraps from the first entry to the last", 4, game.systemMenuCursor);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, game.subState);
     }
@@ -64,7 +64,7 @@ public class SystemMenuTest {
             stats[i] = game.unitStats[i].clone();
         }
         menu(1);
-        assertTrue("保存成功 is shown", game.hasMap);
+        assertTrue("保存成功 is shown", game.saveSucceeded);
         menu(1);
         assertEquals("a second save overwrites the first", 1, records());
         Phone.press(Phone.SOFT_RIGHT);

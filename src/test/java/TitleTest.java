@@ -21,18 +21,18 @@ public class TitleTest {
         Phone.waitFor("the second logo", () -> game.appState == 0 && game.subState == 2);
         Phone.title();
         assertNotNull(game.titleImage);
-        assertEquals(0, game.creditSelection);
+        assertEquals(0, game.titleChoice);
     }
 
     @Test
     public void b_leftAndRightMoveTheChoiceAndWrapAround() {
         Phone.press(Phone.RIGHT);
-        assertEquals(1, game.creditSelection);
+        assertEquals(1, game.titleChoice);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(4, game.creditSelection);
+        assertEquals(4, game.titleChoice);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, game.creditSelection);
+        assertEquals(0, game.titleChoice);
     }
 
     @Test
@@ -40,10 +40,10 @@ public class TitleTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIVE);
         Phone.waitFor("the message", () -> game.dialogOpen);
-        assertEquals("没有进度", game.playerName);
+        assertEquals("没有进度", game.dialogBuffer);
         Phone.press(Phone.FIVE);
         Phone.title();
-        assertEquals(1, game.creditSelection);
+        assertEquals(1, game.titleChoice);
     }
 
     @Test
@@ -52,15 +52,15 @@ public class TitleTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the help page", () -> game.subState == 3);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(1, game.hintIndex2);
+        assertEquals(1, game.textPage);
         Phone.press(Phone.UP);
-        assertEquals(0, game.hintIndex2);
+        assertEquals(0, game.textPage);
         Phone.press(Phone.FIVE);
         Phone.press(Phone.FIVE);
-        assertEquals(2, game.hintIndex2);
+        assertEquals(2, game.textPage);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.title();
-        assertEquals(0, game.hintIndex2);
+        assertEquals(0, game.textPage);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class TitleTest {
         Phone.press(Phone.FIVE);
         Phone.waitFor("the copyright page", () -> game.subState == 4);
         Phone.press(Phone.FIVE);
-        assertEquals(1, game.hintIndex2);
+        assertEquals(1, game.textPage);
         assertTrue(game.copyrightText.contains("客服"));
         Phone.press(Phone.FIVE);
         Phone.title();
