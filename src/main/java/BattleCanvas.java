@@ -1065,9 +1065,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int loopIndex, tickCount;
     // --- rendering ---
     // === 圖片資源 ===
-    public Image tileSheet, blankImage, fiveImage, buttonImage, boxImage, hudSheet, titleImage,
-                 backgroundImage2, imgButton, bannerImage2, imgEffect, arrowImage, bigImage, frameImage,
-                 bannerImage, cursorImage, dialogImage;
+    public Image tileSheet, blankImage, fiveImage, buttonImage, boxImage, logoImage, titleImage,
+                 battleBackdrop, imgButton, bannerImage2, imgEffect, portraitSheet, bigImage, frameImage,
+                 rightArrowImage, leftArrowImage, tigerPortrait;
     public int subState = 0;
     public boolean eventRunning = false;
     public int level;
@@ -1087,13 +1087,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public String[] dialogLines, mainTextBuffer;
     public int dialogIndex, dialogLine, textPageIndex, totalPages, currentLine, currentPage, lineOffset, totalLines;
     public boolean pageSetup;
-    public Image fireImage, flashImage, imgDamage;
+    public Image fireImage, flashImage, windImage;
     public int titleScroll, animationFrame;
     public byte partyMenuPage, fadeStep;
     public byte scrollStep;
     public int cameraX, cameraY;
     public short drawX, drawY, startCol, startRow, endCol, endRow, originX, originY, actingSlot;
-    public Image endingImage;
+    public Image flashBackdrop;
 
     public final void paint(Graphics g)
     {
@@ -1206,36 +1206,36 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    hudSheet = Image.createImage("/log1.png");
+                    logoImage = Image.createImage("/log1.png");
                     // The shared sprite sheets load only on the first pass, so a later return to
                     // the intro does not reload them.
                     if (heroImage == null)
                     {
                         heroImage = Image.createImage("/role.png");
-                        arrowImage = Image.createImage("/head.png");
+                        portraitSheet = Image.createImage("/head.png");
                         Image.createImage("/blood.png");
                         partyImage = Image.createImage("/5.png");
                         fireImage = Image.createImage("/fire.png");
                         flashImage = Image.createImage("/flash.png");
-                        imgDamage = Image.createImage("/wind.png");
-                        cursorImage = Image.createImage("/left.png");
-                        bannerImage = Image.createImage("/right.png");
-                        dialogImage = Image.createImage("/headtiger.png");
+                        windImage = Image.createImage("/wind.png");
+                        leftArrowImage = Image.createImage("/left.png");
+                        rightArrowImage = Image.createImage("/right.png");
+                        tigerPortrait = Image.createImage("/headtiger.png");
                     }
                     // Anchor 20 is TOP|LEFT, and the shifts centre the logo on screen.
-                    g.drawImage(hudSheet, (screenWidth - hudSheet.getWidth()) >> 1, (screenHeight - hudSheet.getHeight()) >> 1, 20);
+                    g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1, (screenHeight - logoImage.getHeight()) >> 1, 20);
                     logoStartTime = System.currentTimeMillis();
                     break;
 
                 case INTRO_LOGO2:
                     // The first logo is released and collected before more images load, to keep
                     // peak memory down.
-                    hudSheet = null;
-                    backgroundImage2 = Image.createImage("/bg.png");
+                    logoImage = null;
+                    battleBackdrop = Image.createImage("/bg.png");
                     imgButton = Image.createImage("/pointzh.png");
                     bannerImage2 = Image.createImage("/pointwu.png");
                     imgEffect = Image.createImage("/pointfa.png");
-                    endingImage = Image.createImage("/flashfightback.png");
+                    flashBackdrop = Image.createImage("/flashfightback.png");
                     try
                     {
                         // Each logo stays up at least 1500 ms: only the time not already spent
@@ -1247,14 +1247,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     catch (Exception ex) {}
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    hudSheet = Image.createImage("/log2.png");
-                    g.drawImage(hudSheet, (screenWidth - hudSheet.getWidth()) >> 1, (screenHeight - hudSheet.getHeight()) >> 1, 20);
+                    logoImage = Image.createImage("/log2.png");
+                    g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1, (screenHeight - logoImage.getHeight()) >> 1, 20);
                     logoStartTime = System.currentTimeMillis();
                     System.gc();
                     break;
 
                 case INTRO_LOADING:
-                    hudSheet = null;
+                    logoImage = null;
                     System.gc();
                     titleImage = Image.createImage("/title.png");
                     bigImage = Image.createImage("/laohu.png");
@@ -1427,8 +1427,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {
                 titleScroll = screenHeight;
                 animationFrame++;
-                g.drawImage(cursorImage, 95, 178, 20);
-                g.drawImage(bannerImage, 162, 178, 20);
+                g.drawImage(leftArrowImage, 95, 178, 20);
+                g.drawImage(rightArrowImage, 162, 178, 20);
 			for (byte i = 0; i < 5; i++)
 			{
 				g.setColor(0x4f62b0);
@@ -1852,7 +1852,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(169, 203, 250);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage2, 0, 0, 20);
+        g.drawImage(battleBackdrop, 0, 0, 20);
         drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
         if (actingSlot == 0)
             g.drawImage(frameImage, 44, 106, 20);
@@ -1941,7 +1941,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
             g.setColor(169, 203, 250);
             g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(battleBackdrop, 0, 0, 20);
             // The left soft key is blank for slot 1 because confirm is ignored for that slot
             // below.
             drawSoftKeys(g, this.actingSlot != 1 ? "确定" : "", "返回");
@@ -1963,13 +1963,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, 65, 70);
             switch (this.actingSlot) {
                 case 0:
-                    g.drawImage(arrowImage, 0, 0, 20);
+                    g.drawImage(portraitSheet, 0, 0, 20);
                     break;
                 case 1:
-                    g.drawImage(dialogImage, 15, 10, 20);
+                    g.drawImage(tigerPortrait, 15, 10, 20);
                     break;
                 case 2:
-                    g.drawImage(arrowImage, 15, 10, 20);
+                    g.drawImage(portraitSheet, 15, 10, 20);
                     break;
             }
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
@@ -2094,7 +2094,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
             g.setColor(169, 203, 250);
             g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(battleBackdrop, 0, 0, 20);
             drawSoftKeys(g, "确定", "返回");
             drawPanel(g, 15, 34, 145, 137, 10725210, true);
             drawPanel(g, 17, 36, 141, 63, 10725210, true);
@@ -2364,7 +2364,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
             g.setColor(169, 203, 250);
             g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(battleBackdrop, 0, 0, 20);
             drawSoftKeys(g, "确定", "返回");
             drawPanel(g, 17, 38, 143, 126, 10725210, true);
             drawPanel(g, 19, 40, 139, 80, 10725210, true);
@@ -2522,7 +2522,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
             g.setColor(169, 203, 250);
             g.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(battleBackdrop, 0, 0, 20);
             if (this.appState == APP_STATE_GAME) {
                 drawSoftKeys(g, "", "返回");
             } else if (this.appState == APP_STATE_BATTLE) {
@@ -4351,37 +4351,37 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 				case 0:
 					g.setClip(x, y - 48, 31, 48);
-					g.drawImage(imgDamage, x, y - 48, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(windImage, x, y - 48, Graphics.TOP | Graphics.LEFT);
 					comboCount2 = 1;
 					break;
 				case 1:
 					g.setClip(x, y - 48, 26, 48);
-					g.drawImage(imgDamage, x - 31, y - 48, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(windImage, x - 31, y - 48, Graphics.TOP | Graphics.LEFT);
 					comboCount2 = 2;
 					break;
 				case 2:
 					g.setClip(x, y - 48, 34, 48);
-					g.drawImage(imgDamage, x - 57, y - 48, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(windImage, x - 57, y - 48, Graphics.TOP | Graphics.LEFT);
 					comboCount2 = 3;
 					break;
 				case 3:
 					g.setClip(x, y - 48, 30, 48);
-					g.drawImage(imgDamage, x - 91, y - 48, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(windImage, x - 91, y - 48, Graphics.TOP | Graphics.LEFT);
 					comboCount2 = 4;
 					break;
 				case 4:
 					g.setClip(x, y - 48, 27, 48);
-					g.drawImage(imgDamage, x - 121, y - 48, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(windImage, x - 121, y - 48, Graphics.TOP | Graphics.LEFT);
 					comboCount2 = 5;
 					break;
 				case 5:
 					g.setClip(x, y - 48, 33, 48);
-					g.drawImage(imgDamage, x - 148, y - 48, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(windImage, x - 148, y - 48, Graphics.TOP | Graphics.LEFT);
 					comboCount2 = 6;
 					break;
 				case 6:
 					g.setClip(x, y - 48, 23, 48);
-					g.drawImage(imgDamage, x - 181, y - 48, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(windImage, x - 181, y - 48, Graphics.TOP | Graphics.LEFT);
 					comboCount2 = 0;
 					break;
 				}
@@ -4681,11 +4681,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawBackground(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(this.backgroundImage2, 0, 0, 20);
-        // The ending image covers the background only when slot 0's recorded action is 24,
+        graphics.drawImage(this.battleBackdrop, 0, 0, 20);
+        // The flash backdrop covers the background only when slot 0's recorded action is 24,
         // subState is 5 and actorIndex is 0.
         if (this.actorSlots[0][1] == 24 && this.subState == 5 && this.actorIndex == 0) {
-            graphics.drawImage(endingImage, 0, 0, 20);
+            graphics.drawImage(flashBackdrop, 0, 0, 20);
         }
     }
 
@@ -5566,10 +5566,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       g2.fillRoundRect(7, 155, 131, 41, 20, 20);
       if (this.dialogPortrait >= 0 && this.dialogPortrait <= 11) {
          g2.setClip(15, 86, 65, 70);
-         // arrowImage is a strip of 65-pixel frames. The 65x70 clip shows frame dialogPortrait (0..11).
+         // portraitSheet is a strip of 65-pixel frames. The 65x70 clip shows frame dialogPortrait (0..11).
          // For frame 3 the image is drawn at x = 15 - 195 = -180, so its pixels 195..259 show.
          // Anchor 20 is TOP|LEFT.
-         g2.drawImage(this.arrowImage, 15 - this.dialogPortrait * 65, 86, 20);
+         g2.drawImage(this.portraitSheet, 15 - this.dialogPortrait * 65, 86, 20);
       }
 
       this.charsPerLine = 7;
