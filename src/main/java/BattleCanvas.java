@@ -228,8 +228,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Only stores into arrays that must already be allocated: skillNames with at least 3 slots,
-     * skillNames2 at least 3 by 6, itemNames at least 46 rows of 2, itemCounts2 at least 29 rows
-     * of 2, damageFloors rows up to 24 with at least 11 columns, and expTable with at least 50
+     * skillNames2 at least 3 by 6, itemNames at least 46 rows of 2, itemTable at least 29 rows
+     * of 2, enemyTable rows up to 24 with at least 11 columns, and expTable with at least 50
      * slots. A shorter or null array throws before the remaining entries are written.
      */
     private void initTables() {
@@ -259,97 +259,97 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.skillNames2[2][4] = "凝恩伯高级";
         this.skillNames2[2][5] = "杀伤力极高，很耗精力";
         // Column 0 is the item name and column 1 is its description text. For items 0 to 28,
-        // itemCounts2[i][1] repeats the number shown in that text, so changing one without the
+        // itemTable[i][1] repeats the number shown in that text, so changing one without the
         // other makes the displayed amount differ from the stored amount.
         this.itemNames[0][0] = "仙桃";
         this.itemNames[0][1] = "体力+20";
         // Stored as a short, so an amount above 32767 cannot be held here.
-        this.itemCounts2[0][1] = 20;
+        this.itemTable[0][1] = 20;
         this.itemNames[1][0] = "燕窝";
         this.itemNames[1][1] = "体力+50";
-        this.itemCounts2[1][1] = 50;
+        this.itemTable[1][1] = 50;
         this.itemNames[2][0] = "茯苓";
         this.itemNames[2][1] = "体力+100";
-        this.itemCounts2[2][1] = 100;
+        this.itemTable[2][1] = 100;
         this.itemNames[3][0] = "蜂蜜";
         this.itemNames[3][1] = "精力+10";
-        this.itemCounts2[3][1] = 10;
+        this.itemTable[3][1] = 10;
         this.itemNames[4][0] = "枸杞酒";
         this.itemNames[4][1] = "精力+30";
-        this.itemCounts2[4][1] = 30;
+        this.itemTable[4][1] = 30;
         this.itemNames[5][0] = "蜜枣酒";
         this.itemNames[5][1] = "精力+50";
-        this.itemCounts2[5][1] = 50;
+        this.itemTable[5][1] = 50;
         this.itemNames[6][0] = "首乌";
         this.itemNames[6][1] = "体力上限+10";
-        this.itemCounts2[6][1] = 10;
+        this.itemTable[6][1] = 10;
         this.itemNames[7][0] = "人参酒";
         this.itemNames[7][1] = "精力上限+10";
-        this.itemCounts2[7][1] = 10;
+        this.itemTable[7][1] = 10;
         this.itemNames[8][0] = "人参";
         this.itemNames[8][1] = "攻击力+2";
-        this.itemCounts2[8][1] = 2;
+        this.itemTable[8][1] = 2;
         this.itemNames[9][0] = "琼浆玉液";
         this.itemNames[9][1] = "防御力+2";
-        this.itemCounts2[9][1] = 2;
+        this.itemTable[9][1] = 2;
         this.itemNames[10][0] = "雅弗叶";
         this.itemNames[10][1] = "敏捷+2";
-        this.itemCounts2[10][1] = 2;
+        this.itemTable[10][1] = 2;
         this.itemNames[11][0] = "神晓枝";
         this.itemNames[11][1] = "魔法+2";
-        this.itemCounts2[11][1] = 2;
+        this.itemTable[11][1] = 2;
         this.itemNames[12][0] = "铁剑";
         this.itemNames[12][1] = "攻击力1";
-        this.itemCounts2[12][1] = 1;
+        this.itemTable[12][1] = 1;
         this.itemNames[13][0] = "阔银剑";
         this.itemNames[13][1] = "攻击力5";
-        this.itemCounts2[13][1] = 5;
+        this.itemTable[13][1] = 5;
         this.itemNames[14][0] = "飞龙剑";
         this.itemNames[14][1] = "攻击力15";
-        this.itemCounts2[14][1] = 15;
+        this.itemTable[14][1] = 15;
         this.itemNames[15][0] = "虎威剑";
         this.itemNames[15][1] = "攻击力40";
-        this.itemCounts2[15][1] = 40;
+        this.itemTable[15][1] = 40;
         this.itemNames[16][0] = "笼手剑";
         this.itemNames[16][1] = "攻击力60";
-        this.itemCounts2[16][1] = 60;
+        this.itemTable[16][1] = 60;
         this.itemNames[17][0] = "利器-魔云";
         this.itemNames[17][1] = "攻击力80";
-        this.itemCounts2[17][1] = 80;
+        this.itemTable[17][1] = 80;
         this.itemNames[18][0] = "名器-莫邪";
         this.itemNames[18][1] = "攻击力100";
-        this.itemCounts2[18][1] = 100;
+        this.itemTable[18][1] = 100;
         this.itemNames[19][0] = "初级装";
         this.itemNames[19][1] = "防御1";
-        this.itemCounts2[19][1] = 1;
+        this.itemTable[19][1] = 1;
         this.itemNames[20][0] = "武士装";
         this.itemNames[20][1] = "防御5";
-        this.itemCounts2[20][1] = 5;
+        this.itemTable[20][1] = 5;
         this.itemNames[21][0] = "紫云甲";
         this.itemNames[21][1] = "防御14";
-        this.itemCounts2[21][1] = 14;
+        this.itemTable[21][1] = 14;
         this.itemNames[22][0] = "威武甲";
         this.itemNames[22][1] = "防御35";
-        this.itemCounts2[22][1] = 35;
+        this.itemTable[22][1] = 35;
         this.itemNames[23][0] = "乾坤铠";
         this.itemNames[23][1] = "防御48";
-        this.itemCounts2[23][1] = 48;
+        this.itemTable[23][1] = 48;
         this.itemNames[24][0] = "草靴";
         this.itemNames[24][1] = "敏捷1";
-        this.itemCounts2[24][1] = 1;
+        this.itemTable[24][1] = 1;
         this.itemNames[25][0] = "铁靴";
         this.itemNames[25][1] = "敏捷6";
-        this.itemCounts2[25][1] = 6;
+        this.itemTable[25][1] = 6;
         this.itemNames[26][0] = "腾云靴";
         this.itemNames[26][1] = "敏捷16";
-        this.itemCounts2[26][1] = 16;
+        this.itemTable[26][1] = 16;
         this.itemNames[27][0] = "龙威靴";
         this.itemNames[27][1] = "敏捷32";
-        this.itemCounts2[27][1] = 32;
+        this.itemTable[27][1] = 32;
         this.itemNames[28][0] = "威猛靴";
         this.itemNames[28][1] = "敏捷62";
-        this.itemCounts2[28][1] = 62;
-        // From here on, only names and descriptions are set. No itemCounts2 amount is stored for
+        this.itemTable[28][1] = 62;
+        // From here on, only names and descriptions are set. No itemTable amount is stored for
         // these indices.
         this.itemNames[35][0] = "武功秘籍";
         this.itemNames[35][1] = "武功秘籍";
@@ -373,266 +373,266 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // Rows 3 to 24 are filled with 11 columns each. Rows 0 to 2 keep whatever values they were
         // allocated with. The meaning of each column is decided by the code that reads
-        // damageFloors.
-        this.damageFloors[3][0] = 20;
-        this.damageFloors[3][1] = 12;
-        this.damageFloors[3][2] = 10;
-        this.damageFloors[3][3] = 1;
-        this.damageFloors[3][4] = 3;
-        this.damageFloors[3][5] = 36;
-        this.damageFloors[3][6] = 600;
-        this.damageFloors[3][7] = 0;
-        this.damageFloors[3][8] = 400;
-        this.damageFloors[3][9] = 1;
-        this.damageFloors[3][10] = 120;
+        // enemyTable.
+        this.enemyTable[3][0] = 20;
+        this.enemyTable[3][1] = 12;
+        this.enemyTable[3][2] = 10;
+        this.enemyTable[3][3] = 1;
+        this.enemyTable[3][4] = 3;
+        this.enemyTable[3][5] = 36;
+        this.enemyTable[3][6] = 600;
+        this.enemyTable[3][7] = 0;
+        this.enemyTable[3][8] = 400;
+        this.enemyTable[3][9] = 1;
+        this.enemyTable[3][10] = 120;
 
 
 
-        this.damageFloors[4][0] = 40;
-        this.damageFloors[4][1] = 22;
-        this.damageFloors[4][2] = 15;
-        this.damageFloors[4][3] = 4;
-        this.damageFloors[4][4] = 5;
-        this.damageFloors[4][5] = 0;
-        this.damageFloors[4][6] = 500;
-        this.damageFloors[4][7] = 3;
-        this.damageFloors[4][8] = 400;
-        this.damageFloors[4][9] = 1;
-        this.damageFloors[4][10] = 120;
+        this.enemyTable[4][0] = 40;
+        this.enemyTable[4][1] = 22;
+        this.enemyTable[4][2] = 15;
+        this.enemyTable[4][3] = 4;
+        this.enemyTable[4][4] = 5;
+        this.enemyTable[4][5] = 0;
+        this.enemyTable[4][6] = 500;
+        this.enemyTable[4][7] = 3;
+        this.enemyTable[4][8] = 400;
+        this.enemyTable[4][9] = 1;
+        this.enemyTable[4][10] = 120;
 
 
 
-        this.damageFloors[5][0] = 200;
-        this.damageFloors[5][1] = 38;
-        this.damageFloors[5][2] = 30;
-        this.damageFloors[5][3] = 10;
-        this.damageFloors[5][4] = 50;
-        this.damageFloors[5][5] = 21;
-        this.damageFloors[5][6] = 999;
-        this.damageFloors[5][7] = 14;
-        this.damageFloors[5][8] = 999;
-        this.damageFloors[5][9] = 2;
-        this.damageFloors[5][10] = 120;
+        this.enemyTable[5][0] = 200;
+        this.enemyTable[5][1] = 38;
+        this.enemyTable[5][2] = 30;
+        this.enemyTable[5][3] = 10;
+        this.enemyTable[5][4] = 50;
+        this.enemyTable[5][5] = 21;
+        this.enemyTable[5][6] = 999;
+        this.enemyTable[5][7] = 14;
+        this.enemyTable[5][8] = 999;
+        this.enemyTable[5][9] = 2;
+        this.enemyTable[5][10] = 120;
 
-        this.damageFloors[6][0] = 60;
-        this.damageFloors[6][1] = 31;
-        this.damageFloors[6][2] = 20;
-        this.damageFloors[6][3] = 9;
-        this.damageFloors[6][4] = 8;
-        this.damageFloors[6][5] = 37;
-        this.damageFloors[6][6] = 500;
-        this.damageFloors[6][7] = 1;
-        this.damageFloors[6][8] = 400;
-        this.damageFloors[6][9] = 2;
-        this.damageFloors[6][10] = 124;
+        this.enemyTable[6][0] = 60;
+        this.enemyTable[6][1] = 31;
+        this.enemyTable[6][2] = 20;
+        this.enemyTable[6][3] = 9;
+        this.enemyTable[6][4] = 8;
+        this.enemyTable[6][5] = 37;
+        this.enemyTable[6][6] = 500;
+        this.enemyTable[6][7] = 1;
+        this.enemyTable[6][8] = 400;
+        this.enemyTable[6][9] = 2;
+        this.enemyTable[6][10] = 124;
 
-        this.damageFloors[7][0] = 120;
-        this.damageFloors[7][1] = 58;
-        this.damageFloors[7][2] = 35;
-        this.damageFloors[7][3] = 21;
-        this.damageFloors[7][4] = 30;
-        this.damageFloors[7][5] = 5;
-        this.damageFloors[7][6] = 700;
-        this.damageFloors[7][7] = 2;
-        this.damageFloors[7][8] = 700;
-        this.damageFloors[7][9] = 2;
-        this.damageFloors[7][10] = 300;
+        this.enemyTable[7][0] = 120;
+        this.enemyTable[7][1] = 58;
+        this.enemyTable[7][2] = 35;
+        this.enemyTable[7][3] = 21;
+        this.enemyTable[7][4] = 30;
+        this.enemyTable[7][5] = 5;
+        this.enemyTable[7][6] = 700;
+        this.enemyTable[7][7] = 2;
+        this.enemyTable[7][8] = 700;
+        this.enemyTable[7][9] = 2;
+        this.enemyTable[7][10] = 300;
 
-        this.damageFloors[8][0] = 80;
-        this.damageFloors[8][1] = 41;
-        this.damageFloors[8][2] = 25;
-        this.damageFloors[8][3] = 14;
-        this.damageFloors[8][4] = 11;
-        this.damageFloors[8][5] = 6;
-        this.damageFloors[8][6] = 300;
-        this.damageFloors[8][7] = 8;
-        this.damageFloors[8][8] = 400;
-        this.damageFloors[8][9] = 3;
-        this.damageFloors[8][10] = 126;
+        this.enemyTable[8][0] = 80;
+        this.enemyTable[8][1] = 41;
+        this.enemyTable[8][2] = 25;
+        this.enemyTable[8][3] = 14;
+        this.enemyTable[8][4] = 11;
+        this.enemyTable[8][5] = 6;
+        this.enemyTable[8][6] = 300;
+        this.enemyTable[8][7] = 8;
+        this.enemyTable[8][8] = 400;
+        this.enemyTable[8][9] = 3;
+        this.enemyTable[8][10] = 126;
 
-        this.damageFloors[9][0] = 100;
-        this.damageFloors[9][1] = 49;
-        this.damageFloors[9][2] = 30;
-        this.damageFloors[9][3] = 18;
-        this.damageFloors[9][4] = 16;
-        this.damageFloors[9][5] = 7;
-        this.damageFloors[9][6] = 300;
-        this.damageFloors[9][7] = 11;
-        this.damageFloors[9][8] = 300;
-        this.damageFloors[9][9] = 3;
-        this.damageFloors[9][10] = 130;
+        this.enemyTable[9][0] = 100;
+        this.enemyTable[9][1] = 49;
+        this.enemyTable[9][2] = 30;
+        this.enemyTable[9][3] = 18;
+        this.enemyTable[9][4] = 16;
+        this.enemyTable[9][5] = 7;
+        this.enemyTable[9][6] = 300;
+        this.enemyTable[9][7] = 11;
+        this.enemyTable[9][8] = 300;
+        this.enemyTable[9][9] = 3;
+        this.enemyTable[9][10] = 130;
 
-        this.damageFloors[10][0] = 140;
-        this.damageFloors[10][1] = 67;
-        this.damageFloors[10][2] = 40;
-        this.damageFloors[10][3] = 25;
-        this.damageFloors[10][4] = 45;
-        this.damageFloors[10][5] = 9;
-        this.damageFloors[10][6] = 350;
-        this.damageFloors[10][7] = 10;
-        this.damageFloors[10][8] = 350;
-        this.damageFloors[10][9] = 5;
-        this.damageFloors[10][10] = 128;
+        this.enemyTable[10][0] = 140;
+        this.enemyTable[10][1] = 67;
+        this.enemyTable[10][2] = 40;
+        this.enemyTable[10][3] = 25;
+        this.enemyTable[10][4] = 45;
+        this.enemyTable[10][5] = 9;
+        this.enemyTable[10][6] = 350;
+        this.enemyTable[10][7] = 10;
+        this.enemyTable[10][8] = 350;
+        this.enemyTable[10][9] = 5;
+        this.enemyTable[10][10] = 128;
 
-        this.damageFloors[11][0] = 500;
-        this.damageFloors[11][1] = 100;
-        this.damageFloors[11][2] = 100;
-        this.damageFloors[11][3] = 25;
-        this.damageFloors[11][4] = 999;
-        this.damageFloors[11][5] = 18;
-        this.damageFloors[11][6] = 15;
-        this.damageFloors[11][7] = 2;
-        this.damageFloors[11][8] = 300;
-        this.damageFloors[11][9] = 4;
-        this.damageFloors[11][10] = 134;
+        this.enemyTable[11][0] = 500;
+        this.enemyTable[11][1] = 100;
+        this.enemyTable[11][2] = 100;
+        this.enemyTable[11][3] = 25;
+        this.enemyTable[11][4] = 999;
+        this.enemyTable[11][5] = 18;
+        this.enemyTable[11][6] = 15;
+        this.enemyTable[11][7] = 2;
+        this.enemyTable[11][8] = 300;
+        this.enemyTable[11][9] = 4;
+        this.enemyTable[11][10] = 134;
 
-        this.damageFloors[12][0] = 65;
-        this.damageFloors[12][1] = 45;
-        this.damageFloors[12][2] = 36;
-        this.damageFloors[12][3] = 35;
-        this.damageFloors[12][4] = 9;
-        this.damageFloors[12][5] = 1;
-        this.damageFloors[12][6] = 350;
-        this.damageFloors[12][7] = 4;
-        this.damageFloors[12][8] = 350;
-        this.damageFloors[12][9] = 4;
-        this.damageFloors[12][10] = 140;
+        this.enemyTable[12][0] = 65;
+        this.enemyTable[12][1] = 45;
+        this.enemyTable[12][2] = 36;
+        this.enemyTable[12][3] = 35;
+        this.enemyTable[12][4] = 9;
+        this.enemyTable[12][5] = 1;
+        this.enemyTable[12][6] = 350;
+        this.enemyTable[12][7] = 4;
+        this.enemyTable[12][8] = 350;
+        this.enemyTable[12][9] = 4;
+        this.enemyTable[12][10] = 140;
 
-        this.damageFloors[13][0] = 90;
-        this.damageFloors[13][1] = 55;
-        this.damageFloors[13][2] = 42;
-        this.damageFloors[13][3] = 38;
-        this.damageFloors[13][4] = 10;
-        this.damageFloors[13][7] = 3;
-        this.damageFloors[13][8] = 400;
-        this.damageFloors[13][5] = 10;
-        this.damageFloors[13][6] = 15;
-        this.damageFloors[13][9] = 4;
-        this.damageFloors[13][10] = 100;
+        this.enemyTable[13][0] = 90;
+        this.enemyTable[13][1] = 55;
+        this.enemyTable[13][2] = 42;
+        this.enemyTable[13][3] = 38;
+        this.enemyTable[13][4] = 10;
+        this.enemyTable[13][7] = 3;
+        this.enemyTable[13][8] = 400;
+        this.enemyTable[13][5] = 10;
+        this.enemyTable[13][6] = 15;
+        this.enemyTable[13][9] = 4;
+        this.enemyTable[13][10] = 100;
 
-        this.damageFloors[14][0] = 100;
-        this.damageFloors[14][1] = 66;
-        this.damageFloors[14][2] = 50;
-        this.damageFloors[14][3] = 45;
-        this.damageFloors[14][4] = 11;
-        this.damageFloors[14][5] = 18;
-        this.damageFloors[14][6] = 20;
-        this.damageFloors[14][7] = 2;
-        this.damageFloors[14][8] = 400;
-        this.damageFloors[14][9] = 5;
-        this.damageFloors[14][10] = 100;
-        this.damageFloors[15][0] = 120;
-        this.damageFloors[15][1] = 78;
-        this.damageFloors[15][2] = 55;
-        this.damageFloors[15][3] = 48;
-        this.damageFloors[15][4] = 12;
-        this.damageFloors[15][5] = 18;
-        this.damageFloors[15][7] = 38;
-        this.damageFloors[15][8] = 500;
-        this.damageFloors[15][5] = 12;
-        this.damageFloors[15][6] = 15;
-        this.damageFloors[15][9] = 5;
-        this.damageFloors[15][10] = 100;
-        this.damageFloors[16][0] = 130;
-        this.damageFloors[16][1] = 88;
-        this.damageFloors[16][2] = 66;
-        this.damageFloors[16][3] = 55;
-        this.damageFloors[16][4] = 13;
-        this.damageFloors[16][5] = 39;
-        this.damageFloors[16][6] = 250;
-        this.damageFloors[16][7] = 4;
-        this.damageFloors[16][8] = 300;
-        this.damageFloors[16][9] = 6;
-        this.damageFloors[16][10] = 100;
-        this.damageFloors[17][0] = 150;
-        this.damageFloors[17][1] = 98;
-        this.damageFloors[17][2] = 72;
-        this.damageFloors[17][3] = 58;
-        this.damageFloors[17][4] = 14;
-        this.damageFloors[17][5] = 3;
-        this.damageFloors[17][6] = 300;
-        this.damageFloors[17][7] = 5;
-        this.damageFloors[17][8] = 400;
-        this.damageFloors[17][9] = 6;
-        this.damageFloors[17][10] = 100;
-        this.damageFloors[18][0] = 180;
-        this.damageFloors[18][1] = 106;
-        this.damageFloors[18][2] = 76;
-        this.damageFloors[18][3] = 62;
-        this.damageFloors[18][4] = 15;
-        this.damageFloors[18][5] = 3;
-        this.damageFloors[18][6] = 350;
-        this.damageFloors[18][7] = 11;
-        this.damageFloors[18][8] = 15;
-        this.damageFloors[18][9] = 7;
-        this.damageFloors[18][10] = 100;
-        this.damageFloors[19][0] = 200;
-        this.damageFloors[19][1] = 110;
-        this.damageFloors[19][2] = 80;
-        this.damageFloors[19][3] = 70;
-        this.damageFloors[19][4] = 16;
-        this.damageFloors[19][5] = 3;
-        this.damageFloors[19][6] = 400;
-        this.damageFloors[19][7] = 4;
-        this.damageFloors[19][8] = 400;
-        this.damageFloors[19][9] = 7;
-        this.damageFloors[19][10] = 100;
-        this.damageFloors[20][0] = 210;
-        this.damageFloors[20][1] = 135;
-        this.damageFloors[20][2] = 95;
-        this.damageFloors[20][3] = 79;
-        this.damageFloors[20][4] = 17;
-        this.damageFloors[20][5] = 24;
-        this.damageFloors[20][6] = 30;
-        this.damageFloors[20][7] = 3;
-        this.damageFloors[20][8] = 400;
-        this.damageFloors[20][9] = 8;
-        this.damageFloors[20][10] = 100;
-        this.damageFloors[21][0] = 220;
-        this.damageFloors[21][1] = 155;
-        this.damageFloors[21][2] = 108;
-        this.damageFloors[21][3] = 89;
-        this.damageFloors[21][4] = 18;
-        this.damageFloors[21][5] = 3;
-        this.damageFloors[21][6] = 400;
-        this.damageFloors[21][7] = 5;
-        this.damageFloors[21][8] = 200;
-        this.damageFloors[21][9] = 10;
-        this.damageFloors[21][10] = 100;
-        this.damageFloors[22][0] = 250;
-        this.damageFloors[22][1] = 188;
-        this.damageFloors[22][2] = 138;
-        this.damageFloors[22][3] = 100;
-        this.damageFloors[22][4] = 20;
-        this.damageFloors[22][5] = 23;
-        this.damageFloors[22][6] = 40;
-        this.damageFloors[22][7] = 3;
-        this.damageFloors[22][8] = 300;
-        this.damageFloors[22][9] = 12;
-        this.damageFloors[22][10] = 100;
-        this.damageFloors[23][0] = 1500;
-        this.damageFloors[23][1] = 220;
-        this.damageFloors[23][2] = 150;
-        this.damageFloors[23][3] = 120;
-        this.damageFloors[23][4] = 30;
-        this.damageFloors[23][5] = 3;
-        this.damageFloors[23][6] = 100;
-        this.damageFloors[23][7] = 5;
-        this.damageFloors[23][8] = 800;
-        this.damageFloors[23][9] = 10;
-        this.damageFloors[23][10] = 100;
+        this.enemyTable[14][0] = 100;
+        this.enemyTable[14][1] = 66;
+        this.enemyTable[14][2] = 50;
+        this.enemyTable[14][3] = 45;
+        this.enemyTable[14][4] = 11;
+        this.enemyTable[14][5] = 18;
+        this.enemyTable[14][6] = 20;
+        this.enemyTable[14][7] = 2;
+        this.enemyTable[14][8] = 400;
+        this.enemyTable[14][9] = 5;
+        this.enemyTable[14][10] = 100;
+        this.enemyTable[15][0] = 120;
+        this.enemyTable[15][1] = 78;
+        this.enemyTable[15][2] = 55;
+        this.enemyTable[15][3] = 48;
+        this.enemyTable[15][4] = 12;
+        this.enemyTable[15][5] = 18;
+        this.enemyTable[15][7] = 38;
+        this.enemyTable[15][8] = 500;
+        this.enemyTable[15][5] = 12;
+        this.enemyTable[15][6] = 15;
+        this.enemyTable[15][9] = 5;
+        this.enemyTable[15][10] = 100;
+        this.enemyTable[16][0] = 130;
+        this.enemyTable[16][1] = 88;
+        this.enemyTable[16][2] = 66;
+        this.enemyTable[16][3] = 55;
+        this.enemyTable[16][4] = 13;
+        this.enemyTable[16][5] = 39;
+        this.enemyTable[16][6] = 250;
+        this.enemyTable[16][7] = 4;
+        this.enemyTable[16][8] = 300;
+        this.enemyTable[16][9] = 6;
+        this.enemyTable[16][10] = 100;
+        this.enemyTable[17][0] = 150;
+        this.enemyTable[17][1] = 98;
+        this.enemyTable[17][2] = 72;
+        this.enemyTable[17][3] = 58;
+        this.enemyTable[17][4] = 14;
+        this.enemyTable[17][5] = 3;
+        this.enemyTable[17][6] = 300;
+        this.enemyTable[17][7] = 5;
+        this.enemyTable[17][8] = 400;
+        this.enemyTable[17][9] = 6;
+        this.enemyTable[17][10] = 100;
+        this.enemyTable[18][0] = 180;
+        this.enemyTable[18][1] = 106;
+        this.enemyTable[18][2] = 76;
+        this.enemyTable[18][3] = 62;
+        this.enemyTable[18][4] = 15;
+        this.enemyTable[18][5] = 3;
+        this.enemyTable[18][6] = 350;
+        this.enemyTable[18][7] = 11;
+        this.enemyTable[18][8] = 15;
+        this.enemyTable[18][9] = 7;
+        this.enemyTable[18][10] = 100;
+        this.enemyTable[19][0] = 200;
+        this.enemyTable[19][1] = 110;
+        this.enemyTable[19][2] = 80;
+        this.enemyTable[19][3] = 70;
+        this.enemyTable[19][4] = 16;
+        this.enemyTable[19][5] = 3;
+        this.enemyTable[19][6] = 400;
+        this.enemyTable[19][7] = 4;
+        this.enemyTable[19][8] = 400;
+        this.enemyTable[19][9] = 7;
+        this.enemyTable[19][10] = 100;
+        this.enemyTable[20][0] = 210;
+        this.enemyTable[20][1] = 135;
+        this.enemyTable[20][2] = 95;
+        this.enemyTable[20][3] = 79;
+        this.enemyTable[20][4] = 17;
+        this.enemyTable[20][5] = 24;
+        this.enemyTable[20][6] = 30;
+        this.enemyTable[20][7] = 3;
+        this.enemyTable[20][8] = 400;
+        this.enemyTable[20][9] = 8;
+        this.enemyTable[20][10] = 100;
+        this.enemyTable[21][0] = 220;
+        this.enemyTable[21][1] = 155;
+        this.enemyTable[21][2] = 108;
+        this.enemyTable[21][3] = 89;
+        this.enemyTable[21][4] = 18;
+        this.enemyTable[21][5] = 3;
+        this.enemyTable[21][6] = 400;
+        this.enemyTable[21][7] = 5;
+        this.enemyTable[21][8] = 200;
+        this.enemyTable[21][9] = 10;
+        this.enemyTable[21][10] = 100;
+        this.enemyTable[22][0] = 250;
+        this.enemyTable[22][1] = 188;
+        this.enemyTable[22][2] = 138;
+        this.enemyTable[22][3] = 100;
+        this.enemyTable[22][4] = 20;
+        this.enemyTable[22][5] = 23;
+        this.enemyTable[22][6] = 40;
+        this.enemyTable[22][7] = 3;
+        this.enemyTable[22][8] = 300;
+        this.enemyTable[22][9] = 12;
+        this.enemyTable[22][10] = 100;
+        this.enemyTable[23][0] = 1500;
+        this.enemyTable[23][1] = 220;
+        this.enemyTable[23][2] = 150;
+        this.enemyTable[23][3] = 120;
+        this.enemyTable[23][4] = 30;
+        this.enemyTable[23][5] = 3;
+        this.enemyTable[23][6] = 100;
+        this.enemyTable[23][7] = 5;
+        this.enemyTable[23][8] = 800;
+        this.enemyTable[23][9] = 10;
+        this.enemyTable[23][10] = 100;
         // Row 24 uses 9999 in column 0 and zero in columns 5 to 8.
-        this.damageFloors[24][0] = 9999;
-        this.damageFloors[24][1] = 350;
-        this.damageFloors[24][2] = 200;
-        this.damageFloors[24][3] = 130;
-        this.damageFloors[24][4] = 1000;
-        this.damageFloors[24][5] = 0;
-        this.damageFloors[24][6] = 0;
-        this.damageFloors[24][7] = 0;
-        this.damageFloors[24][8] = 0;
-        this.damageFloors[24][9] = 15;
-        this.damageFloors[24][10] = 100;
+        this.enemyTable[24][0] = 9999;
+        this.enemyTable[24][1] = 350;
+        this.enemyTable[24][2] = 200;
+        this.enemyTable[24][3] = 130;
+        this.enemyTable[24][4] = 1000;
+        this.enemyTable[24][5] = 0;
+        this.enemyTable[24][6] = 0;
+        this.enemyTable[24][7] = 0;
+        this.enemyTable[24][8] = 0;
+        this.enemyTable[24][9] = 15;
+        this.enemyTable[24][10] = 100;
         this.expTable[0] = 16;
         // actorIndex and index are instance fields borrowed as scratch here, so after this method
         // index is 50 and actorIndex holds the last increment. Code that reads either field after
@@ -658,7 +658,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public short[][] unitStats;
 
-    public int[] itemCounts;
+    public int[] memberExp;
 
     public long frameSleepTime;
 
@@ -757,7 +757,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int charsPerLine;
 
     /**
-     * Fills unitStats, itemCounts, itemCounts2 and flagBytes with starting values. It writes into
+     * Fills unitStats, memberExp, itemTable and flagBytes with starting values. It writes into
      * arrays the constructor allocates, so it must not run before construction has finished.
      */
     private void initLevelData() {
@@ -859,22 +859,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.unitStats[2][29] = 30;
         this.unitStats[2][30] = 50;
         this.unitStats[2][31] = 75;
-        this.itemCounts[0] = 0;
-        this.itemCounts[1] = 0;
-        this.itemCounts[2] = 0;
+        this.memberExp[0] = 0;
+        this.memberExp[1] = 0;
+        this.memberExp[2] = 0;
 
         // The loop counter is the index field itself, so index is left at 70 after this loop and
         // at 200 after the next one.
-        for (this.index = 0; this.index < this.itemCounts2.length; this.index++) {
-            this.itemCounts2[this.index][0] = 0;
+        for (this.index = 0; this.index < this.itemTable.length; this.index++) {
+            this.itemTable[this.index][0] = 0;
             // Only rows 46 to 69 get 1 in the second column; rows 0 to 45 keep whatever second
             // value they already had.
             if (this.index > 45) {
-                this.itemCounts2[this.index][1] = 1;
+                this.itemTable[this.index][1] = 1;
             }
         }
         // Row 45 is set after the loop because the loop has just zeroed its count.
-        this.itemCounts2[45][0] = 1;
+        this.itemTable[45][0] = 1;
 
         // 200 is the length flagBytes is allocated with; the two numbers must stay equal.
         for (this.index = 0; this.index < 200; this.index++) {
@@ -882,11 +882,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // These starting counts must come after both reset loops, or the loop above would zero
         // them again.
-        this.itemCounts2[0][0] = 20;
-        this.itemCounts2[3][0] = 10;
-        this.itemCounts2[12][0] = 1;
-        this.itemCounts2[19][0] = 2;
-        this.itemCounts2[24][0] = 3;
+        this.itemTable[0][0] = 20;
+        this.itemTable[3][0] = 10;
+        this.itemTable[12][0] = 1;
+        this.itemTable[19][0] = 2;
+        this.itemTable[24][0] = 3;
     }
 
     public BattleCanvas() {
@@ -932,13 +932,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.expTable = new int[50];
         this.flagBytes = new byte[200];
         this.unitStats = new short[3][32];
-        this.itemCounts = new int[3];
+        this.memberExp = new int[3];
         this.skillNames = new String[3];
         this.skillNames2 = new String[3][6];
-        this.itemCounts2 = new short[70][2];
-        // Only 46 rows, indexes 0 to 45, while itemCounts2 has 70 rows.
+        this.itemTable = new short[70][2];
+        // Only 46 rows, indexes 0 to 45, while itemTable has 70 rows.
         this.itemNames = new String[46][2];
-        this.damageFloors = new short[26][11];
+        this.enemyTable = new short[26][11];
         this.frameSleepTime = 0L;
         this.loaded = false;
         // One character per element, except the last element, which is four characters.
@@ -988,7 +988,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.actorSlots = new byte[3][2];
         this.queueLength = 0;
         this.queuePosition = 0;
-        this.itemSlots = new short[3][6];
+        this.enemySlots = new short[3][6];
         // Six entries of two values each.
         this.slotPositions = new short[][]{{117, 160}, {119, 190}, {130, 140},
             {3, 137}, {20, 168}, {3, 196}};
@@ -1988,7 +1988,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Anchor 24 is TOP|RIGHT, so numbers end at x 169. Anchor 20 elsewhere is
                 // TOP|LEFT.
                 g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][1]), 169, 28, 24);
-                g.drawString(String.valueOf((int) this.itemCounts[(int) this.actingSlot]), 169, 46, 24);
+                g.drawString(String.valueOf((int) this.memberExp[(int) this.actingSlot]), 169, 46, 24);
                 g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][6]), 169, 64, 24);
                 g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][7]), 169, 82, 24);
                 g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][8]), 169, 100, 24);
@@ -2079,7 +2079,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawString("攻击", 74, y + 36, 20);
             g.drawString("敏捷", 74, y + 54, 20);
             g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][1]), 169, y, 24);
-            g.drawString(String.valueOf((int) this.itemCounts[(int) this.actingSlot]), 169, y + 18, 24);
+            g.drawString(String.valueOf((int) this.memberExp[(int) this.actingSlot]), 169, y + 18, 24);
             g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][6]), 169, y + 36, 24);
             g.drawString(String.valueOf((int) this.unitStats[(int) this.actingSlot][8]), 169, y + 54, 24);
             g.drawString("不会被攻击", 74, 150, 20);
@@ -2150,7 +2150,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.drawString(this.itemNames[this.actorIndex][0], 22, y, 20);
                 g.drawString(this.itemNames[this.actorIndex][1], 77, y, 20);
                 if (this.actorIndex != 45) {
-                    g.drawString(String.valueOf((int) this.itemCounts2[this.actorIndex][0]), 157, y + 1, 24);
+                    g.drawString(String.valueOf((int) this.itemTable[this.actorIndex][0]), 157, y + 1, 24);
                     this.index++;
                     y += 18;
                 } else {
@@ -2206,7 +2206,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             if (this.actorIndex >= 12) {
                                 applyEquipBonus((byte) this.actingSlot,
                                         (byte) this.unitStats[(int) this.actingSlot][this.equipSlot + 20], (byte) -1);
-                                short[] counts = this.itemCounts2[this.unitStats[(int) this.actingSlot][this.equipSlot
+                                short[] counts = this.itemTable[this.unitStats[(int) this.actingSlot][this.equipSlot
                                         + 20]];
                                 counts[0] = (short) (counts[0] + 1);
                                 message = String.valueOf(message) + "卸下"
@@ -2219,7 +2219,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // with sign 1 mirrors the -1 call used on removal.
                             if (this.aliveCount >= 12 && this.aliveCount != 45) {
                                 applyEquipBonus((byte) this.actingSlot, (byte) this.aliveCount, (byte) 1);
-                                short[] newCounts = this.itemCounts2[this.aliveCount];
+                                short[] newCounts = this.itemTable[this.aliveCount];
                                 newCounts[0] = (short) (newCounts[0] - 1);
                                 this.unitStats[(int) this.actingSlot][this.equipSlot + 20] = (short) this.aliveCount;
                                 message = String.valueOf(message) + "装备上" + this.itemNames[this.aliveCount][0];
@@ -2299,15 +2299,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void applyEquipBonus(byte slot, byte item, byte sign) {
             if (item >= 12 && item <= 18) {
                 short[] stats = this.unitStats[slot];
-                stats[6] = (short) (stats[6] + (this.itemCounts2[item][1] * sign));
+                stats[6] = (short) (stats[6] + (this.itemTable[item][1] * sign));
             }
             if (item >= 19 && item <= 23) {
                 short[] stats2 = this.unitStats[slot];
-                stats2[7] = (short) (stats2[7] + (this.itemCounts2[item][1] * sign));
+                stats2[7] = (short) (stats2[7] + (this.itemTable[item][1] * sign));
             }
             if (item >= 24 && item <= 27) {
                 short[] stats3 = this.unitStats[slot];
-                stats3[8] = (short) (stats3[8] + (this.itemCounts2[item][1] * sign));
+                stats3[8] = (short) (stats3[8] + (this.itemTable[item][1] * sign));
             }
             // encounterSteps is reused as the stat index for a secondary bonus. -1 means no
             // secondary bonus.
@@ -2338,13 +2338,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // multiplied by the entry 18 ids later (46..49).
                     int statIndex = (item + 6) - 28;
                     stats4[statIndex] = (short) (stats4[statIndex]
-                            + (this.itemCounts2[item][1] * this.itemCounts2[item + 18][1] * sign));
+                            + (this.itemTable[item][1] * this.itemTable[item + 18][1] * sign));
                     break;
                 case 32:
                     short[] stats5 = this.unitStats[slot];
                     // Id 32 raises stat 4 (max 体力) by its value times entry 50's value.
                     stats5[4] = (short) (stats5[4]
-                            + (this.itemCounts2[item][1] * this.itemCounts2[item + 18][1] * sign));
+                            + (this.itemTable[item][1] * this.itemTable[item + 18][1] * sign));
                     break;
             }
             if (this.encounterSteps >= 0) {
@@ -2352,7 +2352,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int bonusIndex = this.encounterSteps;
                 // The secondary bonus is half the item value plus one, with integer division: a
                 // value of 5 gives 3.
-                stats6[bonusIndex] = (short) (stats6[bonusIndex] + (((this.itemCounts2[item][1] / 2) + 1) * sign));
+                stats6[bonusIndex] = (short) (stats6[bonusIndex] + (((this.itemTable[item][1] / 2) + 1) * sign));
             }
         }
 
@@ -2398,7 +2398,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     g.setColor(102);
                 }
                 g.drawString(this.itemNames[this.actorIndex][0], 22, y, 20);
-                g.drawString(String.valueOf((int) this.itemCounts2[this.actorIndex][0]), 152, y, 24);
+                g.drawString(String.valueOf((int) this.itemTable[this.actorIndex][0]), 152, y, 24);
                 this.index++;
                 y += 18;
             }
@@ -2427,7 +2427,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // is used up.
                     if (this.appState == APP_STATE_GAME) {
                         applyItemEffect(this.chosenEntry, (byte) this.actingSlot);
-                        short[] counts = this.itemCounts2[this.chosenEntry];
+                        short[] counts = this.itemTable[this.chosenEntry];
                         counts[0] = (short) (counts[0] - 1);
                         appendText(String.valueOf(this.skillNames[(int) this.actingSlot]) + "使用了一个"
                                 + this.itemNames[this.chosenEntry][0], -1);
@@ -2435,13 +2435,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // Otherwise the count is not lowered here. If this is the last one, the
                         // list is reset in advance.
                         this.subState = 4;
-                        if ((itemCounts2[chosenEntry][0] - 1) <= 0) {
+                        if ((itemTable[chosenEntry][0] - 1) <= 0) {
                             itemScroll = 0;
                             itemRow = 0;
                         }
                     }
                     // An entry whose count reaches 0 disappears, so the list returns to the top.
-                    if (this.itemCounts2[this.chosenEntry][0] <= 0) {
+                    if (this.itemTable[this.chosenEntry][0] <= 0) {
                         this.itemScroll = 0;
                         this.itemRow = 0;
                     }
@@ -2492,11 +2492,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void applyItemEffect(byte item, byte slot) {
             if (item >= 0 && item <= 2) {
                 short[] stats = this.unitStats[slot];
-                stats[2] = (short) (stats[2] + this.itemCounts2[item][1]);
+                stats[2] = (short) (stats[2] + this.itemTable[item][1]);
             }
             if (item >= 3 && item <= 5) {
                 short[] stats2 = this.unitStats[slot];
-                stats2[3] = (short) (stats2[3] + this.itemCounts2[item][1]);
+                stats2[3] = (short) (stats2[3] + this.itemTable[item][1]);
             }
             // Clamping to max (stats 4 and 5) runs before the ids 6..11 step, so raising a max
             // does not refill the current value.
@@ -2510,7 +2510,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 short[] stats3 = this.unitStats[slot];
                 // Ids 6..11 raise stats 4..9 permanently. For example, id 8 raises stat 6.
                 int statIndex = item - 2;
-                stats3[statIndex] = (short) (stats3[statIndex] + this.itemCounts2[item][1]);
+                stats3[statIndex] = (short) (stats3[statIndex] + this.itemTable[item][1]);
             }
         }
 
@@ -2621,10 +2621,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // n is 0-based among entries with a count above 0. Example: with counts 0, 2, 1 from
             // "from", n=1 returns from+2. This overwrites the column field.
             for (this.column = from; this.column <= to; this.column++) {
-                if (found == n && this.itemCounts2[this.column][0] > 0) {
+                if (found == n && this.itemTable[this.column][0] > 0) {
                     return this.column;
                 }
-                if (this.itemCounts2[this.column][0] > 0) {
+                if (this.itemTable[this.column][0] > 0) {
                     found++;
                 }
             }
@@ -2637,7 +2637,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private int countItemsInRange(int from, int to) {
             int count = 0;
             for (this.column = from; this.column <= to; this.column++) {
-                if (this.itemCounts2[this.column][0] > 0) {
+                if (this.itemTable[this.column][0] > 0) {
                     count++;
                 }
             }
@@ -2749,19 +2749,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // Tile index to sheet cell. With tilesPerRow 8, index 19 is row 2, column 3,
                     // so the sheet is drawn at drawX-48, drawY-32 and the 16x16 clip shows only
                     // that cell. Negative indices mean no tile and are painted black.
-                    frameRow = floorMap[tileCol][tileRow] / tilesPerRow;
-                    damageNumber = floorMap[tileCol][tileRow] - frameRow * tilesPerRow;
+                    sheetRow = floorMap[tileCol][tileRow] / tilesPerRow;
+                    sheetCol = floorMap[tileCol][tileRow] - sheetRow * tilesPerRow;
                     if (floorMap[tileCol][tileRow] >= 0) {
-                        graphics.drawImage(tileSheet, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
+                        graphics.drawImage(tileSheet, drawX - (sheetCol << 4), drawY - (sheetRow << 4), 20);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(drawX, drawY, 16, 16);
                     }
                     // Objects are not drawn on tiles whose state is 2.
                     if (objectGrid[tileCol][tileRow] >= 0 && cellFlags[tileCol][tileRow] != 2) {
-                        frameRow = objectGrid[tileCol][tileRow] / tilesPerRow;
-                        damageNumber = objectGrid[tileCol][tileRow] - frameRow * tilesPerRow;
-                        graphics.drawImage(bigImage, drawX - (damageNumber << 4), drawY - (frameRow << 4), 20);
+                        sheetRow = objectGrid[tileCol][tileRow] / tilesPerRow;
+                        sheetCol = objectGrid[tileCol][tileRow] - sheetRow * tilesPerRow;
+                        graphics.drawImage(bigImage, drawX - (sheetCol << 4), drawY - (sheetRow << 4), 20);
                     }
                 } else {
                     graphics.setColor(0);
@@ -2933,14 +2933,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         for (this.index = 0; this.index < 3; this.index++) {
             for (this.column = 0; this.column < 6; this.column++) {
-                this.itemSlots[this.index][this.column] = 0;
+                this.enemySlots[this.index][this.column] = 0;
             }
         }
 
     }
 
     /**
-     * Fills the first slot whose id is below 3 with the enemy id and copies its four damageFloors
+     * Fills the first slot whose id is below 3 with the enemy id and copies its four enemyTable
      * values into columns 1..4. After clearSlots every id is 0, so the first slot qualifies.
      * Column 1 acts as the enemy's hp and is tested for above zero elsewhere. Nothing is added
      * when no slot qualifies.
@@ -2948,11 +2948,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void addToSlot(int value) {
 
         for (this.index = 0; this.index < 3; this.index++) {
-            if (this.itemSlots[this.index][0] < 3) {
-                this.itemSlots[this.index][0] = (short) value;
+            if (this.enemySlots[this.index][0] < 3) {
+                this.enemySlots[this.index][0] = (short) value;
 
                 for (this.column = 1; this.column < 5; this.column++) {
-                    this.itemSlots[this.index][this.column] = this.damageFloors[value][this.column - 1];
+                    this.enemySlots[this.index][this.column] = this.enemyTable[value][this.column - 1];
                 }
                 break;
             }
@@ -2976,7 +2976,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             for (this.index = 0; this.index < 3; ++this.index) {
-                if (itemSlots[this.index][1] > 0) {
+                if (enemySlots[this.index][1] > 0) {
                     actionQueue[this.column++] = (byte) (10 + this.index);
                 }
             }
@@ -2987,7 +2987,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Exchange pass over the whole range that swaps whenever the compared entry's key is
         // lower. This leaves the queue in descending key order, so the highest key acts first:
         // keys 5, 9, 7 end as 9, 7, 5. Hero entries use unitStats[n][8] as the key, and enemy
-        // entries use itemSlots[n-10][4].
+        // entries use enemySlots[n-10][4].
         for (this.index = start; this.index < queueLength; ++this.index) {
             for (this.column = start; this.column < queueLength; this.column++) {
                 short[] array;
@@ -2996,7 +2996,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     array = unitStats[actionQueue[this.index]];
                     tmp = 8;
                 } else {
-                    array = itemSlots[actionQueue[this.index] - 10];
+                    array = enemySlots[actionQueue[this.index] - 10];
                     tmp = 4;
                 }
 
@@ -3006,7 +3006,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     array = unitStats[actionQueue[this.column]];
                     tmp = 8;
                 } else {
-                    array = itemSlots[actionQueue[this.column] - 10];
+                    array = enemySlots[actionQueue[this.column] - 10];
                     tmp = 4;
                 }
 
@@ -3103,16 +3103,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (this.animStep == 1) {
             // Each number shown is half the enemy's current hp. Hp 1 gives 0, and anything below 1
             // is clamped to 0.
-            if (itemSlots[0][1] > 0) {
-                minimapFlags[0] = (short) (itemSlots[0][1] / 2);
+            if (enemySlots[0][1] > 0) {
+                minimapFlags[0] = (short) (enemySlots[0][1] / 2);
             }
 
-            if (itemSlots[1][1] > 0) {
-                minimapFlags[1] = (short) (itemSlots[1][1] / 2);
+            if (enemySlots[1][1] > 0) {
+                minimapFlags[1] = (short) (enemySlots[1][1] / 2);
             }
 
-            if (itemSlots[2][1] > 0) {
-                minimapFlags[2] = (short) (itemSlots[2][1] / 2);
+            if (enemySlots[2][1] > 0) {
+                minimapFlags[2] = (short) (enemySlots[2][1] / 2);
             }
 
             for (int i = 0; i < 3; ++i) {
@@ -3135,63 +3135,63 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.index = 7;
         // Steps 0 and 4 draw the enemies 7 pixels to the left, which makes them shake.
         if (this.animStep <= this.index && this.animStep % 4 == 0) {
-            if (itemSlots[0][1] > 0) {
-                this.drawUnitSlot(graphics, slotPositions[3][0] - 7, slotPositions[3][1], itemSlots[0][0], 0, 0, 0);
+            if (enemySlots[0][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[3][0] - 7, slotPositions[3][1], enemySlots[0][0], 0, 0, 0);
             }
 
-            if (itemSlots[1][1] > 0) {
-                this.drawUnitSlot(graphics, slotPositions[4][0] - 7, slotPositions[4][1], itemSlots[1][0], 0, 0, 0);
+            if (enemySlots[1][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[4][0] - 7, slotPositions[4][1], enemySlots[1][0], 0, 0, 0);
             }
 
-            if (itemSlots[2][1] > 0) {
-                this.drawUnitSlot(graphics, slotPositions[5][0] - 7, slotPositions[5][1], itemSlots[2][0], 0, 0, 0);
+            if (enemySlots[2][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[5][0] - 7, slotPositions[5][1], enemySlots[2][0], 0, 0, 0);
             }
         } else {
-            if (itemSlots[0][1] > 0) {
-                this.drawUnitSlot(graphics, slotPositions[3][0], slotPositions[3][1], itemSlots[0][0], 0, 0, 0);
+            if (enemySlots[0][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[3][0], slotPositions[3][1], enemySlots[0][0], 0, 0, 0);
             }
 
-            if (itemSlots[1][1] > 0) {
-                this.drawUnitSlot(graphics, slotPositions[4][0], slotPositions[4][1], itemSlots[1][0], 0, 0, 0);
+            if (enemySlots[1][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[4][0], slotPositions[4][1], enemySlots[1][0], 0, 0, 0);
             }
 
-            if (itemSlots[2][1] > 0) {
-                this.drawUnitSlot(graphics, slotPositions[5][0], slotPositions[5][1], itemSlots[2][0], 0, 0, 0);
+            if (enemySlots[2][1] > 0) {
+                this.drawUnitSlot(graphics, slotPositions[5][0], slotPositions[5][1], enemySlots[2][0], 0, 0, 0);
             }
         }
 
         if (this.animStep >= this.index) {
             graphics.setColor(16711680);
-            if (itemSlots[0][1] > 0) {
+            if (enemySlots[0][1] > 0) {
                 // From step 7 the number rises 2 pixels per step. For example, it is 34 pixels
                 // above the slot at step 7 and 36 at step 8.
                 graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[0]))).toString(), slotPositions[3][0] + 10, slotPositions[3][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
             }
 
-            if (itemSlots[1][1] > 0) {
+            if (enemySlots[1][1] > 0) {
                 graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[1]))).toString(), slotPositions[4][0] + 10, slotPositions[4][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
             }
 
-            if (itemSlots[2][1] > 0) {
+            if (enemySlots[2][1] > 0) {
                 graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[2]))).toString(), slotPositions[5][0] + 10, slotPositions[5][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
             }
         }
 
         // Effect 3 plays over each living enemy until step 7.
         if (this.animStep < this.index) {
-            if (itemSlots[0][1] > 0) {
+            if (enemySlots[0][1] > 0) {
                 this.flyX[0] = slotPositions[3][0];
                 this.flyY[0] = slotPositions[3][1];
                 this.drawEffect(graphics, 3, this.flyX[0], this.flyY[0], 1);
             }
 
-            if (itemSlots[1][1] > 0) {
+            if (enemySlots[1][1] > 0) {
                 this.flyX[1] = slotPositions[4][0];
                 this.flyY[1] = slotPositions[4][1];
                 this.drawEffect(graphics, 3, this.flyX[1], this.flyY[1], 1);
             }
 
-            if (itemSlots[2][1] > 0) {
+            if (enemySlots[2][1] > 0) {
                 this.flyX[2] = slotPositions[5][0];
                 this.flyY[2] = slotPositions[5][1];
                 this.drawEffect(graphics, 3, this.flyX[2], this.flyY[2], 1);
@@ -3201,17 +3201,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // From step 9 the effect is applied to each living enemy and control returns to the
         // command menu. defending is back to false before the method returns.
         if (this.animStep >= this.index + 2) {
-            if (itemSlots[0][1] > 0) {
+            if (enemySlots[0][1] > 0) {
                 this.applyEffect(0, 0, 25);
                 defending = true;
             }
 
-            if (itemSlots[1][1] > 0) {
+            if (enemySlots[1][1] > 0) {
                 this.applyEffect(0, 1, 25);
                 defending = true;
             }
 
-            if (itemSlots[2][1] > 0) {
+            if (enemySlots[2][1] > 0) {
                 this.applyEffect(0, 2, 25);
                 defending = true;
             }
@@ -3240,11 +3240,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         for (this.index = 0; this.index < 3; this.index++) {
-            if (itemSlots[this.index][1] > 0) {
+            if (enemySlots[this.index][1] > 0) {
                 this.drawUnitSlot(graphics,
                         slotPositions[this.index + 3][0],
                         slotPositions[this.index + 3][1],
-                        itemSlots[this.index][0], 0, 0, 0);
+                        enemySlots[this.index][0], 0, 0, 0);
             }
         }
 
@@ -3268,7 +3268,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // Preselects the first living enemy (10 + slot) as target; 10 is kept if
                         // none is alive.
                         for (this.index = 0; this.index < 3; this.index++) {
-                            if (itemSlots[this.index][1] > 0) {
+                            if (enemySlots[this.index][1] > 0) {
                                 this.targetCursor = (byte) (10 + this.index);
                                 break;
                             }
@@ -3295,7 +3295,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.targetCursor = 10;
 
                         for (this.index = 0; this.index < 3; this.index++) {
-                            if (itemSlots[this.index][1] > 0) {
+                            if (enemySlots[this.index][1] > 0) {
                                 this.targetCursor = (byte) (10 + this.index);
                                 break;
                             }
@@ -3323,9 +3323,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Runs only when the turn actually moved back. A negative actorSlots entry
-                        // is skipped, since it cannot index itemCounts2; so is a skill, 20 and up.
+                        // is skipped, since it cannot index itemTable; so is a skill, 20 and up.
                         if (this.actorIndex != this.actingSlot && this.actorSlots[this.actingSlot][1] >= 0 && this.actorSlots[this.actingSlot][1] < 20) {
-                            this.itemCounts2[this.actorSlots[this.actingSlot][1]][0]++;
+                            this.itemTable[this.actorSlots[this.actingSlot][1]][0]++;
                         }
                         break;
                 }
@@ -3371,11 +3371,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Row is a skill id and column 1 its amount. Rows 33 and 51 also feed the per-turn
      * regeneration.
      */
-    public short[][] itemCounts2;
+    public short[][] itemTable;
     /**
      * Row is a mini-pet sprite id. Column 9 is the least damage that mini-pet deals.
      */
-    public short[][] damageFloors;
+    public short[][] enemyTable;
     public short cellCol;           // per-frame step of the effect drawn by player 0
     public short cellRow;
 
@@ -3383,7 +3383,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte[] actionQueue;      // queued actor indices (0-2 = player, 10+ = mini-pet)
 
     // --- unit targeting ---
-    public short[][] itemSlots;     // [slot][0]: sprite id, [1]: hp
+    public short[][] enemySlots;     // [slot][0]: sprite id, [1]: hp
     /**
      * 1 or 2 ends the battle.
      */
@@ -3420,16 +3420,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Mini-pets (slots 3-5)
         for (index = 0; index < 3; index++) {
-            if (itemSlots[index][0] > 0 && itemSlots[index][1] > 0) {
+            if (enemySlots[index][0] > 0 && enemySlots[index][1] > 0) {
                 switch (targetMode) {
                     case 0:
                     case 2:
                         // Mini-pet focus values are 10-12, so targetCursor - 10 maps them to rows
                         // 0-2.
-                        drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, index == targetCursor - 10 ? 2 : 0);
+                        drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], enemySlots[index][0], 0, 0, index == targetCursor - 10 ? 2 : 0);
                         break;
                     case 1:
-                        drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], enemySlots[index][0], 0, 0, 0);
                         break;
                 }
 
@@ -3462,15 +3462,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 11:
 
-                        if (itemSlots[0][1] > 0) {
+                        if (enemySlots[0][1] > 0) {
                             targetCursor--;
                         }
                         break;
                     case 12:
 
-                        if (itemSlots[1][1] > 0) {
+                        if (enemySlots[1][1] > 0) {
                             targetCursor--;
-                        } else if (itemSlots[0][1] > 0) {
+                        } else if (enemySlots[0][1] > 0) {
                             targetCursor -= 2;
                         }
                         break;
@@ -3496,15 +3496,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 10:
 
-                        if (itemSlots[1][1] > 0) {
+                        if (enemySlots[1][1] > 0) {
                             targetCursor++;
-                        } else if (itemSlots[2][1] > 0) {
+                        } else if (enemySlots[2][1] > 0) {
                             targetCursor += 2;
                         }
                         break;
                     case 11:
 
-                        if (itemSlots[2][1] > 0) {
+                        if (enemySlots[2][1] > 0) {
                             targetCursor++;
                         }
                         break;
@@ -3558,8 +3558,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             // per-turn regeneration, capped at the maximum in slot 4
             if (unitStats[0][20] == 33) {
-                unitStats[0][2] += itemCounts2[33][1]
-                        * itemCounts2[51][1];
+                unitStats[0][2] += itemTable[33][1]
+                        * itemTable[51][1];
                 if (unitStats[0][2] > unitStats[0][4])
                     unitStats[0][2] = unitStats[0][4];
             }
@@ -3582,11 +3582,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             // ── If the chosen enemy is down, retarget the first one still standing ──
             if (actionDone == 0 && column >= 0) {
-                if (itemSlots[column][1] <= 0) {
+                if (enemySlots[column][1] <= 0) {
                     index = 0;
                     column = -1;
                     for (; index < 3; index++) {
-                        if (itemSlots[index][1] > 0) {
+                        if (enemySlots[index][1] > 0) {
                             column = index;
                             // The new target is also written back into actorSlots, because later
                             // steps read the target from there rather than from column.
@@ -3610,7 +3610,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             column = -1;
 
             // ── Skip defeated mini-pets immediately — no animation ──
-            if (actionDone == 0 && itemSlots[actorIndex - 10][1] <= 0) {
+            if (actionDone == 0 && enemySlots[actorIndex - 10][1] <= 0) {
                 queuePosition++;
                 return;
             }
@@ -3632,9 +3632,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (index = 0; index < 3; index++) {
             // For a player actor, actorIndex - 10 is negative, so only the target column is
             // excluded.
-            if (itemSlots[index][1] > 0 && index != column
+            if (enemySlots[index][1] > 0 && index != column
                     && actorIndex - 10 != index) {
-                drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], itemSlots[index][0], 0, 0, 0);
+                drawUnitSlot(graphics, slotPositions[index + 3][0], slotPositions[index + 3][1], enemySlots[index][0], 0, 0, 0);
             }
         }
 
@@ -3652,32 +3652,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         case 1:
                             // Attack stat minus target defence, never below 1. For example, 12 -
                             // 15 gives 1.
-                            attackPower = (short) (unitStats[actorIndex][6] - itemSlots[column][3]);
+                            attackPower = (short) (unitStats[actorIndex][6] - enemySlots[column][3]);
                             if (attackPower <= 0) {
                                 attackPower = 1;
                             }
 
                             actingSlot = (short) actorIndex;
-                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], enemySlots[column][0], 0, 0, 0);
                             // The attacker is drawn 20 px right of the target. At step 2 the
                             // target is pushed 7 px left, and the damage number rises 4 px per
                             // step through step 4.
                             drawUnitSlot(graphics, slotPositions[column + 3][0] + 20, slotPositions[column + 3][1], actorIndex, 1, 0, 0);
                             break;
                         case 2:
-                            drawUnitSlot(graphics, slotPositions[column + 3][0] - 7, slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[column + 3][0] - 7, slotPositions[column + 3][1], enemySlots[column][0], 0, 0, 0);
                             drawUnitSlot(graphics, slotPositions[column + 3][0] + 20, slotPositions[column + 3][1], actorIndex, 1, 0, 0);
                             graphics.setColor(0xFF0000);
                             graphics.drawString(String.valueOf(attackPower), slotPositions[column + 3][0] + 16, ((slotPositions[column + 3][1] - 28) - 22), 20);
                             break;
                         case 3:
-                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], enemySlots[column][0], 0, 0, 0);
                             drawUnitSlot(graphics, slotPositions[actorIndex][0], slotPositions[actorIndex][1], actorIndex, 0, 0, 0);
                             graphics.setColor(0xFF0000);
                             graphics.drawString(String.valueOf(attackPower), slotPositions[column + 3][0] + 16, slotPositions[column + 3][1] - 32 - 22, 20);
                             break;
                         case 4:
-                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], enemySlots[column][0], 0, 0, 0);
                             drawUnitSlot(graphics, slotPositions[actorIndex][0], slotPositions[actorIndex][1], actorIndex, 0, 0, 0);
                             graphics.setColor(0xFF0000);
                             graphics.drawString(String.valueOf(attackPower), slotPositions[column + 3][0] + 16, slotPositions[column + 3][1] - 36 - 22, 20);
@@ -3701,7 +3701,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         case 1:
                             // Skills 0-19 take a fixed amount from the skill table, with no
                             // defence subtracted.
-                            attackPower = itemCounts2[actorSlots[actorIndex][1]][1];
+                            attackPower = itemTable[actorSlots[actorIndex][1]][1];
                             drawEffect(graphics,
                                     1,
                                     slotPositions[actorSlots[actorIndex][0]][0] - 7 + 4,
@@ -3819,7 +3819,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // 40, column 9 at 10 and target defence 9: 40 * 10 / 20 = 20, minus 9 >> 1
                         // = 4, gives 16. The result never drops below 4.
                         attackPower = (short) (unitStats[actorIndex][actorSlots[actorIndex][1] + 6] * unitStats[actorIndex][9] / 20);
-                        attackPower -= (short) (itemSlots[column][3] >> 1);
+                        attackPower -= (short) (enemySlots[column][3] >> 1);
                         if (attackPower < 4) {
                             attackPower = 4;
                         }
@@ -3861,12 +3861,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                     if (animStep <= index) {
                         if ((animStep % 4) == 0) {
-                            drawUnitSlot(graphics, slotPositions[column + 3][0] - 7, slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[column + 3][0] - 7, slotPositions[column + 3][1], enemySlots[column][0], 0, 0, 0);
                         } else {
-                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                            drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], enemySlots[column][0], 0, 0, 0);
                         }
                     } else {
-                        drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], itemSlots[column][0], 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[column + 3][0], slotPositions[column + 3][1], enemySlots[column][0], 0, 0, 0);
                     }
                     if (animStep >= index) {
                         graphics.setColor(0xFF0000);
@@ -3921,7 +3921,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                 }
             } else { // mini-pet acting
-                // actorIndex becomes an itemSlots row for the rest of this frame. The next frame
+                // actorIndex becomes an enemySlots row for the rest of this frame. The next frame
                 // reloads it from actionQueue.
                 actorIndex -= 10;
                 animStep++;
@@ -3958,38 +3958,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         petTarget = (byte) (index - 1);
                         // Mini-pet attack minus the target's column 7, floored at column 9 of the
                         // floor row for that mini-pet's sprite.
-                        attackPower = (short) (itemSlots[actorIndex][2] - unitStats[petTarget][7]);
-                        if (attackPower <= damageFloors[itemSlots[actorIndex][0]][9]) {
-                            attackPower = (damageFloors[itemSlots[actorIndex][0]][9]);
+                        attackPower = (short) (enemySlots[actorIndex][2] - unitStats[petTarget][7]);
+                        if (attackPower <= enemyTable[enemySlots[actorIndex][0]][9]) {
+                            attackPower = (enemyTable[enemySlots[actorIndex][0]][9]);
 
                         }
 
                         // actingSlot and actingSprite record the attack for drawing outside this
                         // method.
                         actingSlot = (short) petTarget;
-                        actingSprite = itemSlots[actorIndex][0];
+                        actingSprite = enemySlots[actorIndex][0];
                         drawUnitSlot(graphics, slotPositions[petTarget][0], slotPositions[petTarget][1], petTarget, 0, 0, 0);
                         // The mini-pet is drawn 30 px left of its target. At step 2 the target is
                         // pushed 7 px right, and the number rises 4 px per step.
-                        drawUnitSlot(graphics, slotPositions[petTarget][0] - 30, slotPositions[petTarget][1], itemSlots[actorIndex][0], 1, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[petTarget][0] - 30, slotPositions[petTarget][1], enemySlots[actorIndex][0], 1, 0, 0);
                         break;
                     case 2:
                         drawUnitSlot(graphics, slotPositions[petTarget][0] + 7, slotPositions[petTarget][1], petTarget, 0, 0, 0);
-                        drawUnitSlot(graphics, slotPositions[petTarget][0] - 30, slotPositions[petTarget][1], itemSlots[actorIndex][0], 1, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[petTarget][0] - 30, slotPositions[petTarget][1], enemySlots[actorIndex][0], 1, 0, 0);
                         graphics.setColor(0xFF0000);
                         graphics.drawString(String.valueOf(attackPower), slotPositions[petTarget][0] + 9, slotPositions[petTarget][1] - 30, 20);
                         return;
                     case 3:
 
                         drawUnitSlot(graphics, slotPositions[petTarget][0], slotPositions[petTarget][1], petTarget, 0, 0, 0);
-                        drawUnitSlot(graphics, slotPositions[actorIndex + 3][0], slotPositions[actorIndex + 3][1], itemSlots[actorIndex][0], 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[actorIndex + 3][0], slotPositions[actorIndex + 3][1], enemySlots[actorIndex][0], 0, 0, 0);
                         graphics.setColor(0xFF0000);
                         graphics.drawString(String.valueOf(attackPower), slotPositions[petTarget][0] + 9, slotPositions[petTarget][1] - 34, 20);
                         return;
                     case 4:
 
                         drawUnitSlot(graphics, slotPositions[petTarget][0], slotPositions[petTarget][1], petTarget, 0, 0, 0);
-                        drawUnitSlot(graphics, slotPositions[actorIndex + 3][0], slotPositions[actorIndex + 3][1], itemSlots[actorIndex][0], 0, 0, 0);
+                        drawUnitSlot(graphics, slotPositions[actorIndex + 3][0], slotPositions[actorIndex + 3][1], enemySlots[actorIndex][0], 0, 0, 0);
                         graphics.setColor(0xFF0000);
                         graphics.drawString(String.valueOf(attackPower), slotPositions[petTarget][0] + 9, slotPositions[petTarget][1] - 38, 20);
                         applyEffect(actorIndex, petTarget, -2);
@@ -4015,7 +4015,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			{
 				// A normal attack is not clamped here; a negative result is reset to 0 further
 				// down when the target is found dead.
-				itemSlots[unit][1] -= attackPower;
+				enemySlots[unit][1] -= attackPower;
 			}
 			if (step >= 23)
 			{
@@ -4023,21 +4023,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				case 1:
 					switch (step) {
 					case 25:
-						itemSlots[unit][2] -= attackPower;
-						if (itemSlots[unit][2] < 0) {
-							itemSlots[unit][2] = 0;
+						enemySlots[unit][2] -= attackPower;
+						if (enemySlots[unit][2] < 0) {
+							enemySlots[unit][2] = 0;
 						}
 						break;
 					case 24:
-						itemSlots[unit][3] -= attackPower;
-						if (itemSlots[unit][3] < 0) {
-							itemSlots[unit][3] = 0;
+						enemySlots[unit][3] -= attackPower;
+						if (enemySlots[unit][3] < 0) {
+							enemySlots[unit][3] = 0;
 						}
 						break;
 					case 23:
-						itemSlots[unit][4] -= attackPower;
-						if (itemSlots[unit][4] < 0) {
-							itemSlots[unit][4] = 0;
+						enemySlots[unit][4] -= attackPower;
+						if (enemySlots[unit][4] < 0) {
+							enemySlots[unit][4] = 0;
 						}
 						sortOrder(queuePosition + 1);
 						break;
@@ -4049,14 +4049,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					if (step > 23) {
-						if (itemSlots[unit][1] - attackPower >= 0) {
+						if (enemySlots[unit][1] - attackPower >= 0) {
 							// The gain is a quarter of the damage, limited to what the target had
 							// left. For example, 40 damage against 100 remaining gives 10, and 40
 							// damage against 20 remaining gives 5. The result is then capped at
 							// column 4.
 							unitStats[kind][2] += attackPower >> 2;
 						} else {
-							unitStats[kind][2] += itemSlots[unit][1] >> 2;
+							unitStats[kind][2] += enemySlots[unit][1] >> 2;
 						}
 						if (unitStats[kind][2] > unitStats[kind][4]) {
 							unitStats[kind][2] = unitStats[kind][4];
@@ -4070,9 +4070,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// 角色1的技能不扣目标生命
 				if (kind == 0 || kind == 2) {
 					if (step == 25) {
-						itemSlots[unit][1] = (short) (itemSlots[unit][1] - minimapFlags[unit]);
+						enemySlots[unit][1] = (short) (enemySlots[unit][1] - minimapFlags[unit]);
 					} else {
-						itemSlots[unit][1] -= attackPower;
+						enemySlots[unit][1] -= attackPower;
 					}
 				}
 
@@ -4106,8 +4106,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 			// Item use, steps 0 to 19, is excluded, so it never ends the action through actionDone
 			// here.
-			if (itemSlots[unit][1] <= 0 && (step < 0 || step > 19)) {// 目标死了
-				itemSlots[unit][1] = 0;
+			if (enemySlots[unit][1] <= 0 && (step < 0 || step > 19)) {// 目标死了
+				enemySlots[unit][1] = 0;
 				actionDone = 1;
 			} else {
 				if (step == -1) {
@@ -4119,7 +4119,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (unitStats[kind][22] == 34) {
 						// The bonus grows with the product of two counters but is capped at 800,
 						// so this roll never exceeds an 80% chance.
-						index += (itemCounts2[52][1] * itemCounts2[34][1]);if(index >800)index =800;
+						index += (itemTable[52][1] * itemTable[34][1]);if(index >800)index =800;
 					}
 
 					// queuePosition advances only when the roll fails, so a successful roll leaves the
@@ -4142,7 +4142,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			} else {
 				// Enemy follow-up odds come from column 10 of the enemy's type row, again out of
 				// 1000.
-				if (!rollChance(damageFloors[itemSlots[kind][0]][10])) {
+				if (!rollChance(enemyTable[enemySlots[kind][0]][10])) {
 					queuePosition += 1;
 				}
 				petTarget = -1;
@@ -4158,13 +4158,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// The skill column holds an id of 28 or more. Its offset from 28 selects the experience
 		// row 46 + offset and the stat row 28 + offset.
 		level2 = unitStats[unit][skill] - 28;
-		itemCounts2[level2 + 46][0] += exp;
+		itemTable[level2 + 46][0] += exp;
 
 		// Every 20 points gives one level. The counter resets to 0, so any excess beyond 20 is
 		// discarded.
-		if (itemCounts2[level2 + 46][0] >= 20) {
-			itemCounts2[level2 + 46][1]++;
-			itemCounts2[level2 + 46][0] = 0;
+		if (itemTable[level2 + 46][0] >= 20) {
+			itemTable[level2 + 46][1]++;
+			itemTable[level2 + 46][0] = 0;
 			encounterSteps = -1;
 			// Ids 28 to 31 raise columns 6 to 9 and id 32 raises column 4. Any other id stays at
 			// -1 and raises no stat.
@@ -4180,7 +4180,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (encounterSteps >= 0) {
-				unitStats[unit][encounterSteps] += itemCounts2[level2 + 28][1];
+				unitStats[unit][encounterSteps] += itemTable[level2 + 28][1];
 			}
 			return itemNames[level2 + 28][0] + "升级！";
 		}
@@ -4196,7 +4196,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			dt += 3;
 			if (animStep == 0) {
 				drawUnitSlot(g, slotPositions[dt][0], slotPositions[dt][1],
-						itemSlots[dt - 3][0], 0, 0, 0);
+						enemySlots[dt - 3][0], 0, 0, 0);
 			}
 		} else {
 			// Enemy actors are numbered from 10, so 10 to 12 map to slots 3 to 5. Party targets
@@ -4204,7 +4204,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			at -= 10;
 			at += 3;
 			drawUnitSlot(g, slotPositions[at][0], slotPositions[at][1],
-					itemSlots[at - 3][0], 0, 0, 0);
+					enemySlots[at - 3][0], 0, 0, 0);
 
 			if (animStep == 0) {
 
@@ -4440,7 +4440,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (index = 0, aliveCount = -1; index < 3; index++) {
-			if (itemSlots[index][1] > 0) {
+			if (enemySlots[index][1] > 0) {
 				aliveCount = index;
 
 				break;
@@ -4477,20 +4477,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// frameIndex counts loop passes and is 3 afterwards. That value becomes the skill
 			// experience added at the end.
 			for (index = 0, frameIndex = 0; index < 3; index++, frameIndex++) {
-				if (itemSlots[index][0] > 0) {
+				if (enemySlots[index][0] > 0) {
 
-					expGained += damageFloors[itemSlots[index][0]][4];
+					expGained += enemyTable[enemySlots[index][0]][4];
 
-					if (rollChance(damageFloors[itemSlots[index][0]][6])) {
+					if (rollChance(enemyTable[enemySlots[index][0]][6])) {
 						message = message
 								+ ("获得"
-										+ itemNames[damageFloors[itemSlots[index][0]][5]][0] + "，");
-						itemCounts2[damageFloors[itemSlots[index][0]][5]][0]++;
-					} else if (rollChance(damageFloors[itemSlots[index][0]][8])) {
+										+ itemNames[enemyTable[enemySlots[index][0]][5]][0] + "，");
+						itemTable[enemyTable[enemySlots[index][0]][5]][0]++;
+					} else if (rollChance(enemyTable[enemySlots[index][0]][8])) {
 						message = message
 								+ ("获得"
-										+ itemNames[damageFloors[itemSlots[index][0]][7]][0] + "，");
-						itemCounts2[damageFloors[itemSlots[index][0]][7]][0]++;
+										+ itemNames[enemyTable[enemySlots[index][0]][7]][0] + "，");
+						itemTable[enemyTable[enemySlots[index][0]][7]][0]++;
 					}
 				}
 			}
@@ -4499,10 +4499,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			for (index = 0; index < 3; index++) {
 				if (unitStats[index][0] > 0 && unitStats[index][2] > 0) {
 					unitStats[index][0] = 1;
-					itemCounts[index] += expGained;
+					memberExp[index] += expGained;
 
 					if (unitStats[index][1] < 50
-							&& itemCounts[index] >= expTable[unitStats[index][1] - 1]) {
+							&& memberExp[index] >= expTable[unitStats[index][1] - 1]) {
 						unitStats[index][1] += 1;
 
 						// Columns 10 to 15 hold the growth added to columns 4 to 9. Columns 2 and
@@ -4559,9 +4559,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (index = 0; index < 3; index++) {
-			if (itemSlots[index][1] > 0) {
+			if (enemySlots[index][1] > 0) {
 				drawUnitSlot(g, slotPositions[index + 3][0],
-						slotPositions[index + 3][1], itemSlots[index][0], 0, 0, 0);
+						slotPositions[index + 3][1], enemySlots[index][0], 0, 0, 0);
 			}
 		}
 
@@ -4616,8 +4616,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte[][] cellFlags = null;   // 旗標
     public byte[][] objectGrid = null;  // 物件
     public byte direction;
-    public byte skillIndex = 0;                // 實體數量
-    public int damageNumber, frameRow;
+    public byte entityTotal = 0;                // 實體數量
+    public int sheetCol, sheetRow;
     public byte animStep, petTarget;
     public int animCycle, frameIndex;
     public int heroPixelX;
@@ -4652,10 +4652,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             petTarget = -1;
             actionDone = 0;
         }
-        // An actionInput from 0 to 19 takes one from itemCounts2[actionInput][0], even when
+        // An actionInput from 0 to 19 takes one from itemTable[actionInput][0], even when
         // actorSlot is negative.
         if (actionInput >= 0 && actionInput < 20) {
-            itemCounts2[actionInput][0]--;
+            itemTable[actionInput][0]--;
         }
     }
 
@@ -4853,7 +4853,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the last active entity whose type and x,y match, or -1. skillIndex is the loop
+     * Returns the last active entity whose type and x,y match, or -1. entityTotal is the loop
      * bound, and null slots are skipped.
      */
     private byte findTriggerIndex(int type, int x, int y) {
@@ -4862,7 +4862,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int i3 = 0;
         while (true) {
             self.index = i3;
-            if (this.index >= skillIndex) {
+            if (this.index >= entityTotal) {
                 return found;
             }
             if (entities[this.index] != null && entities[this.index].type == type && entities[this.index].x == x && entities[this.index].y == y && entities[this.index].isActive(this)) {
@@ -4983,9 +4983,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // splits by tilesPerRow: 19 with 8 per row is row 2, column 3, drawn with the
                     // sheet shifted 48 px left and 32 px up.
                     if (objectGrid[this.cellCol][this.cellRow] >= 0 && cellFlags[this.cellCol][this.cellRow] == 2) {
-                        frameRow = objectGrid[this.cellCol][this.cellRow] / tilesPerRow;
-                        damageNumber = objectGrid[this.cellCol][this.cellRow] - frameRow * tilesPerRow;
-                        graphics.drawImage(bigImage, this.drawX - (damageNumber << 4), this.drawY - (frameRow << 4), 20);
+                        sheetRow = objectGrid[this.cellCol][this.cellRow] / tilesPerRow;
+                        sheetCol = objectGrid[this.cellCol][this.cellRow] - sheetRow * tilesPerRow;
+                        graphics.drawImage(bigImage, this.drawX - (sheetCol << 4), this.drawY - (sheetRow << 4), 20);
                     }
                     self2 = this;
                 } else {
@@ -5100,14 +5100,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         this.index++;
                     }
-                    skillIndex = stream.readByte();
-                    entities = new Entity[skillIndex];
+                    entityTotal = stream.readByte();
+                    entities = new Entity[entityTotal];
                     BattleCanvas self1 = this;
                     int i2 = 0;
                     entityLoop:
                     while (true) {
                         self1.index = i2;
-                        if (this.index >= skillIndex) {
+                        if (this.index >= entityTotal) {
                             stream.close();
                             break;
                         }
@@ -5655,20 +5655,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // Field order here must match loadProgress exactly, since the record has no tags. Both
          // loops also leave the index and column fields changed.
          for(this.index = 0; this.index < this.unitStats.length; ++this.index) {
-            // Every row is assumed to be as wide as row 0, and itemCounts needs at least
+            // Every row is assumed to be as wide as row 0, and memberExp needs at least
             // unitStats.length entries.
             for(this.column = 0; this.column < this.unitStats[0].length; ++this.column) {
                out.writeShort(this.unitStats[this.index][this.column]);
             }
 
-            out.writeInt(this.itemCounts[this.index]);
+            out.writeInt(this.memberExp[this.index]);
          }
 
          // entries after index 45 carry a second value
-         for(this.index = 0; this.index < this.itemCounts2.length; ++this.index) {
-            out.writeShort(this.itemCounts2[this.index][0]);
+         for(this.index = 0; this.index < this.itemTable.length; ++this.index) {
+            out.writeShort(this.itemTable[this.index][0]);
             if (this.index > 45) {
-               out.writeShort(this.itemCounts2[this.index][1]);
+               out.writeShort(this.itemTable[this.index][1]);
             }
          }
 
@@ -5720,14 +5720,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   this.unitStats[this.index][this.column] = in.readShort();
                }
 
-               this.itemCounts[this.index] = in.readInt();
+               this.memberExp[this.index] = in.readInt();
             }
 
             // From index 46 on, each entry reads two shorts, mirroring the writer.
-            for(this.index = 0; this.index < this.itemCounts2.length; ++this.index) {
-               this.itemCounts2[this.index][0] = in.readShort();
+            for(this.index = 0; this.index < this.itemTable.length; ++this.index) {
+               this.itemTable[this.index][0] = in.readShort();
                if (this.index > 45) {
-                  this.itemCounts2[this.index][1] = in.readShort();
+                  this.itemTable[this.index][1] = in.readShort();
                }
             }
 

@@ -108,7 +108,7 @@ public class Entity {
                     canvas.flagBytes[e[1]] = e[2];
                     break;
                 case 1:
-                    canvas.itemCounts2[e[1]][0] += e[2];
+                    canvas.itemTable[e[1]][0] += e[2];
                     break;
                 case 2:
                     canvas.unitStats[e[1]][0] = 1;

@@ -17,7 +17,7 @@ public class BattleTest {
             stats[i] = game.unitStats[i].clone();
         }
         for (int i = 0; i < 70; i++) {
-            items[i] = game.itemCounts2[i].clone();
+            items[i] = game.itemTable[i].clone();
         }
     }
 
@@ -31,10 +31,10 @@ public class BattleTest {
         game.animTick = 0;
         for (int i = 0; i < 3; i++) {
             System.arraycopy(stats[i], 0, game.unitStats[i], 0, 32);
-            game.itemCounts[i] = 0;
+            game.memberExp[i] = 0;
         }
         for (int i = 0; i < 70; i++) {
-            System.arraycopy(items[i], 0, game.itemCounts2[i], 0, 2);
+            System.arraycopy(items[i], 0, game.itemTable[i], 0, 2);
         }
     }
 
@@ -51,8 +51,8 @@ public class BattleTest {
         Phone.choose(0);
         Phone.target(11);
         Phone.playTurn();
-        assertEquals("20 attack against 10 defence", 10, game.itemSlots[1][1]);
-        assertEquals(20, game.itemSlots[0][1]);
+        assertEquals("20 attack against 10 defence", 10, game.enemySlots[1][1]);
+        assertEquals(20, game.enemySlots[0][1]);
         int lost = 35 - game.unitStats[0][2];
         assertTrue("each blow is 12 attack against 10 defence: " + lost, lost >= 4 && lost % 2 == 0);
     }
@@ -65,7 +65,7 @@ public class BattleTest {
         Phone.choose(0);
         Phone.target(10);
         Phone.playTurn();
-        assertEquals(19, game.itemSlots[0][1]);
+        assertEquals(19, game.enemySlots[0][1]);
         int lost = 35 - game.unitStats[0][2];
         assertTrue("enemy 3's floor is 1 a blow: " + lost, lost >= 1 && lost <= 6);
     }
@@ -94,14 +94,14 @@ public class BattleTest {
         Phone.target(0);
         Phone.playTurn();
         assertTrue("仙桃 gives 20: " + game.unitStats[0][2], game.unitStats[0][2] > 25);
-        assertEquals(19, game.itemCounts2[0][0]);
+        assertEquals(19, game.itemTable[0][0]);
         Phone.choose(1);
         Phone.waitFor("the item list", () -> game.subState == 2);
         Phone.press(Phone.FIVE);
         Phone.target(1);
         Phone.playTurn();
         assertTrue("the tiger is back: " + game.unitStats[1][2], game.unitStats[1][2] > 15);
-        assertEquals(18, game.itemCounts2[0][0]);
+        assertEquals(18, game.itemTable[0][0]);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class BattleTest {
         Phone.press(Phone.FIVE);
         Phone.target(10);
         Phone.playTurn();
-        assertEquals("25 * 10 / 20 - 10 / 2", 13, game.itemSlots[0][1]);
+        assertEquals("25 * 10 / 20 - 10 / 2", 13, game.enemySlots[0][1]);
         assertEquals("skill 0 costs 6", 14, game.unitStats[0][3]);
     }
 
@@ -133,8 +133,8 @@ public class BattleTest {
         Phone.press(Phone.FIVE);
         Phone.waitFor("the strike", () -> game.subState == 9);
         Phone.waitFor("the menu", () -> game.subState == 1);
-        assertEquals(10, game.itemSlots[0][1]);
-        assertEquals(10, game.itemSlots[1][1]);
+        assertEquals(10, game.enemySlots[0][1]);
+        assertEquals(10, game.enemySlots[1][1]);
         assertEquals("it leaves 40% of the energy", 8, game.unitStats[0][3]);
     }
 
@@ -151,23 +151,23 @@ public class BattleTest {
         Phone.waitFor("the item list", () -> game.subState == 2);
         Phone.press(Phone.FIVE);
         Phone.target(0);
-        assertEquals(19, game.itemCounts2[0][0]);
+        assertEquals(19, game.itemTable[0][0]);
         Phone.choose(2);
-        assertEquals(20, game.itemCounts2[0][0]);
+        assertEquals(20, game.itemTable[0][0]);
         Phone.choose(2);
         Phone.waitFor("the skill list", () -> game.subState == 3);
         Phone.press(Phone.FIVE);
         Phone.target(10);
         Phone.choose(2);
         assertEquals(0, game.actingSlot);
-        assertEquals("no free item 23", 0, game.itemCounts2[23][0]);
+        assertEquals("no free item 23", 0, game.itemTable[23][0]);
     }
 
     @Test
     public void victoryGivesExperienceAndLevelsUp() {
         game.unitStats[0][6] = 900;
         game.unitStats[0][8] = 5;
-        game.itemCounts[0] = 15;
+        game.memberExp[0] = 15;
         Phone.fight(3);
         Phone.choose(0);
         Phone.target(10);
@@ -184,14 +184,14 @@ public class BattleTest {
         game.unitStats[0][6] = 900;
         game.unitStats[0][8] = 5;
         game.unitStats[0][1] = 4;
-        game.itemCounts[0] = game.expTable[3] - 1;
+        game.memberExp[0] = game.expTable[3] - 1;
         Phone.fight(3);
         Phone.choose(0);
         Phone.target(10);
         assertTrue(result().endsWith("齐飞学会天外来电！"));
         Phone.onMap(2);
         game.unitStats[0][1] = 13;
-        game.itemCounts[0] = game.expTable[12] - 1;
+        game.memberExp[0] = game.expTable[12] - 1;
         Phone.fight(3);
         Phone.choose(0);
         Phone.target(10);
@@ -215,18 +215,18 @@ public class BattleTest {
         game.unitStats[0][2] = 999;
         game.unitStats[0][4] = 999;
         game.unitStats[0][7] = 0;
-        game.damageFloors[4][10] = 1000;
-        game.damageFloors[3][10] = 0;
+        game.enemyTable[4][10] = 1000;
+        game.enemyTable[3][10] = 0;
         try {
             Phone.fight(4, 3);
-            game.itemSlots[0][1] = 0;
+            game.enemySlots[0][1] = 0;
             Phone.choose(0);
             Phone.target(11);
             Phone.playTurn();
             assertEquals("one blow of 12", 987, game.unitStats[0][2]);
         } finally {
-            game.damageFloors[4][10] = 120;
-            game.damageFloors[3][10] = 120;
+            game.enemyTable[4][10] = 120;
+            game.enemyTable[3][10] = 120;
         }
     }
 

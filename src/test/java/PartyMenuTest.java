@@ -61,7 +61,7 @@ public class PartyMenuTest {
         message("齐飞装备上铁剑");
         assertEquals(12, game.unitStats[0][21]);
         assertEquals("铁剑 gives 1 attack", 21, game.unitStats[0][6]);
-        assertEquals(0, game.itemCounts2[12][0]);
+        assertEquals(0, game.itemTable[12][0]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIVE);
         Phone.press(Phone.DOWN);
@@ -70,12 +70,12 @@ public class PartyMenuTest {
         message("齐飞卸下铁剑\n");
         assertEquals(0, game.unitStats[0][21]);
         assertEquals(20, game.unitStats[0][6]);
-        assertEquals(1, game.itemCounts2[12][0]);
+        assertEquals(1, game.itemTable[12][0]);
     }
 
     @Test
     public void c_aBetterSwordAlsoRaisesMartialArtsUntilItIsTakenOff() {
-        game.itemCounts2[13][0] = 1;
+        game.itemTable[13][0] = 1;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIVE);
         Phone.press(Phone.DOWN);
@@ -96,12 +96,12 @@ public class PartyMenuTest {
     @Test
     public void d_itemsHealUpToTheMaximumAndRaiseIt() {
         game.unitStats[0][2] = 30;
-        game.itemCounts2[6][0] = 1;
+        game.itemTable[6][0] = 1;
         open(1);
         Phone.press(Phone.FIVE);
         message("齐飞使用了一个仙桃");
         assertEquals("no more than the maximum", 35, game.unitStats[0][2]);
-        assertEquals(19, game.itemCounts2[0][0]);
+        assertEquals(19, game.itemTable[0][0]);
         game.unitStats[0][2] = 30;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);

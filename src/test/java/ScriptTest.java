@@ -30,7 +30,7 @@ public class ScriptTest {
                 assertEquals(x + "," + y, person ? 0 : -1, game.objectGrid[x][y]);
             }
         }
-        assertEquals(4, game.skillIndex);
+        assertEquals(4, game.entityTotal);
         Entity giver = game.entities[3];
         assertEquals(12, giver.x);
         assertEquals(12, giver.y);
@@ -46,13 +46,13 @@ public class ScriptTest {
         Phone.waitFor("the gift's first line", () -> game.dialogOpen);
         assertEquals("多谢你救了贫道。", game.dialogBuffer);
         Phone.readDialog();
-        assertEquals(1, game.itemCounts2[35][0]);
+        assertEquals(1, game.itemTable[35][0]);
         assertEquals(1, game.flagBytes[1]);
         Phone.press(Phone.FIVE);
         Phone.waitFor("the other line", () -> game.dialogOpen);
         assertEquals("好好练功，将来必有用处。", game.dialogBuffer);
         Phone.readDialog();
-        assertEquals(1, game.itemCounts2[35][0]);
+        assertEquals(1, game.itemTable[35][0]);
     }
 
     @Test
@@ -94,9 +94,9 @@ public class ScriptTest {
         }
         Phone.waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
         for (int i = 0; i < 3; i++) {
-            assertTrue(game.itemSlots[i][0] == 3 || game.itemSlots[i][0] == 0 && i > 0);
+            assertTrue(game.enemySlots[i][0] == 3 || game.enemySlots[i][0] == 0 && i > 0);
         }
-        assertEquals(0, game.itemSlots[2][0]);
+        assertEquals(0, game.enemySlots[2][0]);
         assertTrue(game.queueLength >= 3);
     }
 
@@ -128,7 +128,7 @@ public class ScriptTest {
         Phone.press(Phone.FIVE);
         Phone.readDialog();
         Phone.waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
-        assertEquals(11, game.itemSlots[0][0]);
+        assertEquals(11, game.enemySlots[0][0]);
         Phone.choose(0);
         Phone.target(10);
         Phone.endBattle();

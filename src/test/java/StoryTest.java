@@ -22,6 +22,6 @@ public class StoryTest {
         assertEquals(4, game.heroCol);
         assertEquals(10, game.heroRow);
         assertEquals(1, game.unitStats[0][0]);
-        assertEquals(20, game.itemCounts2[0][0]);
+        assertEquals(20, game.itemTable[0][0]);
     }
 }

@@ -55,9 +55,9 @@ public class SystemMenuTest {
         Phone.steps(Phone.RIGHT, 2);
         game.unitStats[0][2] = 17;
         game.unitStats[1][0] = 1;
-        game.itemCounts[0] = 12;
-        game.itemCounts2[35][0] = 1;
-        game.itemCounts2[47][1] = 3;
+        game.memberExp[0] = 12;
+        game.itemTable[35][0] = 1;
+        game.itemTable[47][1] = 3;
         game.flagBytes[2] = 1;
         short[][] stats = new short[3][];
         for (int i = 0; i < 3; i++) {
@@ -71,9 +71,9 @@ public class SystemMenuTest {
         Phone.steps(Phone.DOWN, 2);
         game.unitStats[0][2] = 1;
         game.unitStats[1][0] = 0;
-        game.itemCounts[0] = 0;
-        game.itemCounts2[35][0] = 0;
-        game.itemCounts2[47][1] = 1;
+        game.memberExp[0] = 0;
+        game.itemTable[35][0] = 0;
+        game.itemTable[47][1] = 1;
         game.flagBytes[2] = 0;
         menu(2);
         Phone.onMap(1);
@@ -82,9 +82,9 @@ public class SystemMenuTest {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(stats[i], game.unitStats[i]);
         }
-        assertEquals(12, game.itemCounts[0]);
-        assertEquals(1, game.itemCounts2[35][0]);
-        assertEquals(3, game.itemCounts2[47][1]);
+        assertEquals(12, game.memberExp[0]);
+        assertEquals(1, game.itemTable[35][0]);
+        assertEquals(3, game.itemTable[47][1]);
         assertEquals(1, game.flagBytes[2]);
     }
 
@@ -99,6 +99,6 @@ public class SystemMenuTest {
         assertEquals(6, game.heroCol);
         assertEquals(10, game.heroRow);
         assertEquals(1, game.unitStats[1][0]);
-        assertEquals(1, game.itemCounts2[35][0]);
+        assertEquals(1, game.itemTable[35][0]);
     }
 }
