@@ -956,9 +956,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.hasNextPage = false;
         this.hintIndex = 0;
         this.battleRound2 = 0;
-        // 构造后未被使用的帧数据
-        int[][] unusedFrames = new int[][]{{0, -49, 0, -49, 36, 49}, {-36, -49, 0, -49, 45, 49},
-            {-81, -49, 0, -49, 52, 49}, {-133, -49, 0, -49, 55, 49}};
         this.titleChoice = 0;
         this.titleItems = new String[]{"开始", "继续", "帮助", "关于", "退出"};
         this.textPage = 0;
