@@ -664,8 +664,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public boolean loaded;
 
-    public String[] armorNames;
-
     public int cursor;
 
     public int armorIndex;
@@ -1062,7 +1060,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int loopIndex, tickCount;
     // --- rendering ---
     // === 圖片資源 ===
-    public Image tileSheet, blankImage, fiveImage, buttonImage, boxImage, logoImage, titleImage,
+    public Image tileSheet, blankImage, boxImage, logoImage, titleImage,
                  battleBackdrop, imgButton, bannerImage2, imgEffect, portraitSheet, bigImage, frameImage,
                  rightArrowImage, leftArrowImage, tigerPortrait;
     public int subState = 0;
