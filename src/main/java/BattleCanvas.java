@@ -722,11 +722,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public short[][] slotPositions;
 
-    public short[] flyX;
+    public short[] sweepX;
 
-    public short[] flyY;
+    public short[] sweepY;
 
-    public short[] minimapFlags;
+    public short[] sweepDamage;
 
     public byte targetCursor;
 
@@ -988,9 +988,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.slotPositions = new short[][]{{117, 160}, {119, 190}, {130, 140},
             {3, 137}, {20, 168}, {3, 196}};
         this.battleResult = 0;
-        this.flyX = new short[3];
-        this.flyY = new short[3];
-        this.minimapFlags = new short[3];
+        this.sweepX = new short[3];
+        this.sweepY = new short[3];
+        this.sweepDamage = new short[3];
         this.targetCursor = 0;
         this.targetMode = 0;
         this.petTarget = -1;
@@ -1153,7 +1153,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (dialogOpen)
         {
             // While a dialog overlay is up, the key is hidden from the scene below so only the
-            // dialog reacts to it. It is put back just before adjustScroll, so this save and
+            // dialog reacts to it. It is put back just before pageDialog, so this save and
             // restore must wrap the scene switch.
             savedKey = pendingKey;
             pendingKey = KEY_UNDEFINED;
@@ -1183,7 +1183,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         {
             if (savedKey != KEY_UNDEFINED)
                 pendingKey = savedKey;
-            adjustScroll();
+            pageDialog();
             drawDialog(g);
             savedKey = KEY_UNDEFINED;
         }
@@ -1643,7 +1643,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                 }
-                drawCharacters(g);
+                drawMapView(g);
                 break;
 
             case GAME_SELECT: 
@@ -1651,7 +1651,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case GAME_MENU: 
-                drawCharacters(g);
+                drawMapView(g);
                 drawOptionMenu(g);
                 break;
 
@@ -1667,7 +1667,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // The map loads only on the first fade step; later steps just redraw it.
                 if (fadeStep == 0)
                     loadMap(level);
-                drawCharacters(g);
+                drawMapView(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 // Two black halves slide apart by screenWidth / 20 per step over 10 steps. The
@@ -1797,7 +1797,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         pendingKey = KEY_UNDEFINED;
     }
 
-    private void drawCharacters(Graphics g)
+    private void drawMapView(Graphics g)
     {
         // The byte casts truncate these offsets to the range -128 to 127.
         drawX = (byte)(-stepOffsetX - 16);
@@ -2841,7 +2841,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         actorIndex = Math.abs(random.nextInt()) % candidateCount;
                         addToSlot(candidates[actorIndex]);
                     }
-                    resetLevel();
+                    startBattle();
                     return;
                 }
             }
@@ -3019,7 +3019,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Starts a battle: builds and sorts the turn order, gives the first turn to slot 0 and
      * restarts the intro slide.
      */
-    public final void resetLevel() {
+    public final void startBattle() {
         sortOrder(0);
         this.actingSlot = 0;
         this.appState = APP_STATE_BATTLE;
@@ -3057,11 +3057,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                drawStage2(graphics);
+                drawBattleItems(graphics);
                 break;
 
             case 3:
-                drawStage3(graphics);
+                drawBattleSkills(graphics);
                 break;
 
             case 4:
@@ -3085,13 +3085,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 9:
-                drawScoreAnim(graphics);
+                drawSweepAnim(graphics);
                 break;
         }
 
     }
 
-    private void drawScoreAnim(Graphics graphics) {
+    private void drawSweepAnim(Graphics graphics) {
         drawBackground(graphics);
         drawHpBars(graphics);
 
@@ -3099,20 +3099,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Each number shown is half the enemy's current hp. Hp 1 gives 0, and anything below 1
             // is clamped to 0.
             if (enemySlots[0][1] > 0) {
-                minimapFlags[0] = (short) (enemySlots[0][1] / 2);
+                sweepDamage[0] = (short) (enemySlots[0][1] / 2);
             }
 
             if (enemySlots[1][1] > 0) {
-                minimapFlags[1] = (short) (enemySlots[1][1] / 2);
+                sweepDamage[1] = (short) (enemySlots[1][1] / 2);
             }
 
             if (enemySlots[2][1] > 0) {
-                minimapFlags[2] = (short) (enemySlots[2][1] / 2);
+                sweepDamage[2] = (short) (enemySlots[2][1] / 2);
             }
 
             for (int i = 0; i < 3; ++i) {
-                if (minimapFlags[i] < 1) {
-                    minimapFlags[i] = 0;
+                if (sweepDamage[i] < 1) {
+                    sweepDamage[i] = 0;
                 }
             }
         }
@@ -3160,36 +3160,36 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (enemySlots[0][1] > 0) {
                 // From step 7 the number rises 2 pixels per step. For example, it is 34 pixels
                 // above the slot at step 7 and 36 at step 8.
-                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[0]))).toString(), slotPositions[3][0] + 10, slotPositions[3][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
+                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(sweepDamage[0]))).toString(), slotPositions[3][0] + 10, slotPositions[3][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
             }
 
             if (enemySlots[1][1] > 0) {
-                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[1]))).toString(), slotPositions[4][0] + 10, slotPositions[4][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
+                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(sweepDamage[1]))).toString(), slotPositions[4][0] + 10, slotPositions[4][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
             }
 
             if (enemySlots[2][1] > 0) {
-                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(minimapFlags[2]))).toString(), slotPositions[5][0] + 10, slotPositions[5][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
+                graphics.drawString(new StringBuffer(String.valueOf(String.valueOf(sweepDamage[2]))).toString(), slotPositions[5][0] + 10, slotPositions[5][1] - 32 - (this.animStep - (this.index - 1) << 1), 20);
             }
         }
 
         // Effect 3 plays over each living enemy until step 7.
         if (this.animStep < this.index) {
             if (enemySlots[0][1] > 0) {
-                this.flyX[0] = slotPositions[3][0];
-                this.flyY[0] = slotPositions[3][1];
-                this.drawEffect(graphics, 3, this.flyX[0], this.flyY[0], 1);
+                this.sweepX[0] = slotPositions[3][0];
+                this.sweepY[0] = slotPositions[3][1];
+                this.drawEffect(graphics, 3, this.sweepX[0], this.sweepY[0], 1);
             }
 
             if (enemySlots[1][1] > 0) {
-                this.flyX[1] = slotPositions[4][0];
-                this.flyY[1] = slotPositions[4][1];
-                this.drawEffect(graphics, 3, this.flyX[1], this.flyY[1], 1);
+                this.sweepX[1] = slotPositions[4][0];
+                this.sweepY[1] = slotPositions[4][1];
+                this.drawEffect(graphics, 3, this.sweepX[1], this.sweepY[1], 1);
             }
 
             if (enemySlots[2][1] > 0) {
-                this.flyX[2] = slotPositions[5][0];
-                this.flyY[2] = slotPositions[5][1];
-                this.drawEffect(graphics, 3, this.flyX[2], this.flyY[2], 1);
+                this.sweepX[2] = slotPositions[5][0];
+                this.sweepY[2] = slotPositions[5][1];
+                this.drawEffect(graphics, 3, this.sweepX[2], this.sweepY[2], 1);
             }
         }
 
@@ -3355,11 +3355,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         pendingKey = KEY_UNDEFINED;
     }
 
-    private void drawStage2(Graphics graphics) {
+    private void drawBattleItems(Graphics graphics) {
         this.drawTaskItemScreen(graphics);
     }
 
-    private void drawStage3(Graphics graphics) {
+    private void drawBattleSkills(Graphics graphics) {
         this.drawSkillScreen(graphics);
     }
     /**
@@ -4065,7 +4065,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// 角色1的技能不扣目标生命
 				if (kind == 0 || kind == 2) {
 					if (step == 25) {
-						enemySlots[unit][1] = (short) (enemySlots[unit][1] - minimapFlags[unit]);
+						enemySlots[unit][1] = (short) (enemySlots[unit][1] - sweepDamage[unit]);
 					} else {
 						enemySlots[unit][1] -= attackPower;
 					}
@@ -5462,9 +5462,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         dialogPageIndex = 0;
     }
 
-   public final void keyPressed(int paramInt) {
-      this.pendingKey = paramInt;
-      switch(this.getGameAction(paramInt)) {
+   public final void keyPressed(int keyCode) {
+      this.pendingKey = keyCode;
+      switch(this.getGameAction(keyCode)) {
       // UP, LEFT, RIGHT, DOWN and FIRE are mapped to fixed codes so number keys and arrows act the
       // same.
       case UP:
@@ -5484,7 +5484,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          return;
       default:
          // soft keys are swapped while swapSoftKeys is set
-         switch(paramInt) {
+         switch(keyCode) {
          case -22:
          case KEY_RIGHT_SOFT:
          case 22:
@@ -5505,25 +5505,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public final void keyReleased(int paramInt) {
-      switch(this.getGameAction(paramInt)) {
+   public final void keyReleased(int keyCode) {
+      switch(this.getGameAction(keyCode)) {
       case UP:
-         paramInt = KEY_UP;
+         keyCode = KEY_UP;
          break;
       case LEFT:
-         paramInt = KEY_LEFT;
+         keyCode = KEY_LEFT;
          break;
       case RIGHT:
-         paramInt = KEY_RIGHT;
+         keyCode = KEY_RIGHT;
          break;
       case DOWN:
-         paramInt = KEY_DOWN;
+         keyCode = KEY_DOWN;
       }
 
       // Releasing a direction while appState is 2, subState is 0 and no dialog is open sets KEY_UNDEFINED.
-      // adjustScroll also leaves this value after using a key.
+      // pageDialog also leaves this value after using a key.
       if (this.appState == APP_STATE_GAME && this.subState == 0 && !this.dialogOpen) {
-         switch(paramInt) {
+         switch(keyCode) {
          case KEY_RIGHT:
          case KEY_LEFT:
          case KEY_DOWN:
@@ -5534,7 +5534,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void adjustScroll() {
+   private void pageDialog() {
       // Down, '5' and -6 page forward. Up pages back but not below 0. The upper bound is reset in
       // drawDialog.
       switch(this.pendingKey) {

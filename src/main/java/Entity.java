@@ -120,7 +120,7 @@ public class Entity {
                             canvas.addToSlot(e[i]);
                         }
                     }
-                    canvas.resetLevel();
+                    canvas.startBattle();
                     return;
             }
         }

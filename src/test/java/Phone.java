@@ -59,7 +59,7 @@ class Phone {
         for (int enemy : enemies) {
             game.addToSlot(enemy);
         }
-        game.resetLevel();
+        game.startBattle();
         waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
     }
 
