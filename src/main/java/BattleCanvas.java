@@ -1038,7 +1038,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // it earlier would let the thread read tables that are still null.
         new Thread(this).start();
     }
-    private static final int APP_STATE_INTRO = 0, APP_STATE_TITLE = 1, APP_STATE_GAME = 2, APP_STATE_BATTLE = 3;
+    static final int APP_STATE_INTRO = 0, APP_STATE_TITLE = 1, APP_STATE_GAME = 2, APP_STATE_BATTLE = 3;
     private static final int INTRO_LOGO1 = 0, INTRO_LOGO2 = 1, INTRO_LOADING = 2;
     private static final int TITLE_INIT = 0, TITLE_NEW_GAME = 1, TITLE_LOAD = 2, TITLE_INTRO = 3, TITLE_COPYRIGHT = 4, TITLE_QUIT = 5, TITLE_START_GAME = 6, TITLE_TEXT_PAGE = 7;
     private static final int GAME_EXPLORE = 0, GAME_SELECT = 1, GAME_MENU = 2, GAME_INIT = 3, GAME_LOADING = 4, GAME_TEXT_PAGE = 5, GAME_ENDING = 99;

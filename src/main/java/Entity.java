@@ -93,7 +93,7 @@ public class Entity {
      * on, so a fight that is lost ends the script there.
      */
     public void draw(BattleCanvas canvas, Graphics g) {
-        if (canvas.dialogOpen || canvas.appState == 3) {
+        if (canvas.dialogOpen || canvas.appState == BattleCanvas.APP_STATE_BATTLE) {
             return;
         }
         if (line < texts.length) {

@@ -24,7 +24,7 @@ public class BattleTest {
     /** Each test starts on map 2 (enemy 3's set) with the party and the bag of a new game. */
     @Before
     public void onMapTwo() {
-        if (game.appState == 1) {
+        if (game.appState == BattleCanvas.APP_STATE_TITLE) {
             Phone.newGame();
         }
         Phone.enterMap(2, 9, 10);
@@ -39,7 +39,7 @@ public class BattleTest {
     }
 
     static String result() {
-        Phone.waitFor("the battle's result", () -> game.appState != 3 || game.subState == 7 && game.dialogOpen);
+        Phone.waitFor("the battle's result", () -> game.appState != BattleCanvas.APP_STATE_BATTLE || game.subState == 7 && game.dialogOpen);
         String text = game.dialogBuffer;
         Phone.endBattle();
         return text;

@@ -95,6 +95,6 @@ public class MapTest {
         Phone.waitFor("the in-game menu", () -> game.subState == 2);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, game.subState);
-        assertTrue(game.appState == 2);
+        assertTrue(game.appState == BattleCanvas.APP_STATE_GAME);
     }
 }

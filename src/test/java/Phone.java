@@ -23,7 +23,7 @@ class Phone {
 
     static void title() {
         start();
-        waitFor("the title menu", () -> game.appState == 1 && game.subState == 0
+        waitFor("the title menu", () -> game.appState == BattleCanvas.APP_STATE_TITLE && game.subState == 0
                 && game.titleScroll == BattleCanvas.screenHeight && !game.dialogOpen);
     }
 
@@ -41,7 +41,7 @@ class Phone {
     }
 
     static void onMap(int level) {
-        waitFor("map " + level, () -> game.appState == 2 && game.subState == 0 && game.level == level
+        waitFor("map " + level, () -> game.appState == BattleCanvas.APP_STATE_GAME && game.subState == 0 && game.level == level
                 && !game.dialogOpen && !game.eventRunning);
     }
 
@@ -60,7 +60,7 @@ class Phone {
             game.addToSlot(enemy);
         }
         game.startBattle();
-        waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
+        waitFor("the battle menu", () -> game.appState == BattleCanvas.APP_STATE_BATTLE && game.subState == 1);
     }
 
     /** Picks a battle menu entry: 0 攻击, 1 物品, 2 魔法, 3 重置. */
@@ -81,7 +81,7 @@ class Phone {
 
     /** Waits until the turn has played: the next menu, or the battle's result on screen. */
     static void playTurn() {
-        waitFor("the turn ends", () -> game.appState != 3 || game.subState == 1 || game.subState == 7);
+        waitFor("the turn ends", () -> game.appState != BattleCanvas.APP_STATE_BATTLE || game.subState == 1 || game.subState == 7);
     }
 
     /** Reads the result of a battle away and waits until it is left. */
@@ -90,7 +90,7 @@ class Phone {
             if (game.dialogOpen) {
                 press(FIVE);
             }
-            return game.appState != 3;
+            return game.appState != BattleCanvas.APP_STATE_BATTLE;
         });
     }
 
@@ -136,7 +136,7 @@ class Phone {
             if (game.dialogOpen) {
                 press(FIVE);
             }
-            return !game.dialogOpen && !(game.eventRunning && game.appState == 2);
+            return !game.dialogOpen && !(game.eventRunning && game.appState == BattleCanvas.APP_STATE_GAME);
         });
     }
 

@@ -89,10 +89,10 @@ public class ScriptTest {
     @Test
     public void e_walkingOnMapTwoMeetsItsEnemiesAndBothMembersFight() {
         Phone.enterMap(2, 9, 10);
-        for (int i = 0; i < 400 && game.appState == 2; i++) {
+        for (int i = 0; i < 400 && game.appState == BattleCanvas.APP_STATE_GAME; i++) {
             Phone.step(i % 8 < 4 ? Phone.RIGHT : Phone.LEFT);
         }
-        Phone.waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
+        Phone.waitFor("the battle menu", () -> game.appState == BattleCanvas.APP_STATE_BATTLE && game.subState == 1);
         for (int i = 0; i < 3; i++) {
             assertTrue(game.enemySlots[i][0] == 3 || game.enemySlots[i][0] == 0 && i > 0);
         }
@@ -127,7 +127,7 @@ public class ScriptTest {
         game.unitStats[1][0] = 0;
         Phone.press(Phone.FIVE);
         Phone.readDialog();
-        Phone.waitFor("the battle menu", () -> game.appState == 3 && game.subState == 1);
+        Phone.waitFor("the battle menu", () -> game.appState == BattleCanvas.APP_STATE_BATTLE && game.subState == 1);
         assertEquals(11, game.enemySlots[0][0]);
         Phone.choose(0);
         Phone.target(10);

@@ -18,7 +18,7 @@ public class TitleTest {
 
     @Test
     public void a_theMidletShowsTwoLogosThenTheTitleMenu() {
-        Phone.waitFor("the second logo", () -> game.appState == 0 && game.subState == 2);
+        Phone.waitFor("the second logo", () -> game.appState == BattleCanvas.APP_STATE_INTRO && game.subState == 2);
         Phone.title();
         assertNotNull(game.titleImage);
         assertEquals(0, game.titleChoice);
