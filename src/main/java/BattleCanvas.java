@@ -1051,7 +1051,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public boolean swapSoftKeys = false;
     /**
      * These static fields are shared by every BattleCanvas instance rather than stored per canvas.
-     * Each constructor call overwrites these.
+     * Static, so shared by every instance; each constructor call overwrites these.
      */
     // === 屏幕參數 ===
     public static int screenWidth, screenHeight, screenCols, screenRows, heroScreenCol, heroScreenRow;
@@ -1068,7 +1068,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int level;
     public byte activeEntity = -1;
     /**
-     * The hero's tile column and row.
+     * Holds the hero's tile column (heroCol) and row (heroRow), as the movement keys show.
      */
     public short heroCol, heroRow;
     /**
@@ -2878,6 +2878,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     facing = 2;
                     return;
+                // 53 is the code of the '5' key.
                 case KEY_NUM5: {
                     // interact with the tile in front of the hero
                     short targetX = heroCol;
